@@ -1,0 +1,880 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Owns the frame loop and routes input, update and drawing by screenState: 0 intro, 1 game, 2
+ * menu, 3 scrolling story text, 4 loading text.
+ */
+public final class GameView extends GameCanvas implements Runnable {
+   public SpiderGame gameScreen;
+   public MenuScreen menuScreen;
+   public int screenState;
+   public static GameView instance;
+   public static int screenWidth = 0;
+   public static int screenHeight = 0;
+   public static int halfWidth = 0;
+   public static int halfHeight = 0;
+   public static int cellWidth = 0;
+   public static int cellHeight = 0;
+   public static String[] strings;
+   public Object[] dialogRows;
+   public boolean running = false;
+   public static float typeTimer;
+   public float sceneTime = 0.0F;
+   public int scrollX = 0;
+   public int scrollY = 0;
+   public static int languageIndex = 0;
+   public Vector dialogEntries;
+   public Vector dialogData;
+   public static Image spiderSlide;
+   public static Image frogSlide;
+   public boolean choiceFlag = false;
+   public String[] instructionLines;
+   public int[][] positionTable;
+   public boolean gameDone = false;
+   public static final Font plainSmallFont = Font.getFont(64, 0, 8);
+   public static final Font boldSmallFont;
+   public static final Font boldLargeFont;
+   public SceneDirector introScreen;
+   public float elapsedSeconds = 0.0F;
+   public static int cameraX;
+   public static int cameraY;
+   public static int barHeight;
+   public static int sideBarWidth;
+   public int keyMask = 0;
+   public int currentAction = 0;
+   public boolean keyHeld = false;
+   public boolean hintsEnabled;
+   public int[][] textPositions;
+   public int animFrame = 0;
+   public static int revealedCount;
+   public static float animTimer;
+   public static final Font defaultBoldLargeFont;
+   public static final Font defaultBoldMediumFont;
+   public static final Font defaultPlainMediumFont;
+   /**
+    * There are six entries, indexed by languageIndex, so drawLoading needs languageIndex in 0..5.
+    */
+   public String[] loadingTexts = new String[]{"Loading...", "Chargement...", "Laden...", "Caricamento...", "Cargando...", "Laddar..."};
+   public int pendingAction;
+   public Thread gameThread;
+   public static Class class$Midlet;
+
+   public GameView() {
+      super(false);
+      // Full-screen mode is set before the size is read, so the values below cover the whole
+      // display.
+      this.setFullScreenMode(true);
+      screenWidth = this.getWidth();
+      screenHeight = this.getHeight();
+      halfWidth = screenWidth >> 1;
+      halfHeight = screenHeight >> 1;
+      // One tenth of the screen, e.g. 240 px wide gives 24.
+      cellWidth = screenWidth / 10;
+      cellHeight = screenHeight / 10;
+      cameraX = 0;
+      cameraY = 0;
+      sideBarWidth = cameraX;
+      barHeight = cameraY;
+      TextDrawer.initBuffer(this.getGraphics(), screenWidth);
+      this.instructionLines = new String[13];
+      this.positionTable = new int[][]{{40, 672, 200}, {40, 544, 200}, {40, 672, 200}, {40, 450, 200}, {40, 176, 200}, {40, 224, 200}, {40, 416, 200}, {40, 176, 200}, {40, 480, 200}, {40, 150, 200}, {40, 192, 200}, {40, 224, 200}, {40, 1400, 200}};
+      this.dialogEntries = new Vector();
+      this.dialogData = new Vector();
+      this.screenState = 2;
+      // instance must be set before loadRecord runs, because loadRecord reads instance.gameDone.
+      instance = this;
+      this.hintsEnabled = true;
+      this.gameScreen = new SpiderGame();
+      MidiPlayer.instance.loadAll();
+      this.menuScreen = new MenuScreen();
+      this.introScreen = new SceneDirector();
+      this.loadRecord();
+      this.menuScreen.needsRedraw = true;
+      spiderSlide = loadImage("/intro/slidespider.png");
+      frogSlide = loadImage("/intro/slidefrog.png");
+      // The language files are loaded here only when a saved record exists. Until loadResources
+      // runs, strings stays null.
+      if (this.loadRecord()) {
+         MenuScreen.instance.setSoftKeys("", "");
+         this.loadResources();
+         MidiPlayer.instance.play(6);
+         MenuScreen.instance.setState(++MenuScreen.instance.state);
+      }
+   }
+   /**
+    * Resets the clip to the full screen and leaves it there. The fill follows the current
+    * translation.
+    */
+   public static void clearScreen(Graphics graphics) {
+      graphics.setColor(0);
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+      graphics.fillRect(0, 0, screenWidth, screenHeight);
+   }
+
+   private static String[] loadLines(String fileName) {
+      Vector lines = new Vector();
+
+      try {
+         InputStream input;
+         // The path is "/lang/" + languageIndex + fileName: language 2 with "a.txt" reads
+         // "/lang/2a.txt". A missing file returns null; a read error instead returns a one-element
+         // array holding a message.
+         if ((input = (class$Midlet == null?(class$Midlet = loadClass("Midlet")):class$Midlet).getResourceAsStream(new StringBuffer().append("/lang/").append(languageIndex).append(fileName).toString())) == null) {
+            return null;
+         }
+
+         DataInputStream data = new DataInputStream(input);
+         byte[] buffer = new byte[1024];
+         int lineStart = 0;
+
+         for(int count = data.read(buffer); count > 0; count = data.read(buffer)) {
+            for(int pos = 0; pos < count; ++pos) {
+               // A line ends at LF, at CR, or at the last byte of a read chunk; the ending byte is
+               // not copied. Empty lines are skipped, so result indices count only non-empty
+               // lines. Bytes are decoded with the platform default encoding.
+               if ((buffer[pos] == 10 || buffer[pos] == 13 || pos == count - 1) && pos - lineStart > 0) {
+                  lines.addElement(new String(buffer, lineStart, pos - lineStart));
+                  // The byte after a CR is skipped as the LF of a CRLF pair.
+                  if (buffer[pos] == 13) {
+                     ++pos;
+                  }
+
+                  lineStart = pos + 1;
+               }
+            }
+         }
+
+         String[] result = new String[lines.size()];
+         lines.copyInto(result);
+         return result;
+      } catch (Exception e) {
+         Exception caught = e;
+         e.printStackTrace();
+         return new String[]{new StringBuffer().append("Error while loading Instructions from /lang/").append(languageIndex).append("a.txt").toString()};
+      }
+   }
+
+   /**
+    * Three device codes map to 254 and 255, outside the MIDP game action range. Key code 42 ('*')
+    * is kept as is. All other codes become game actions.
+    */
+   public static int translateKey(int keyCode) {
+      switch(keyCode) {
+      case -9:
+         return 255;
+      case -7:
+         return 255;
+      case -6:
+         return 254;
+      case 42:
+         return 42;
+      default:
+         return instance.getGameAction(keyCode);
+      }
+   }
+
+   public final void keyPressed(int keyCode) {
+      this.keyHeld = true;
+
+      try {
+         this.currentAction = translateKey(keyCode);
+         // Java masks int shift distances to five bits. So 255 sets bit 31, 254 sets bit 30, and
+         // 42 sets bit 10, the same bit as GAME_B.
+         this.keyMask |= 1 << this.currentAction;
+         switch(this.screenState) {
+         case 0:
+            this.introScreen.onKeyPressed(this.currentAction);
+            break;
+         case 1:
+            if (SpiderGame.instance != null) {
+               if (this.currentAction == 254) {
+                  SpiderGame.instance.steerSpider();
+               } else if (this.currentAction == 8) {
+                  if (SpiderGame.instance.phase == 0) {
+                     SpiderGame.instance.phase = 2;
+                     MenuScreen.instance.setSoftKeys(strings[29], strings[20]);
+                  }
+               }
+            }
+
+            if (SpiderGame.instance.phase != 0 && SpiderGame.instance != null && !SpiderGame.instance.paused && !Globals.instance.busy) {
+               // The same state changes as pauseGame, but the loop and the music keep running.
+               if (this.currentAction == 255) {
+                  MenuScreen.instance.setSoftKeys("", strings[2]);
+                  SpiderGame.instance.paused = true;
+                  this.menuScreen.setState(7);
+                  this.menuScreen.extraRowIndex = 0;
+                  this.screenState = 2;
+                  this.menuScreen.gameState = 1;
+                  this.menuScreen.optionValues[6] = (byte)SpiderGame.levelIndex;
+               } else if (this.currentAction == 254) {
+                  ;
+               } else {
+                  int requestedDirection = -1;
+                  // Maps MIDP game actions to directions: UP 0, DOWN 1, LEFT 2, RIGHT 3. FIRE
+                  // steers and leaves requestedDirection at -1.
+                  switch(this.currentAction) {
+                  case 1:
+                     requestedDirection = 0;
+                     break;
+                  case 2:
+                     requestedDirection = 2;
+                     if (this.hintsEnabled) {
+                        switch(SpiderGame.instance.spider.direction) {
+                        case 0:
+                           this.choiceFlag = true;
+                           break;
+                        case 1:
+                           this.choiceFlag = false;
+                           break;
+                        case 2:
+                           this.choiceFlag = true;
+                           break;
+                        case 3:
+                           this.choiceFlag = true;
+                        }
+                     }
+
+                     if (this.hintsEnabled && SpiderGame.instance.spider.direction == 1 && SpiderGame.instance.spider.mode != 1) {
+                        ;
+                     }
+                     break;
+                  case 5:
+                     requestedDirection = 3;
+                     if (this.hintsEnabled) {
+                        switch(SpiderGame.instance.spider.direction) {
+                        case 0:
+                           this.choiceFlag = false;
+                           break;
+                        case 1:
+                           this.choiceFlag = true;
+                           break;
+                        case 2:
+                           this.choiceFlag = false;
+                           break;
+                        case 3:
+                           this.choiceFlag = false;
+                        }
+                     }
+
+                     if (this.hintsEnabled && SpiderGame.instance.spider.direction == 1 && SpiderGame.instance.spider.mode != 1) {
+                        ;
+                     }
+                     break;
+                  case 6:
+                     requestedDirection = 1;
+                     break;
+                  case 8:
+                     SpiderGame.instance.steerSpider();
+                  case 3:
+                  case 4:
+                  case 7:
+                  }
+
+                  // Movement input is ignored in phase 5.
+                  if (SpiderGame.instance.phase != 5) {
+                     // Without hints, pressing the facing direction while unattached (attachSide
+                     // -1) steps forward. While attached, only two actions step per side: 0
+                     // UP/RIGHT, 1 UP/LEFT, 2 DOWN/LEFT, 3 DOWN/RIGHT.
+                     if (!this.hintsEnabled) {
+                        if (requestedDirection != SpiderGame.instance.spider.direction || SpiderGame.instance.spider.attachSide != -1) {
+                           if (!this.hintsEnabled) {
+                              switch(SpiderGame.instance.spider.attachSide) {
+                              case 0:
+                                 if (this.currentAction == 1 || this.currentAction == 5) {
+                                    SpiderGame.instance.spider.stepAttached(150.0F);
+                                 }
+                                 break;
+                              case 1:
+                                 if (this.currentAction == 1 || this.currentAction == 2) {
+                                    SpiderGame.instance.spider.stepAttached(150.0F);
+                                 }
+                                 break;
+                              case 2:
+                                 if (this.currentAction == 6 || this.currentAction == 2) {
+                                    SpiderGame.instance.spider.stepAttached(150.0F);
+                                 }
+                                 break;
+                              case 3:
+                                 if (this.currentAction == 6 || this.currentAction == 5) {
+                                    SpiderGame.instance.spider.stepAttached(150.0F);
+                                 }
+                              }
+                           }
+                        } else {
+                           SpiderGame.instance.spider.stepAttached(150.0F);
+                        }
+                     } else if (this.currentAction == 1 && SpiderGame.instance.spider.attachSide == -1) {
+                        SpiderGame.instance.spider.stepAttached(150.0F);
+                     }
+                  }
+               }
+            }
+            break;
+         case 2:
+            this.menuScreen.handleKey(keyCode);
+            break;
+         case 3:
+            MidiPlayer.instance.play(1);
+            this.setScreen(2);
+            this.resetTextPositions();
+            MenuScreen.instance.setState(5);
+            if (MenuScreen.instance.selectedItem == 1 && !MenuScreen.instance.isConfirming) {
+               MenuScreen.instance.moveSelection(-1);
+            }
+         }
+      } catch (Exception e) {
+         Exception caught = e;
+         e.printStackTrace();
+      }
+   }
+
+   public final void keyReleased(int keyCode) {
+      this.currentAction = translateKey(keyCode);
+      // Subtracting only the bits already set clears the action's bit without ever borrowing into
+      // other bits.
+      this.keyMask -= this.keyMask & 1 << this.currentAction;
+   }
+
+   public final void run() {
+      Graphics graphics = this.getGraphics();
+      long unusedTime = 0L;
+      long lastTime = System.currentTimeMillis();
+      int unusedCount = 0;
+      int averageFrameTime = 0;
+      MidiPlayer.instance.resume();
+      this.running = true;
+
+      // showNotify starts a new thread on every call. An older thread sees that it is no longer
+      // gameThread and leaves the loop, so only one loop runs.
+      while(this.running && Thread.currentThread() == this.gameThread) {
+         try {
+            long now = System.currentTimeMillis();
+            int elapsedMillis = (int)(now - lastTime);
+            lastTime = now;
+            this.elapsedSeconds = (float)elapsedMillis / 1000.0F;
+            // Game logic always advances by a fixed 0.04 s per frame. elapsedSeconds is the
+            // measured time, which the intro and menu use instead.
+            this.update(0.04F, this.elapsedSeconds);
+            this.render(graphics);
+            int frameTime;
+            // running average of the time spent updating and drawing a frame
+            averageFrameTime = frameTime = (int)(System.currentTimeMillis() - now + averageFrameTime >> 1);
+            if (frameTime < 40) {
+               synchronized(this) {
+                  try {
+                     this.wait((long)(40 - frameTime));
+                  } catch (Exception e) {
+                     ;
+                  }
+               }
+            } else {
+               try {
+                  this.wait(1L);
+               } catch (Exception e) {
+                  ;
+               }
+            }
+         } catch (Exception e) {
+            Exception caught = e;
+            e.printStackTrace();
+         }
+      }
+
+   }
+
+   public final void setScreen(int state) {
+      this.screenState = state;
+      switch(state) {
+      case 3:
+         System.out.println("GAME_GAMEDONE, not showing continue.");
+         MenuScreen.instance.isConfirming = false;
+         this.gameDone = true;
+         MenuScreen.instance.setMenuActive(true);
+         MenuScreen.instance.setSoftKeys(strings[24], "");
+         this.saveRecord();
+      default:
+      }
+   }
+
+   private void update(float fixedStep, float deltaSeconds) {
+      try {
+         // flashBacklight takes milliseconds. Renewing it for 100 ms on every 40 ms frame keeps
+         // the backlight on; hideNotify turns it off with 0.
+         Midlet.instance.display.flashBacklight(100);
+         switch(this.screenState) {
+         case 0:
+            if (this.introScreen != null) {
+               this.introScreen.update(deltaSeconds);
+            }
+            break;
+         case 1:
+            if (this.gameScreen != null) {
+               this.gameScreen.update(fixedStep);
+            }
+
+            // Clears keyMask whenever the device reports no keys down, so no bit stays set if a
+            // release event is missed.
+            if (this.keyHeld && this.getKeyStates() == 0) {
+               this.keyHeld = false;
+               this.keyMask = 0;
+            }
+            break;
+         case 2:
+            if (this.menuScreen != null) {
+               this.menuScreen.update(deltaSeconds);
+            }
+            break;
+         case 3:
+            if (revealedCount < this.dialogRows.length || this.animFrame != 0) {
+               animTimer += fixedStep;
+            }
+
+            // The timer grows by 0.04 per frame, so it passes 0.5 after 13 frames (0.52 s).
+            // animFrame toggles 0 -> 3 -> 0, and a row is revealed only on the 0 -> 3 step: about
+            // one row every 1.04 s. The timer stops once all rows are shown and animFrame is back
+            // to 0.
+            if (animTimer > 0.5F) {
+               if (this.animFrame == 0) {
+                  if (revealedCount < this.dialogRows.length) {
+                     ++revealedCount;
+                  }
+
+                  this.animFrame = 3;
+               } else {
+                  this.animFrame = 0;
+               }
+
+               animTimer = 0.0F;
+            }
+         }
+      } catch (Exception e) {
+         Exception caught = e;
+         e.printStackTrace();
+      }
+   }
+
+   private void resetTextPositions() {
+         // Reset all story text line positions
+         for (int i = 0; i < textPositions.length; i++) {
+             textPositions[i][0] = screenWidth - 16;
+             textPositions[i][1] = screenHeight - 44;
+             revealedCount = 0;
+             screenState = 2;
+         }
+   }
+
+   public final void showDialog(int action) {
+      this.screenState = 4;
+      this.pendingAction = action;
+   }
+
+   private void drawLoading(Graphics graphics) {
+      graphics.setColor(0, 0, 0);
+      graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
+      graphics.setColor(255, 255, 255);
+      // Anchor 65 is HCENTER | BASELINE.
+      graphics.drawString(new StringBuffer().append("").append(this.loadingTexts[languageIndex]).toString(), graphics.getClipX() + graphics.getClipWidth() / 2, graphics.getClipY() + graphics.getClipHeight() / 2, 65);
+      typeTimer += 0.02F;
+      // typeTimer advances 0.02 per drawn frame, so the switch happens after 51 frames, about 2 s
+      // at 25 fps. Any pendingAction other than 0 or 1 keeps the loading screen up.
+      if (typeTimer > 1.0F) {
+         switch(this.pendingAction) {
+         case 0:
+            this.setScreen(0);
+            break;
+         case 1:
+            this.setScreen(1);
+         }
+
+         typeTimer = 0.0F;
+      }
+
+   }
+
+   private void render(Graphics graphics) {
+      this.setFullScreenMode(true);
+      // Resets to the absolute origin before applying the camera offset, so offsets from the
+      // previous frame do not accumulate.
+      graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
+      graphics.translate(cameraX, cameraY);
+      graphics.setClip(0, 0, screenWidth, screenHeight);
+
+      try {
+         switch(this.screenState) {
+         case 0:
+            if (this.introScreen != null && this.gameScreen != null) {
+               this.introScreen.render(graphics);
+            }
+            break;
+         case 1:
+            if (this.gameScreen != null) {
+               this.gameScreen.render(graphics);
+            }
+            break;
+         case 2:
+            if (this.menuScreen != null) {
+               this.menuScreen.paint(graphics);
+            }
+            break;
+         case 3:
+            clearScreen(graphics);
+            graphics.setColor(16777215);
+            if (SpiderGame.instance.objects.spawnPoints[1] != null) {
+               SpiderGame.instance.objects.spawnPoints[1].currentFrame = this.animFrame;
+               SpiderGame.instance.objects.spawnPoints[1].setPosition(screenWidth - 64, screenHeight - 64);
+               SpiderGame.instance.objects.spawnPoints[1].transform = 2;
+               SpiderGame.instance.objects.spawnPoints[1].draw(graphics);
+            }
+
+            if (this.textPositions == null) {
+               // Allocated on first use and sized by dialogRows at that time. Every row starts at
+               // the same point that resetTextPositions restores.
+               this.textPositions = new int[this.dialogRows.length][2];
+
+               for(int row = 0; row < this.dialogRows.length; ++row) {
+                  this.textPositions[row][0] = screenWidth - 16;
+                  this.textPositions[row][1] = screenHeight - 44;
+               }
+            }
+
+            // Every revealed row moves 10 px left per frame until x <= 5, then 1 px up per frame
+            // until y reaches -22. On a 240 px wide screen a row starts at x = 224 and finishes
+            // sliding after 22 frames.
+            for(int row = 0; row < revealedCount; ++row) {
+               if (this.textPositions[row][0] > 5) {
+                  this.textPositions[row][0] -= 10;
+               } else if (this.textPositions[row][1] > -22) {
+                  this.textPositions[row][1]--;
+               }
+
+               if (this.textPositions[row][1] > graphics.getClipY()) {
+                  TextDrawer.drawText(graphics, (Object[])this.dialogRows[row], this.textPositions[row][0], this.textPositions[row][1], Integer.MAX_VALUE, 0);
+               }
+
+               // The row stops at y = -22, which passes this -20 test when the clip starts at 0.
+               // Once the newest row has scrolled off the top, the story ends and control returns
+               // to the menu.
+               if (row == revealedCount - 1 && this.textPositions[row][1] <= graphics.getClipY() - 20) {
+                  this.resetTextPositions();
+                  clearScreen(graphics);
+                  MidiPlayer.instance.play(1);
+               }
+            }
+
+            if (this.animFrame == 3 && SpiderGame.instance.objects.spawnPoints[1] != null) {
+               graphics.setColor(0);
+               graphics.fillRect(screenWidth - 16, screenHeight - 44, screenWidth, screenHeight);
+               SpiderGame.instance.objects.spawnPoints[1].currentFrame = this.animFrame + 1;
+               SpiderGame.instance.objects.spawnPoints[1].setPosition(screenWidth - 64, screenHeight - 64);
+               SpiderGame.instance.objects.spawnPoints[1].transform = 2;
+               SpiderGame.instance.objects.spawnPoints[1].draw(graphics);
+            }
+            break;
+         case 4:
+            this.drawLoading(graphics);
+         }
+      } catch (Exception e) {
+         Exception caught = e;
+         e.printStackTrace();
+      }
+
+      // The bars are drawn in screen coordinates after the camera offset is undone. With barHeight
+      // and sideBarWidth both 0 they have zero size.
+      graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
+      graphics.setColor(20, 20, 20);
+      graphics.setClip(0, 0, this.getWidth(), barHeight);
+      graphics.fillRect(0, 0, this.getWidth(), barHeight);
+      graphics.setClip(0, this.getHeight() - barHeight, this.getWidth(), barHeight);
+      graphics.fillRect(0, this.getHeight() - barHeight, this.getWidth(), barHeight);
+      graphics.setClip(0, 0, sideBarWidth, this.getHeight());
+      graphics.fillRect(0, 0, sideBarWidth, this.getHeight());
+      graphics.setClip(this.getWidth() - sideBarWidth, 0, sideBarWidth, this.getHeight());
+      graphics.fillRect(this.getWidth() - sideBarWidth, 0, sideBarWidth, this.getHeight());
+      this.flushGraphics();
+   }
+
+   /**
+    * Deleting and recreating the store leaves exactly one record. Its field order (gameDone,
+    * levelIndex, languageIndex, then the raw optionValues bytes) must match the order loadRecord
+    * reads them. Deleting a store that does not exist throws, and that exception is ignored.
+    */
+   public final void saveRecord() {
+      try {
+         try {
+            RecordStore.deleteRecordStore("cspid4");
+         } catch (Exception e) {
+            ;
+         }
+
+         RecordStore store = RecordStore.openRecordStore("cspid4", true);
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream output;
+         (output = new DataOutputStream(bytes)).writeBoolean(this.gameDone);
+         output.writeInt(SpiderGame.levelIndex);
+         output.writeInt(languageIndex);
+         output.write(MenuScreen.instance.optionValues);
+         store.addRecord(bytes.toByteArray(), 0, bytes.toByteArray().length);
+         store.closeRecordStore();
+      } catch (Exception e) {
+         Exception caught = e;
+         e.printStackTrace();
+      }
+   }
+
+   private void loadInstructions() {
+      InputStream input = this.getClass().getResourceAsStream(new StringBuffer().append("/lang/").append(languageIndex).append("is.txt").toString());
+      StringBuffer line = new StringBuffer();
+      int lineIndex = 0;
+      int ch = 0;
+
+      try {
+         // Splits only at '\n', so a CR stays at the end of each line. A last line without '\n' is
+         // not stored. At most 13 lines fit in instructionLines.
+         while((ch = input.read()) != -1) {
+            if ((char)ch != '\n') {
+               line.append((char)ch);
+            } else {
+               System.out.println(line.toString());
+               this.instructionLines[lineIndex++] = line.toString();
+               line.delete(0, line.length());
+            }
+         }
+      } catch (IOException e) {
+         IOException caught = e;
+         e.printStackTrace();
+      }
+
+   }
+
+   /**
+    * Parses records of the form digit, any one byte, digit, any one byte, digits up to '-', then
+    * text up to '\n'. For example "3,1,120-Hello\n" gives text "Hello" and data {3, 1, 120, n},
+    * where n is the entry's index. Each record needs a '-' and a closing '\n': at end of stream
+    * read returns -1, which never matches either terminator, so the inner loops would not stop.
+    */
+   private void loadDialogData() {
+      InputStream input = this.getClass().getResourceAsStream(new StringBuffer().append("/lang/").append(languageIndex).append("d.txt").toString());
+      StringBuffer buffer = new StringBuffer();
+      this.dialogEntries = null;
+      this.dialogEntries = new Vector();
+      int[] entry = new int[4];
+
+      try {
+         int first = input.read();
+
+         do {
+            entry[3] = this.dialogEntries.size();
+            entry[0] = first - 48;
+            input.read();
+            entry[1] = input.read() - 48;
+            input.read();
+
+            int digit;
+            while((digit = input.read()) != 45) {
+               buffer.append(digit - 48);
+            }
+
+            entry[2] = Integer.parseInt(buffer.toString());
+            buffer.delete(0, buffer.length());
+
+            char ch;
+            while((ch = (char)input.read()) != '\n') {
+               buffer.append(ch);
+            }
+
+            this.dialogEntries.addElement(new Object[]{buffer.toString()});
+            buffer.delete(0, buffer.length());
+            this.dialogData.addElement(new int[]{entry[0], entry[1], entry[2], entry[3]});
+            System.out.println(new StringBuffer().append("dialogDataTemp[0]: ").append(entry[0]).toString());
+         } while((first = input.read()) != -1);
+      } catch (IOException e) {
+         IOException caught = e;
+         e.printStackTrace();
+      }
+
+   }
+
+   /**
+    * Returns whether a saved record existed. The stored options set hint mode and volume.
+    */
+   private boolean loadRecord() {
+      int recordCount;
+      try {
+         RecordStore store;
+         if ((recordCount = (store = RecordStore.openRecordStore("cspid4", true)).getNumRecords()) > 0) {
+            // getRecord takes a record ID. After saveRecord recreates the store, its single record
+            // has ID 1, which equals the record count.
+            ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(recordCount));
+            DataInputStream input = new DataInputStream(bytes);
+            this.gameDone = input.readBoolean();
+            MenuScreen.instance.setMenuActive(this.gameDone);
+            SpiderGame.levelIndex = input.readInt();
+            languageIndex = input.readInt();
+            input.read(MenuScreen.instance.optionValues);
+            if (MenuScreen.instance.optionValues[0] == 0) {
+               this.hintsEnabled = false;
+            } else {
+               this.hintsEnabled = true;
+            }
+         }
+
+         store.closeRecordStore();
+      } catch (Exception e) {
+         Exception caught = e;
+         e.printStackTrace();
+         return false;
+      }
+
+      if (SpiderGame.levelIndex != 0 && !instance.gameDone) {
+         MenuScreen.instance.isConfirming = true;
+         this.menuScreen.selectedItem = 1;
+      }
+
+      // With no saved record the volume option starts at 8, and line 667 turns it into volume 80.
+      if (recordCount <= 0) {
+         MenuScreen.instance.optionValues[2] = 8;
+      }
+
+      MidiPlayer.instance.setVolume(MenuScreen.instance.optionValues[2] * 10);
+      return recordCount > 0;
+   }
+
+   public final void pauseGame() {
+      if (this.screenState == 1) {
+         MenuScreen.instance.setSoftKeys("", strings[2]);
+         SpiderGame.instance.paused = true;
+         this.menuScreen.setState(7);
+         this.menuScreen.extraRowIndex = 0;
+         this.screenState = 2;
+         this.menuScreen.gameState = 1;
+         this.menuScreen.optionValues[6] = (byte)SpiderGame.levelIndex;
+      }
+
+      MidiPlayer.instance.pause();
+      // This ends run's loop. showNotify later starts a new thread, and run sets running true
+      // again.
+      this.running = false;
+   }
+
+   public final void quit() {
+      // Saved before destroyApp, so progress is written even if the platform stops the app right
+      // after.
+      this.saveRecord();
+      this.running = false;
+      Midlet.instance.destroyApp(false);
+      Midlet.instance.notifyDestroyed();
+   }
+
+   public final void hideNotify() {
+      this.pauseGame();
+      Midlet.instance.display.flashBacklight(0);
+   }
+
+   public final void showNotify() {
+      this.gameThread = new Thread(this);
+      this.gameThread.start();
+   }
+
+   /**
+    * Finds where two segments cross, using slope and intercept. A vertical segment is nudged 1 px
+    * in x so the slope has no zero divisor. For (0,0)-(10,10) against (0,10)-(10,0): slopes 1 and
+    * -1, crossing at {5,5}. Coordinates are truncated to int.
+    */
+   private static int[] intersectLines(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
+      if (x1 == x2) {
+         ++x1;
+      }
+
+      if (x3 == x4) {
+         ++x3;
+      }
+
+      float slope1 = (float)(y2 - y1) / (float)(x2 - x1);
+      float slope2 = (float)(y4 - y3) / (float)(x4 - x3);
+      float offset1 = (float)y1 - slope1 * (float)x1;
+      float crossX = -(offset1 - ((float)y3 - slope2 * (float)x3)) / (slope1 - slope2);
+      float crossY = offset1 + slope1 * crossX;
+      // (a - c) * (c - b) >= 0 holds exactly when c lies between a and b, ends included. For
+      // parallel lines the crossing is infinite or NaN, every test fails, and the result is null.
+      return ((float)x1 - crossX) * (crossX - (float)x2) >= 0.0F && ((float)y1 - crossY) * (crossY - (float)y2) >= 0.0F && ((float)x3 - crossX) * (crossX - (float)x4) >= 0.0F && ((float)y3 - crossY) * (crossY - (float)y4) >= 0.0F?new int[]{(int)crossX, (int)crossY}:null;
+   }
+
+   /**
+    * Edges are tested in the order bottom, left, right, top. The first edge hit is returned, which
+    * is not necessarily the nearest one to (x1, y1).
+    */
+   public static int[] findIntersection(int x1, int y1, int x2, int y2, int rectX, int rectY, int rectWidth, int rectHeight) {
+      int[] hit = null;
+      if ((hit = intersectLines(x1, y1, x2, y2, rectX, rectY + rectHeight, rectX + rectWidth, rectY + rectHeight)) != null) {
+         return hit;
+      } else if ((hit = intersectLines(x1, y1, x2, y2, rectX, rectY, rectX, rectY + rectHeight)) != null) {
+         return hit;
+      } else if ((hit = intersectLines(x1, y1, x2, y2, rectX + rectWidth, rectY, rectX + rectWidth, rectY + rectHeight)) != null) {
+         return hit;
+      } else {
+         return (hit = intersectLines(x1, y1, x2, y2, rectX, rectY, rectX + rectWidth, rectY)) != null?hit:null;
+      }
+   }
+
+   public final void loadResources() {
+      strings = loadLines("a.txt");
+      MenuScreen.instance.initMenuItems();
+      MenuScreen.instance.texts = loadLines("b.txt");
+      this.loadInstructions();
+      this.loadDialogData();
+      // texts must hold at least 23 entries. loadLines drops empty lines, so b.txt needs 23
+      // non-empty lines. Each row pairs a font with its text for TextDrawer.drawText.
+      this.dialogRows = new Object[][]{{defaultPlainMediumFont, MenuScreen.instance.texts[0]}, {defaultPlainMediumFont, MenuScreen.instance.texts[1]}, {defaultPlainMediumFont, MenuScreen.instance.texts[2]}, {defaultPlainMediumFont, MenuScreen.instance.texts[3]}, {defaultPlainMediumFont, MenuScreen.instance.texts[4]}, {defaultPlainMediumFont, MenuScreen.instance.texts[5]}, {defaultPlainMediumFont, MenuScreen.instance.texts[6]}, {defaultBoldLargeFont, MenuScreen.instance.texts[7]}, {defaultBoldMediumFont, MenuScreen.instance.texts[8]}, {defaultPlainMediumFont, MenuScreen.instance.texts[9]}, {defaultBoldMediumFont, MenuScreen.instance.texts[10]}, {defaultPlainMediumFont, MenuScreen.instance.texts[11]}, {defaultPlainMediumFont, MenuScreen.instance.texts[12]}, {defaultPlainMediumFont, MenuScreen.instance.texts[13]}, {defaultBoldMediumFont, MenuScreen.instance.texts[14]}, {defaultPlainMediumFont, MenuScreen.instance.texts[15]}, {defaultPlainMediumFont, MenuScreen.instance.texts[16]}, {defaultPlainMediumFont, MenuScreen.instance.texts[17]}, {defaultBoldMediumFont, MenuScreen.instance.texts[18]}, {defaultPlainMediumFont, MenuScreen.instance.texts[19]}, {defaultBoldMediumFont, MenuScreen.instance.texts[20]}, {defaultPlainMediumFont, MenuScreen.instance.texts[21]}, {defaultPlainMediumFont, MenuScreen.instance.texts[22]}};
+   }
+   /**
+    * Returns null when the image cannot be created, so spiderSlide and frogSlide may be null.
+    */
+   public static final Image loadImage(String path) {
+      try {
+         return Image.createImage(path);
+      } catch (Exception e) {
+         Exception caught = e;
+         e.printStackTrace();
+         System.err.println(new StringBuffer().append("file ").append(path).toString());
+         return null;
+      }
+   }
+
+   private static Class loadClass(String name) {
+      try {
+         return Class.forName(name);
+      } catch (ClassNotFoundException e) {
+         throw new NoClassDefFoundError(e.getMessage());
+      }
+   }
+
+   static {
+      Font.getFont(64, 0, 0);
+      Font.getFont(64, 0, 16);
+      boldSmallFont = Font.getFont(64, 1, 8);
+      Font.getFont(64, 1, 0);
+      boldLargeFont = Font.getFont(64, 1, 16);
+      revealedCount = 0;
+      animTimer = 0.0F;
+      // MIDP font arguments: face 0 is system and 64 proportional; style 0 is plain and 1 bold;
+      // size 0 is medium, 8 small and 16 large.
+      defaultBoldLargeFont = Font.getFont(0, 1, 16);
+      defaultBoldMediumFont = Font.getFont(0, 1, 0);
+      defaultPlainMediumFont = Font.getFont(0, 0, 0);
+      typeTimer = 0.0F;
+      String[] soundFiles = new String[]{"/sound/intro.mid", "/sound/menu.mid", "/sound/ingame.mid"};
+   }
+}

@@ -1,0 +1,235 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Each construction replaces Level.instance and resets the shared static view fields, so only the
+ * newest level is current.
+ */
+public final class Level {
+    
+    public static Level instance;
+    
+    public static float unitScale = 100f;
+
+    public TileLayer foregroundLayer;
+    public TileLayer backgroundLayer;
+
+    public Image foregroundImage;
+    public Image backgroundImage;
+    public Image blockImage;
+
+    public int viewWidth;
+    public int viewHeight;
+
+    public int levelWidth;
+    public int levelHeight;
+    
+    public Vector spawnPoints = new Vector();
+    
+    public static int baseX;
+    public static int baseY;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int scrollX;
+    public static int scrollY;
+    public static int rightEdge;
+    public static int[][]tileOffsets;
+    
+    public Level () {
+        Level.instance = this;
+
+        Level.baseX = 0;
+        Level.baseY = 0;
+        Level.screenWidth = GameView.screenWidth;
+        Level.screenHeight = GameView.screenHeight;
+        
+        if(this.foregroundImage == null)
+        this.foregroundImage = GameView.loadImage("/Levels/foreground.png");
+        if(this.backgroundImage == null)
+        this.backgroundImage = GameView.loadImage("/Levels/background.png");
+        if(this.blockImage == null)
+        this.blockImage = GameView.loadImage("/Levels/block.png");
+    }
+
+    public void loadLevel(String fileFore, String fileBack, String blockFile) {
+    	Block.loadBlocks(blockFile);
+    	// blockImage is cut into 16-pixel tiles numbered row by row. A 64x32 image gives 8 tiles,
+    	// and tile 5 starts at (16, 16).
+    	int bx = blockImage.getWidth() >> 4;
+    	int bh = blockImage.getHeight() >> 4;
+    	Level.tileOffsets = new int[bx*bh][2];
+    	for(int i = 0; i < bx * bh; i++) {
+            Level.tileOffsets[i][0] = (i%bx)*16;
+            Level.tileOffsets[i][1] = (i/bx)*16;    		    		
+    	}
+        // Layers are built only once. A later call reloads their maps into the same objects.
+        if (this.backgroundLayer == null) 
+        {
+            this.backgroundLayer = new TileLayer(0, 0, this.foregroundImage,  32, 32, false);
+            System.err.println("m_ImageBackground = "+foregroundImage);
+        }
+        if (this.foregroundLayer == null) 
+        {
+            this.foregroundLayer = new TileLayer(0, 0, this.backgroundImage, 32, 32, false);
+            System.err.println("m_ImageForeground = "+backgroundImage);
+            this.foregroundLayer.addExtraTile(15);
+       }
+        loadLayer(fileBack, this.backgroundLayer, true);
+        loadLayer(fileFore, this.foregroundLayer, false);
+        
+        // The level size in pixels comes from the background map only, so 20 columns give 640.
+        this.levelHeight = this.backgroundLayer.getRowCount() * 32;
+        this.levelWidth = this.backgroundLayer.getColumnCount() * 32;
+        SpiderGame.instance.counter = this.levelWidth;
+        SpiderGame.instance.pendingCount = this.levelHeight;
+    }
+
+    public void setViewport(int x, int y) {
+        this.viewWidth = x;
+        this.viewHeight = y;
+
+        // The foreground scrolls by half the offset of the background.
+        if (this.foregroundLayer != null) {
+            this.foregroundLayer.setScroll(
+            		-(x>>1), 
+            		-(y>>1)
+            );
+        }
+        if (this.backgroundLayer != null) {
+            this.backgroundLayer.setScroll(
+            		-x, 
+            		-y
+            );
+        }
+        Level.scrollX = Level.baseX + this.viewWidth;
+        Level.scrollY = Level.baseY + this.viewHeight;
+        Level.rightEdge = Level.scrollX + Level.screenWidth;
+        int i = 0;
+        try
+        {
+        for (; ;)
+        {
+        	// A block is active only while it overlaps the screen-sized rectangle at (x, y), and
+        	// Block.draw skips inactive blocks. Any exception, including one from a null enemies
+        	// array, also ends the loop.
+        	SpiderGame.instance.enemies[i].active = 
+        	SpiderGame.instance.enemies[i].overlaps
+                (x, y, GameView.screenWidth, GameView.screenHeight);
+        i++;
+        }
+        }
+        catch (Exception e)
+        {
+        	// the loop ends when the index runs past the block array
+        }
+    }
+
+    public int m_nAnimFrame = 7;
+    public float m_fAnimTime = 0;
+    /**
+     * After more than 0.3 seconds the extra tile switches between frames 7 and 8. Time left over
+     * past the threshold is dropped.
+     */
+    public void updateAnimation(float dt) {
+    	if(foregroundLayer != null)
+    	{
+    		m_fAnimTime += dt;
+    		if(m_fAnimTime > .3f)
+    		{
+    			m_fAnimTime = 0;
+    			if(m_nAnimFrame < 8)
+    			{
+    				m_nAnimFrame++;
+    			}
+    			else
+    			{
+    				m_nAnimFrame = 7;
+    			}
+    		}
+    		foregroundLayer.setExtraTile(-1, m_nAnimFrame);
+    	}
+    }
+    
+    public void render(Graphics g) {
+        g.setColor(0, 0, 255);
+        g.fillRect(0, 0,
+        		GameView.screenWidth ,
+        		GameView.screenHeight);
+        
+        // The layer painted last covers the other one.
+        if (this.foregroundLayer != null) {
+            this.foregroundLayer.paint(g);
+        }
+        if (this.backgroundLayer != null) {
+            this.backgroundLayer.paint(g);
+        }
+        // The translation stays on g, so anything drawn after render is offset by the viewport.
+        // Repeated calls add up unless the translation is reset.
+        g.translate(-viewWidth, -viewHeight);
+    }
+
+    /**
+     * Format: byte height, byte width, then one unsigned byte per cell, row by row. Dimensions are
+     * signed, so a value above 127 gives a negative array size and the layer is left unset.
+     */
+    private void loadLayer(final String filename, TileLayer layer, boolean type) {
+        byte h,w;
+        System.err.println("file = "+filename);
+        // A missing resource makes the first read throw. The outer catch then leaves the layer
+        // unchanged.
+        final InputStream resource = this.getClass().getResourceAsStream(filename);
+        try {
+            final DataInputStream dStream = new DataInputStream(resource);
+            h = dStream.readByte();
+            w = dStream.readByte();
+            System.err.println("w, h = "+ w +", "+ h);
+            final int[][] tileIndex = new int[h][w];
+            int x = 0;
+            int y = 0;
+            while (true) {
+                try {
+                    while (true) {
+                        tileIndex[y][x] = dStream.readUnsignedByte();
+                        // Stored values are one above the file bytes, so a file byte 0 becomes 1.
+                        tileIndex[y][x] += 1;
+                        if(type)
+                        {
+                        	if(tileIndex[y][x] == 53)
+                        	{
+                        		int v[] = {0%w*32, 0/h*32};
+                        		spawnPoints.addElement(v);
+                        	}
+                        }
+                        else
+                        {
+                        	// Value 7 (file byte 6) becomes -1, the index that updateAnimation
+                        	// changes through setExtraTile, so these cells animate.
+                        	if(tileIndex[y][x] == 7)
+                        	{
+                        		tileIndex[y][x] = -1;
+                        	}
+                        }
+                        if (++x >= w) {
+                            if (++y >= h) {
+                                break;
+                            }
+                            x = 0;
+                        }
+                    }
+                } catch (final Exception e) {
+                    // the same cell is read again
+                    e.printStackTrace();
+                    continue;
+                }
+                layer.setMap(w, h, tileIndex);
+                return;
+            }
+        } catch (final Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
