@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class Actor {
-    public SpriteSheet m_xSheet;
+    public SpriteSheet sheet;
     
     private static class Pool {
         private static Vector pool_acq = new Vector();
@@ -33,17 +33,17 @@ public final class Actor {
         System.out.println("ActorPool PUT: " + Pool.pool_cnt);
     }
     
-    // m_nType is different from state. m_nType is a general identifier of type of actor.
-    public int m_nType;
+    // type is different from state. type is a general identifier of type of actor.
+    public int type;
     
-    public int m_nState;
+    public int state;
     public int m_nSubState;
-    public float m_nX;
-    public float m_nY;
+    public float posX;
+    public float posY;
     public int m_nAnimFrame;
     public int m_nFlipMode;
-    public int m_nWidth;
-    public int m_nHeight;
+    public int tileX;
+    public int tileY;
     public int m_nSpawnX;
     public float[] m_pPathData;
     public Vector m_vPatrolPoints;
@@ -54,34 +54,34 @@ public final class Actor {
     private static Random m_xRandom = new Random();
     public int m_nHittTimer = 0;
     public int nHealth=100;
-    public Vector m_vWaypoints;
+    public Vector waypoints;
     
     public Animation[] m_pAnimPack = null;
     
-    public boolean m_bActive;
+    public boolean active;
     
     public int m_nDrawOffsetX;
     
     public int m_nItemIndex;
     
     private Actor(final int type) {
-        m_nType = type;
+        this.type = type;
         System.out.println("Creating NEW actor");
     }
     
     public static Actor createActor(SpriteSheet spriteSheet, int type, Vector patrolPoints, Vector waypoints, float speed, Animation[] animPack) {
         final Actor actor = Pool.acquire();
-        actor.m_xSheet = spriteSheet;
-        actor.m_nWidth = spriteSheet.frameWidth;
-        actor.m_nHeight = spriteSheet.frameHeight;
-        actor.m_nType = type;
+        actor.sheet = spriteSheet;
+        actor.tileX = spriteSheet.frameWidth;
+        actor.tileY = spriteSheet.frameHeight;
+        actor.type = type;
         actor.m_nPatrolTimer = 0;
         actor.m_nPatrolIndex = 0;
         actor.m_xSpeed = speed;
         actor.m_xStartSpeed = speed;
         actor.m_nFlipMode = 0;
         actor.m_vPatrolPoints = patrolPoints;
-        actor.m_vWaypoints = waypoints;
+        actor.waypoints = waypoints;
         
         if(actor.m_vPatrolPoints == null) {
             System.err.println("*********m_vPatrolPoints = " + actor.m_vPatrolPoints);
@@ -93,10 +93,10 @@ public final class Actor {
         }
         
         final float[] pathPoint = (float[]) actor.m_vPatrolPoints.elementAt(actor.m_nPatrolIndex);
-        actor.m_nX = pathPoint[0];
-        actor.m_nY = pathPoint[1];
+        actor.posX = pathPoint[0];
+        actor.posY = pathPoint[1];
         
-        actor.m_nState = 1;
+        actor.state = 1;
         return actor;
     }
     
@@ -104,17 +104,17 @@ public final class Actor {
         // acquire
         final Actor obj = Pool.acquire();
         
-        obj.m_xSheet = sheet;
+        obj.sheet = sheet;
         final float[] node = (float[])pathData.elementAt(0);
         
-        obj.m_nState = 6;
+        obj.state = 6;
         obj.m_pPathData = node;
-        obj.m_nX = node[0 ];
-        obj.m_nY = node[1 ];
+        obj.posX = node[0 ];
+        obj.posY = node[1 ];
         
-        obj.m_nWidth = sheet.frameWidth;
-        obj.m_nHeight = sheet.frameHeight;
-        obj.m_nType = type;
+        obj.tileX = sheet.frameWidth;
+        obj.tileY = sheet.frameHeight;
+        obj.type = type;
         obj.m_nSpawnX = spawnX;
         obj.m_nFlipMode = 0;
         obj.m_nFrameTime = 0;
@@ -126,12 +126,12 @@ public final class Actor {
         // acquire
         final Actor obj = Pool.acquire();
         
-        obj.m_xSheet = sheet;
-        obj.m_nWidth = sheet.frameWidth;
-        obj.m_nHeight = sheet.frameHeight;
-        obj.m_nType = type;
+        obj.sheet = sheet;
+        obj.tileX = sheet.frameWidth;
+        obj.tileY = sheet.frameHeight;
+        obj.type = type;
         
-        obj.m_nState = 1;
+        obj.state = 1;
         obj.m_nSubState = 0;
         obj.m_nFlipMode = 0;
         obj.m_nAnimFrame = animFrame;
@@ -146,27 +146,27 @@ public final class Actor {
         
         // start above the enemy with the same index, if there is one
         if(SpiderGame.instance.enemies[animFrame] != null) {
-            obj.m_nX = SpiderGame.instance.enemies[animFrame].x;
-            obj.m_nY = SpiderGame.instance.enemies[animFrame].y - 32;
+            obj.posX = SpiderGame.instance.enemies[animFrame].x;
+            obj.posY = SpiderGame.instance.enemies[animFrame].y - 32;
         }
         return obj;
     }
 
     public final void draw(final Graphics g) {
-        if (m_nType != 5) {
-            m_xSheet.flipMode = m_nFlipMode;
+        if (type != 5) {
+            sheet.transform = m_nFlipMode;
             //ef: Lite fulhack för att korrigera GameView.paintActors...
-            if(m_nType == 1 && SpiderGame.levelIndex == 12) {
-                m_xSheet.drawFrame(g, (int)m_nX, (int)m_nY, m_nDrawOffsetX + 6, 0);
+            if(type == 1 && SpiderGame.levelIndex == 12) {
+                sheet.drawFrame(g, (int)posX, (int)posY, m_nDrawOffsetX + 6, 0);
             } else {
-                m_xSheet.drawFrame(g, (int)m_nX, (int)m_nY, m_nDrawOffsetX, 0);
+                sheet.drawFrame(g, (int)posX, (int)posY, m_nDrawOffsetX, 0);
             }
         }
         // type 5 is drawn from a plain image instead of the sprite sheet
         else {
-            g.drawImage(Avatar.Globals.images[5], (int)m_nX, (int)m_nY, 0);
+            g.drawImage(Avatar.Globals.images[5], (int)posX, (int)posY, 0);
             if(GameView.instance.screenState == 1) {
-                g.drawRegion(SpiderGame.instance.goImage, 0, 64, 32, 32, 0, (int)m_nX + 32, (int)m_nY + 96, 0);
+                g.drawRegion(SpiderGame.instance.goImage, 0, 64, 32, 32, 0, (int)posX + 32, (int)posY + 96, 0);
             }
         }
     }

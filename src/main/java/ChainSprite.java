@@ -628,7 +628,7 @@ public final class ChainSprite {
 		    this.posY = Level.instance.levelHeight - 42;
 		    this.smoothVelocity[1] = 0.0f;
 		    if (this.wandering && Rope.grappledPoints != null) {
-			SpiderGame.controller.setEnabled(false);
+			SpiderGame.controller.release(false);
 		    }
 		    if (this.mode != 0 && GameView.instance.hintsEnabled) {
 			if (this.smoothVelocity[0] > 0.0f) {

@@ -209,7 +209,7 @@ public final class GameView extends GameCanvas implements Runnable {
                }
             }
 
-            if (SpiderGame.instance.phase != 0 && SpiderGame.instance != null && !SpiderGame.instance.paused && !Globals.instance.busy) {
+            if (SpiderGame.instance.phase != 0 && SpiderGame.instance != null && !SpiderGame.instance.paused && !Avatar.Globals.busy) {
                // The same state changes as pauseGame, but the loop and the music keep running.
                if (this.currentAction == 255) {
                   MenuScreen.instance.setSoftKeys("", strings[2]);

@@ -278,7 +278,7 @@ public final class MenuScreen {
 						{
 							SpiderGame active = SpiderGame.instance;
 							active.paused = false;
-							GameView.instance.loadClass(1);
+							GameView.instance.showDialog(1);
 						        if (!SpiderGame.instance.ready) {
 								SpiderGame.instance.phase = 0;
 							       	switch(SpiderGame.levelIndex)
@@ -332,7 +332,7 @@ public final class MenuScreen {
 				switch (GameView.translateKey(keyCode)) {
 				case 254: {
 					 this.setMenuActive(false);
-					 GameView.instance.loadClass(0);
+					 GameView.instance.showDialog(0);
 					 SpiderGame.levelIndex = 0;
 					 MidiPlayer.instance.play(0);
 					SceneDirector.instance.startScene(0);
@@ -521,7 +521,7 @@ public final class MenuScreen {
 						} else if (this.row == 7) {
 							SpiderGame active = SpiderGame.instance;
 							active.paused = false;
-							GameView.instance.loadClass(1);
+							GameView.instance.showDialog(1);
 							SpiderGame.instance.phase = 0;
 							SpiderGame.instance.ready = true;
 							// The level comes from row 6's page selector; levels 5 and 12 open a
@@ -619,7 +619,7 @@ public final class MenuScreen {
 
 	private void resetToMenu() {
         this.setMenuActive(false);
-        GameView.instance.loadClass(0);
+        GameView.instance.showDialog(0);
         SpiderGame.levelIndex = 0;
         MidiPlayer.instance.play(0);
         SceneDirector.instance.startScene(0);

@@ -16,7 +16,7 @@ public final class MidiPlayer {
     };
     
     // ======= global singleton time! =========
-    public static MidiPlayer sharedInstance;
+    public static MidiPlayer instance;
     
     // ======= Sound resources time =========
     private Player[] players;
@@ -38,14 +38,14 @@ public final class MidiPlayer {
         new Integer(4);
         new Integer(5);
         new Integer(6);
-        sharedInstance = new MidiPlayer();
+        instance = new MidiPlayer();
     }
     
     
     // ======= constructor! =========
     private MidiPlayer() {
         //eftersom detta är en singleton, skall det inte vara möjligt att skapa en instans av den...
-        sharedInstance = this;
+        instance = this;
     }
     
     // create player instances of the sounds!

@@ -1066,7 +1066,7 @@ public final class SpiderGame {
 				int y;
 				// This first draw only measures the text height. clearScreen then wipes it, and
 				// the second call centres the text vertically with that height.
-				y = TextLayout.drawText(graphics, hudText,GameView.halfWidth,0 ,
+				y = TextDrawer.drawText(graphics, hudText,GameView.halfWidth,0 ,
 					 GameView.screenWidth - 20, 65);
 
 			GameView.clearScreen(graphics);
@@ -1075,7 +1075,7 @@ public final class SpiderGame {
 
 			graphics.setStrokeStyle(Graphics.SOLID);
 
-			TextLayout.drawText(graphics, hudText, GameView.halfWidth,(GameView.screenHeight - y)>>1, GameView.screenWidth - 20, 65);
+			TextDrawer.drawText(graphics, hudText, GameView.halfWidth,(GameView.screenHeight - y)>>1, GameView.screenWidth - 20, 65);
 
 			graphics.setColor(255,114,5);
 
