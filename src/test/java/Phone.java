@@ -1,0 +1,162 @@
+import java.io.File;
+import java.io.FileWriter;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game in MicroEmulator inside the test JVM and plays it as the phone does: key codes go
+ * to GameView.keyPressed and keyReleased, and the game's own state is read back.
+ */
+final class Phone {
+    static final int FIRE = Canvas.FIRE, UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT;
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Starts the MIDlet with MIDletLanguage set to language; the record store starts empty. */
+    static void start(String language) throws Exception {
+        SpiderGame.levelIndex = 0;
+        GameView.languageIndex = 0;
+        File jad = File.createTempFile("spider", ".jad");
+        jad.deleteOnExit();
+        FileWriter out = new FileWriter(jad);
+        out.write("MIDlet-Name: Spider\nMIDlet-Vendor: test\nMIDlet-Version: 1.0\nMIDlet-1: Spider,,Midlet\n"
+                + "MicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\nMIDletLanguage: " + language + "\n");
+        out.close();
+        Midlet.instance = null;
+        Headless.main(new String[]{"--appclassloader", "system", "--propertiesjad", jad.getPath(), "Midlet"});
+        waitUntil("the game loop runs", () -> GameView.instance != null && GameView.instance.running);
+    }
+
+    /** A new MIDlet in the same emulator, so on the same record store, as after a restart. */
+    static void restart() throws Exception {
+        Midlet old = Midlet.instance;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitUntil("the new MIDlet runs", () -> Midlet.instance != old && GameView.instance.running);
+    }
+
+    static void waitUntil(String what, Condition condition) throws Exception {
+        waitUntil(what, condition, 20000);
+    }
+
+    static void waitUntil(String what, Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting until " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** The phone's key code for a game action, or the soft key codes as they are. */
+    static int code(int key) {
+        return key < 0 ? key : GameView.instance.getKeyCode(key);
+    }
+
+    /** The phone's own key path: it records the key state and calls GameView.keyPressed. */
+    static void down(int key) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code(key));
+    }
+
+    static void up(int key) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code(key));
+    }
+
+    static void press(int key) throws Exception {
+        down(key);
+        Thread.sleep(60);
+        up(key);
+        Thread.sleep(60);
+    }
+
+    static void hold(int key, long millis) throws Exception {
+        down(key);
+        Thread.sleep(millis);
+        up(key);
+    }
+
+    /** From the language screen through the logos to the main menu, skipping each with a key. */
+    static void toMainMenu() throws Exception {
+        if (MenuScreen.instance.state == MenuScreen.STATE_LANGUAGE_SELECT) {
+            press(FIRE);
+        }
+        waitUntil("the main menu", () -> {
+            if (MenuScreen.instance.state != MenuScreen.STATE_MAIN_MENU) {
+                down(FIRE);
+                up(FIRE);
+            }
+            return MenuScreen.instance.state == MenuScreen.STATE_MAIN_MENU;
+        });
+    }
+
+    /** New game from the main menu, skipping the intro scene, until play starts (phase 1). */
+    static void newGameToPlay() throws Exception {
+        MenuScreen.instance.selectedItem = 0;
+        press(FIRE);
+        if (MenuScreen.instance.state == MenuScreen.STATE_NEW_GAME_CONFIRM) {
+            press(LEFT_SOFT);
+        }
+        waitUntil("the intro scene", () -> GameView.instance.screenState == 0);
+        press(FIRE);
+        toPlay();
+    }
+
+    /** Through loading and the level intro until play (phase 1). */
+    static void toPlay() throws Exception {
+        waitUntil("the level intro", () -> GameView.instance.screenState == 1 && SpiderGame.instance.phase == 0);
+        press(FIRE);
+        waitUntil("play", () -> SpiderGame.instance.phase == 1);
+    }
+
+    static ChainSprite spider() {
+        return SpiderGame.instance.spider;
+    }
+
+    static int floorY() {
+        return Level.instance.levelHeight - 42;
+    }
+
+    /** Stands the spider still on the floor at x, with no web out. */
+    static void standAt(int x) throws Exception {
+        waitUntil("the web is gone", () -> !SpiderGame.controller.active || SpiderGame.controller.player == null);
+        spider().setPosition(x, floorY());
+        spider().setVelocity(0, 0);
+        spider().smoothVelocity[0] = spider().smoothVelocity[1] = 0;
+        waitUntil("the spider stands still", () -> spider().mode == 0 && SpiderGame.instance.jumpTimer < 0);
+    }
+
+    /** Stands under the fly and shoots the web straight up until the fly is caught. */
+    static void web(final Actor fly) throws Exception {
+        waitUntil("the fly is caught", () -> {
+            standAt((int) fly.posX - 8);
+            press(FIRE);
+            Thread.sleep(400);
+            return fly.state == 0;
+        }, 30000);
+    }
+
+    static void webEveryFly() throws Exception {
+        Actor[] actors = Avatar.instance.actors;
+        for (int i = 0; i < actors.length; i++) {
+            if (actors[i].type == 3) {
+                web(actors[i]);
+            }
+        }
+    }
+
+    /** Walks off the right edge of the level. */
+    static void leaveRight() throws Exception {
+        final int level = SpiderGame.levelIndex;
+        standAt(Level.instance.levelWidth - 60);
+        down(RIGHT);
+        waitUntil("the next level", () -> SpiderGame.levelIndex != level);
+        up(RIGHT);
+    }
+}
