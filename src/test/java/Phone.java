@@ -66,7 +66,10 @@ final class Phone {
     }
 
     static void up(int key) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code(key));
+        // After the MIDlet has ended, the phone has no display to send the release to.
+        if (MIDletBridge.getMIDletAccess() != null && MIDletBridge.getMIDletAccess().getDisplayAccess() != null) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code(key));
+        }
     }
 
     static void press(int key) throws Exception {
@@ -87,13 +90,11 @@ final class Phone {
         if (MenuScreen.instance.state == MenuScreen.STATE_LANGUAGE_SELECT) {
             press(FIRE);
         }
-        waitUntil("the main menu", () -> {
-            if (MenuScreen.instance.state != MenuScreen.STATE_MAIN_MENU) {
-                down(FIRE);
-                up(FIRE);
-            }
-            return MenuScreen.instance.state == MenuScreen.STATE_MAIN_MENU;
-        });
+        while (MenuScreen.instance.state != MenuScreen.STATE_MAIN_MENU) {
+            final int logo = MenuScreen.instance.state;
+            press(DOWN);
+            waitUntil("the logo is skipped", () -> MenuScreen.instance.state != logo);
+        }
     }
 
     /** New game from the main menu, skipping the intro scene, until play starts (phase 1). */

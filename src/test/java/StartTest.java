@@ -8,8 +8,14 @@ public class StartTest {
         Phone.start("Select");
         assertEquals(2, GameView.instance.screenState);
         assertEquals(MenuScreen.STATE_LANGUAGE_SELECT, MenuScreen.instance.state);
-        Phone.toMainMenu();
-        Phone.newGameToPlay();
-        assertEquals(0, SpiderGame.levelIndex);
+        assertNull(GameView.strings);
+    }
+
+    @Test
+    public void aLanguageCodeInTheJadSkipsTheLanguageScreen() throws Exception {
+        Phone.start("De");
+        assertEquals(2, GameView.languageIndex);
+        assertEquals(MenuScreen.STATE_PUBLISHER_LOGO, MenuScreen.instance.state);
+        assertEquals("Neues Spiel", GameView.strings[1]);
     }
 }
