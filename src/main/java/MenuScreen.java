@@ -218,7 +218,8 @@ public final class MenuScreen {
 			{GameView.strings[18]}
 		};
 
-        GameView.instance.hintsEnabled = false;
+        // Easy controls follow options row 0, which loadRecord may have restored.
+        GameView.instance.hintsEnabled = this.optionValues[0] != 0;
 
 		// The last two rows (level labels and the start entry) are not measured, so they never
 		// widen the options box.

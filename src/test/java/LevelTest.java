@@ -33,4 +33,64 @@ public class LevelTest {
         assertEquals(1, record.readInt());
         store.closeRecordStore();
     }
+
+    @Test
+    public void scenesLeadIntoLevelSixAndTheBossLevel() throws Exception {
+        Phone.start("En");
+        Phone.toMainMenu();
+        Phone.newGameToPlay();
+        Phone.jumpToLevel(4);
+        Phone.webEveryFly();
+        Phone.leaveRight();
+        Phone.waitUntil("the mid-game scene", () -> PlayTest.dialogGroup() == 1);
+        Phone.toPlay();
+        assertEquals(5, SpiderGame.levelIndex);
+        assertEquals(16, SpiderGame.instance.enemies.length);
+
+        Phone.jumpToLevel(11);
+        Phone.webEveryFly();
+        Phone.leaveRight();
+        Phone.waitUntil("the boss intro", () -> PlayTest.dialogGroup() == 2);
+        Phone.toPlay();
+        assertEquals(12, SpiderGame.levelIndex);
+        assertNull(Avatar.Globals.hudValue);
+    }
+
+    @Test
+    public void webbingTheStoneEndsTheGameAndUnlocksLevelSelect() throws Exception {
+        Phone.start("En");
+        Phone.toMainMenu();
+        Phone.newGameToPlay();
+        Phone.jumpToLevel(12);
+        Actor stone = null;
+        for (int i = 0; i < Avatar.instance.actors.length; i++) {
+            if (Avatar.instance.actors[i].type == 5) {
+                stone = Avatar.instance.actors[i];
+            }
+        }
+        Phone.standAt((int) stone.posX + 32);
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the boss falls", () -> GameView.instance.screenState == 0);
+        Phone.waitUntil("the last dialog", () -> PlayTest.dialogGroup() == 4, 30000);
+        Phone.waitUntil("the end screen", () -> GameView.instance.screenState == 3, 30000);
+        assertTrue(GameView.instance.gameDone);
+        RecordStore store = RecordStore.openRecordStore("cspid4", false);
+        assertTrue(new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1))).readBoolean());
+        store.closeRecordStore();
+
+        Phone.press(Phone.FIRE);
+        assertEquals(MenuScreen.STATE_MAIN_MENU, MenuScreen.instance.state);
+        MenuScreen.instance.selectedItem = 3;
+        Phone.press(Phone.FIRE);
+        for (int row = 0; row < 5; row++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
+        assertEquals("Level: 3/13", MenuScreen.instance.menuItems[6][MenuScreen.instance.optionValues[6]]);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.toPlay();
+        assertEquals(2, SpiderGame.levelIndex);
+    }
 }

@@ -34,9 +34,19 @@ final class Phone {
         waitUntil("the game loop runs", () -> GameView.instance != null && GameView.instance.running);
     }
 
-    /** A new MIDlet in the same emulator, so on the same record store, as after a restart. */
+    /**
+     * Ends the running MIDlet and starts a new one in the same emulator, so on the same record
+     * store, as after a restart. The game's statics are cleared first, as in a new JVM.
+     */
     static void restart() throws Exception {
         Midlet old = Midlet.instance;
+        if (GameView.instance.running) {
+            GameView.instance.hideNotify();
+            old.notifyDestroyed();
+        }
+        SpiderGame.levelIndex = 0;
+        GameView.languageIndex = 0;
+        GameView.strings = null;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         waitUntil("the new MIDlet runs", () -> Midlet.instance != old && GameView.instance.running);
     }
@@ -114,6 +124,14 @@ final class Phone {
         waitUntil("the level intro", () -> GameView.instance.screenState == 1 && SpiderGame.instance.phase == 0);
         press(FIRE);
         waitUntil("play", () -> SpiderGame.instance.phase == 1);
+    }
+
+    /** Pauses, loads the level at index, and resumes. */
+    static void jumpToLevel(int index) throws Exception {
+        press(RIGHT_SOFT);
+        SpiderGame.instance.loadLevel(index);
+        press(RIGHT_SOFT);
+        waitUntil("the level plays", () -> GameView.instance.screenState == 1);
     }
 
     static ChainSprite spider() {
