@@ -1,0 +1,188 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules the jobs rest on, on level 1 of a running game whose loop is stopped (hideNotify), so
+ * each call is the only thing that moves.
+ */
+public class RulesTest {
+    static Block block;
+
+    @BeforeClass
+    public static void playLevelOneThenStopTheLoop() throws Exception {
+        Phone.start("En");
+        Phone.toMainMenu();
+        Phone.newGameToPlay();
+        GameView.instance.hideNotify();
+        GameView.instance.gameThread.join(2000);
+        SpiderGame.instance.paused = false;
+        block = SpiderGame.instance.enemies[0];
+    }
+
+    @Test
+    public void blocksOverlapWithExclusiveEdgesAndNameTheNearestSide() {
+        assertEquals(280, block.x);
+        assertFalse(block.overlaps(block.x - 16, block.y, 16, 16));
+        assertTrue(block.overlaps(block.x - 15, block.y, 16, 16));
+        assertFalse(block.overlaps(block.x, block.y + block.pixelHeight, 16, 16));
+        assertEquals(1, block.findNearestSide(block.x + 24, block.y - 20, 16, 16));
+        assertEquals(2, block.findNearestSide(block.x + 24, block.y + block.pixelHeight + 4, 16, 16));
+        assertEquals(3, block.findNearestSide(block.x - 20, block.y, 16, 16));
+        assertEquals(4, block.findNearestSide(block.x + block.pixelWidth + 4, block.y, 16, 16));
+    }
+
+    @Test
+    public void findIntersectionReturnsTheFirstEdgeHitInItsOrder() {
+        // The segment enters through the top, but the bottom edge is tested first.
+        assertArrayEquals(new int[]{5, 10}, GameView.findIntersection(5, -20, 5, 20, 0, 0, 10, 10));
+        assertArrayEquals(new int[]{0, 5}, GameView.findIntersection(-10, 5, 5, 5, 0, 0, 10, 10));
+        assertNull(GameView.findIntersection(-20, -20, -10, -10, 0, 0, 10, 10));
+    }
+
+    @Test
+    public void theTimerShowsThreeDigits() {
+        Image screen = Image.createImage(GameView.screenWidth, GameView.screenHeight);
+        int[][] cases = {{157, 1, 5, 7}, {42, 0, 4, 2}, {7, 0, 0, 7}};
+        for (int i = 0; i < cases.length; i++) {
+            SpiderGame.instance.timer = cases[i][0];
+            SpiderGame.instance.render(screen.getGraphics());
+            assertArrayEquals(new int[]{cases[i][1], cases[i][2], cases[i][3]}, SpiderGame.digits);
+        }
+    }
+
+    @Test
+    public void theTimerCountsSecondsThenTimeIsUp() {
+        SpiderGame.instance.timer = 2;
+        SpiderGame.tickAccumulator = 0;
+        for (int i = 0; i < 4; i++) {
+            SpiderGame.instance.update(0.25F);
+        }
+        assertEquals(1, SpiderGame.instance.timer);
+        for (int i = 0; i < 4; i++) {
+            SpiderGame.instance.update(0.25F);
+        }
+        assertEquals(0, SpiderGame.instance.timer);
+        assertEquals(1, SpiderGame.instance.phase);
+        for (int i = 0; i < 4; i++) {
+            SpiderGame.instance.update(0.25F);
+        }
+        assertEquals(5, SpiderGame.instance.phase);
+        SpiderGame.instance.phase = 1;
+        SpiderGame.instance.timer = 200;
+        SpiderGame.retryCount = 0;
+    }
+
+    @Test
+    public void theWebLengthStaysWithinItsRange() {
+        Rope rope = SpiderGame.controller;
+        rope.ropeLength = 100;
+        rope.adjustLength(-500);
+        assertEquals(0, rope.ropeLength, 0);
+        rope.adjustLength(1000);
+        assertEquals(250, rope.ropeLength, 0);
+        rope.adjustLength(-20);
+        assertEquals(230, rope.ropeLength, 0);
+    }
+
+    @Test
+    public void lettingGoFlingsTheSpiderWithACappedSpeed() {
+        ChainSprite spider = SpiderGame.instance.spider;
+        float[][] fling = {{-0.6F, 0.6F, 37.5F, 37.5F}, {-0.2F, 0.3F, 20, 30}};
+        for (int i = 0; i < fling.length; i++) {
+            spider.setState(1);
+            SpiderGame.controller.player = spider;
+            Rope.positions[1][0] = Rope.positions[1][1] = 0;
+            Rope.positions[0][0] = fling[i][0];
+            Rope.positions[0][1] = fling[i][1];
+            SpiderGame.controller.release(true);
+            assertEquals(fling[i][2], spider.velocity[0], 0.01);
+            assertEquals(fling[i][3], spider.velocity[1], 0.01);
+            assertNull(SpiderGame.controller.player);
+        }
+    }
+
+    /** Drops the spider from (x, y) onto level 1's first block for one physics step. */
+    static ChainSprite dropOnBlock(int x, int y) {
+        ChainSprite spider = SpiderGame.instance.spider;
+        spider.attachSide = -1;
+        spider.contact = null;
+        spider.setState(1);
+        spider.setDirection(0);
+        spider.setVelocity(0, 0);
+        spider.smoothVelocity[0] = spider.smoothVelocity[1] = 0;
+        spider.setPosition(x, y);
+        block.active = true;
+        spider.updatePhysics(0.04F, 9.8F);
+        spider.collide(SpiderGame.instance.enemies);
+        return spider;
+    }
+
+    @Test
+    public void theSpiderLandsOnAFaceOrHangsOnACorner() {
+        GameView.instance.hintsEnabled = false;
+        ChainSprite spider = dropOnBlock(block.x + 16, block.y - 20);
+        assertSame(block, spider.contact);
+        assertEquals(0, spider.mode);
+        assertEquals(-1, spider.attachSide);
+        assertEquals(0, spider.direction);
+        assertEquals(block.y - spider.height + spider.margin, spider.posY, 0);
+
+        spider = dropOnBlock(block.x - 22, block.y - 20);
+        assertEquals(1, spider.attachSide);
+        assertEquals(0, spider.mode);
+        assertEquals(block.x - spider.width / 2 - 1, spider.posX, 0);
+        assertEquals(block.y - spider.height / 2 - 1, spider.posY, 0);
+    }
+
+    @Test
+    public void theRecordHoldsGameDoneLevelLanguageAndOptions() throws Exception {
+        SpiderGame.levelIndex = 3;
+        GameView.languageIndex = 2;
+        byte[] options = {1, 0, 5, 0, 0, 0, 3, 0};
+        System.arraycopy(options, 0, MenuScreen.instance.optionValues, 0, 8);
+        GameView.instance.saveRecord();
+        GameView.instance.saveRecord();
+        RecordStore store = RecordStore.openRecordStore("cspid4", false);
+        assertEquals(1, store.getNumRecords());
+        DataInputStream record = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        store.closeRecordStore();
+        assertFalse(record.readBoolean());
+        assertEquals(3, record.readInt());
+        assertEquals(2, record.readInt());
+        byte[] saved = new byte[8];
+        record.readFully(saved);
+        assertArrayEquals(options, saved);
+        assertEquals(-1, record.read());
+        SpiderGame.levelIndex = 0;
+        GameView.languageIndex = 0;
+    }
+
+    @Test
+    public void theTextAndDialogFilesParseIntoTheirRows() {
+        assertEquals(32, GameView.strings.length);
+        assertEquals("Level", GameView.strings[7]);
+        assertEquals("No", GameView.strings[31]);
+        assertEquals(23, MenuScreen.instance.texts.length);
+        assertEquals(13, GameView.instance.dialogData.size());
+        assertArrayEquals(new int[]{5, 0, 3500, 0}, (int[]) GameView.instance.dialogData.elementAt(0));
+        assertArrayEquals(new int[]{0, 1, 3500, 12}, (int[]) GameView.instance.dialogData.elementAt(12));
+        assertEquals("Zzz... three fat flies for my supper.", ((Object[]) GameView.instance.dialogEntries.elementAt(0))[0]);
+        assertEquals("Web the stone above the frog!", GameView.instance.instructionLines[12]);
+
+        GameView.languageIndex = 1;
+        GameView.instance.loadResources();
+        assertEquals("À propos", GameView.strings[5]);
+        assertEquals("Aïe ! Ma tête ! D'accord, j'abandonne !", ((Object[]) GameView.instance.dialogEntries.elementAt(9))[0]);
+        assertTrue(((String) MenuScreen.instructionsText[3]).contains("lâche"));
+        GameView.languageIndex = 0;
+        GameView.instance.loadResources();
+    }
+}
