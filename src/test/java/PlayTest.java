@@ -76,6 +76,28 @@ public class PlayTest {
     }
 
     @Test
+    public void aHookedCarrierCarriesTheSpider() throws Exception {
+        Phone.start("En");
+        Phone.toMainMenu();
+        Phone.newGameToPlay();
+        Phone.jumpToLevel(2);
+        Actor carrier = null;
+        for (int i = 0; i < Avatar.instance.actors.length; i++) {
+            if (Avatar.instance.actors[i].type == 4) {
+                carrier = Avatar.instance.actors[i];
+            }
+        }
+        float startX = carrier.posX;
+        Phone.standAt((int) carrier.posX);
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("the web hooks the carrier", () -> SpiderGame.controller.hookedTarget != null);
+        assertTrue(carrier.active);
+        Phone.waitUntil("the carrier takes the spider along", () -> Phone.spider().posX > startX + 150);
+        assertTrue(carrier.posX > startX + 150);
+        assertTrue(Phone.spider().posY < Phone.floorY() - 20);
+    }
+
+    @Test
     public void whenTimeRunsOutTheSceneShowsAndTheLevelRestarts() throws Exception {
         Phone.start("En");
         Phone.toMainMenu();
