@@ -56,7 +56,6 @@ public final class Avatar {
             this.actors[i].release();
         }
         this.actors = new Actor[0];
-        flyCount = 0;
         try {
             InputStream resource = this.getClass().getResourceAsStream(path);
             DataInputStream data = new DataInputStream(resource);

@@ -12,12 +12,7 @@ public class LevelTest {
         Phone.newGameToPlay();
         int flies = Avatar.flyCount;
         assertTrue(flies > 1);
-        Actor fly = null;
-        for (int i = 0; fly == null; i++) {
-            if (Avatar.instance.actors[i].type == 3) {
-                fly = Avatar.instance.actors[i];
-            }
-        }
+        Actor fly = Phone.actorOfType(3);
         Phone.web(fly);
         assertEquals(flies - 1, Avatar.flyCount);
         assertNotEquals(0, Avatar.state);
@@ -62,12 +57,7 @@ public class LevelTest {
         Phone.toMainMenu();
         Phone.newGameToPlay();
         Phone.jumpToLevel(12);
-        Actor stone = null;
-        for (int i = 0; i < Avatar.instance.actors.length; i++) {
-            if (Avatar.instance.actors[i].type == 5) {
-                stone = Avatar.instance.actors[i];
-            }
-        }
+        Actor stone = Phone.actorOfType(5);
         Phone.standAt((int) stone.posX + 32);
         Phone.press(Phone.FIRE);
         Phone.waitUntil("the boss falls", () -> GameView.instance.screenState == 0);

@@ -134,6 +134,17 @@ final class Phone {
         waitUntil("the level plays", () -> GameView.instance.screenState == 1);
     }
 
+    /** The level's last actor of the type. */
+    static Actor actorOfType(int type) {
+        Actor found = null;
+        for (int i = 0; i < Avatar.instance.actors.length; i++) {
+            if (Avatar.instance.actors[i].type == type) {
+                found = Avatar.instance.actors[i];
+            }
+        }
+        return found;
+    }
+
     static ChainSprite spider() {
         return SpiderGame.instance.spider;
     }

@@ -81,12 +81,7 @@ public class PlayTest {
         Phone.toMainMenu();
         Phone.newGameToPlay();
         Phone.jumpToLevel(2);
-        Actor carrier = null;
-        for (int i = 0; i < Avatar.instance.actors.length; i++) {
-            if (Avatar.instance.actors[i].type == 4) {
-                carrier = Avatar.instance.actors[i];
-            }
-        }
+        Actor carrier = Phone.actorOfType(4);
         float startX = carrier.posX;
         Phone.standAt((int) carrier.posX);
         Phone.press(Phone.FIRE);
