@@ -155,7 +155,12 @@ final class Phone {
 
     /** Stands the spider still on the floor at x, with no web out. */
     static void standAt(int x) throws Exception {
-        waitUntil("the web is gone", () -> !SpiderGame.controller.active || SpiderGame.controller.player == null);
+        waitUntil("the web is gone", () -> {
+            if (SpiderGame.controller.active && SpiderGame.controller.player != null && Rope.grappledPoints != null) {
+                press(FIRE); // it hooked a block: let go
+            }
+            return !SpiderGame.controller.active || SpiderGame.controller.player == null;
+        });
         spider().setPosition(x, floorY());
         spider().setVelocity(0, 0);
         spider().smoothVelocity[0] = spider().smoothVelocity[1] = 0;
