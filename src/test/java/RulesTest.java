@@ -109,6 +109,29 @@ public class RulesTest {
         }
     }
 
+    @Test
+    public void aFlyPatrolsRoundItsPointsAtItsSpeedAndFlapsItsWings() {
+        Actor fly = Avatar.instance.actors[1];
+        assertEquals(3, fly.m_vPatrolPoints.size());
+        float[] start = (float[]) fly.m_vPatrolPoints.elementAt(0);
+        fly.posX = start[0];
+        fly.posY = start[1];
+        fly.m_nPatrolIndex = 0;
+        Avatar.instance.update(1.0F);
+        assertEquals(fly.m_xSpeed, Math.sqrt((fly.posX - start[0]) * (fly.posX - start[0]) + (fly.posY - start[1]) * (fly.posY - start[1])), 0.01);
+        StringBuffer visited = new StringBuffer().append(fly.m_nPatrolIndex);
+        boolean[] frames = new boolean[2];
+        for (int step = 0; step < 100; step++) {
+            Avatar.instance.update(0.1F);
+            frames[fly.m_nDrawOffsetX] = true;
+            if (fly.m_nPatrolIndex != visited.charAt(visited.length() - 1) - '0') {
+                visited.append(fly.m_nPatrolIndex);
+            }
+        }
+        assertTrue(visited.toString().startsWith("0120"));
+        assertTrue(frames[0] && frames[1]);
+    }
+
     /** Drops the spider from (x, y) onto level 1's first block for one physics step. */
     static ChainSprite dropOnBlock(int x, int y) {
         ChainSprite spider = SpiderGame.instance.spider;
