@@ -7,9 +7,7 @@ import org.junit.Test;
 public class LevelTest {
     @Test
     public void webbingEveryFlyLetsTheSpiderLeaveForTheNextLevel() throws Exception {
-        Phone.start("En");
-        Phone.toMainMenu();
-        Phone.newGameToPlay();
+        Phone.playLevelOne();
         int flies = Avatar.flyCount;
         assertTrue(flies > 1);
         Actor fly = Phone.actorOfType(3);
@@ -31,9 +29,7 @@ public class LevelTest {
 
     @Test
     public void scenesLeadIntoLevelSixAndTheBossLevel() throws Exception {
-        Phone.start("En");
-        Phone.toMainMenu();
-        Phone.newGameToPlay();
+        Phone.playLevelOne();
         Phone.jumpToLevel(4);
         Phone.webEveryFly();
         Phone.leaveRight();
@@ -53,9 +49,7 @@ public class LevelTest {
 
     @Test
     public void webbingTheStoneEndsTheGameAndUnlocksLevelSelect() throws Exception {
-        Phone.start("En");
-        Phone.toMainMenu();
-        Phone.newGameToPlay();
+        Phone.playLevelOne();
         Phone.jumpToLevel(12);
         Actor stone = Phone.actorOfType(5);
         Phone.standAt((int) stone.posX + 32);

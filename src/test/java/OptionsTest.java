@@ -5,9 +5,7 @@ import org.junit.Test;
 public class OptionsTest {
     @Test
     public void optionsSetControlsPointerVolumeAndLanguage() throws Exception {
-        Phone.start("En");
-        Phone.toMainMenu();
-        Phone.newGameToPlay();
+        Phone.playLevelOne();
         Phone.waitUntil("the pointer to a fly off screen", () -> SpiderGame.instance.target != null);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(MenuScreen.STATE_OPTIONS_SCREEN, MenuScreen.instance.state);

@@ -119,6 +119,22 @@ final class Phone {
         toPlay();
     }
 
+    /** A fresh English game, through the intro, playing level 1. */
+    static void playLevelOne() throws Exception {
+        start("En");
+        toMainMenu();
+        newGameToPlay();
+    }
+
+    /** Pauses play and takes options row 5, back to the main menu. */
+    static void pauseToMainMenu() throws Exception {
+        press(RIGHT_SOFT);
+        for (int row = 0; row < 5; row++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
     /** Through loading and the level intro until play (phase 1). */
     static void toPlay() throws Exception {
         waitUntil("the level intro", () -> GameView.instance.screenState == 1 && SpiderGame.instance.phase == 0);

@@ -32,14 +32,8 @@ public class PlayTest {
 
     @Test
     public void newGameAsksToConfirmWhileAGameIsInProgress() throws Exception {
-        Phone.start("En");
-        Phone.toMainMenu();
-        Phone.newGameToPlay();
-        Phone.press(Phone.RIGHT_SOFT);
-        for (int row = 0; row < 5; row++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
+        Phone.playLevelOne();
+        Phone.pauseToMainMenu();
         assertEquals(MenuScreen.STATE_MAIN_MENU, MenuScreen.instance.state);
         MenuScreen.instance.selectedItem = 0;
         Phone.press(Phone.FIRE);
@@ -54,9 +48,7 @@ public class PlayTest {
 
     @Test
     public void theWebHooksABlockAndTheSpiderSwingsFromIt() throws Exception {
-        Phone.start("En");
-        Phone.toMainMenu();
-        Phone.newGameToPlay();
+        Phone.playLevelOne();
         Block block = SpiderGame.instance.enemies[0];
         Phone.standAt(block.x + block.pixelWidth / 2 - 16);
         Phone.press(Phone.FIRE);
@@ -77,9 +69,7 @@ public class PlayTest {
 
     @Test
     public void aHookedCarrierCarriesTheSpider() throws Exception {
-        Phone.start("En");
-        Phone.toMainMenu();
-        Phone.newGameToPlay();
+        Phone.playLevelOne();
         Phone.jumpToLevel(2);
         Actor carrier = Phone.actorOfType(4);
         float startX = carrier.posX;
@@ -94,9 +84,7 @@ public class PlayTest {
 
     @Test
     public void whenTimeRunsOutTheSceneShowsAndTheLevelRestarts() throws Exception {
-        Phone.start("En");
-        Phone.toMainMenu();
-        Phone.newGameToPlay();
+        Phone.playLevelOne();
         SpiderGame.instance.timer = 1;
         Phone.waitUntil("time up", () -> SpiderGame.instance.phase == 5);
         Phone.waitUntil("the time ran out dialog", () -> dialogGroup() == 0);
@@ -107,9 +95,7 @@ public class PlayTest {
 
     @Test
     public void pauseResumesOrGoesBackToTheMenuToContinue() throws Exception {
-        Phone.start("En");
-        Phone.toMainMenu();
-        Phone.newGameToPlay();
+        Phone.playLevelOne();
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(2, GameView.instance.screenState);
         assertEquals(MenuScreen.STATE_OPTIONS_SCREEN, MenuScreen.instance.state);
@@ -121,11 +107,7 @@ public class PlayTest {
         assertEquals(1, GameView.instance.screenState);
         assertFalse(SpiderGame.instance.paused);
 
-        Phone.press(Phone.RIGHT_SOFT);
-        for (int row = 0; row < 5; row++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
+        Phone.pauseToMainMenu();
         assertEquals(MenuScreen.STATE_MAIN_MENU, MenuScreen.instance.state);
         assertEquals(1, MenuScreen.instance.selectedItem);
         Phone.press(Phone.FIRE);
@@ -136,9 +118,7 @@ public class PlayTest {
 
     @Test
     public void hideNotifyPausesGameAndMusicAndShowNotifyRestartsTheLoop() throws Exception {
-        Phone.start("En");
-        Phone.toMainMenu();
-        Phone.newGameToPlay();
+        Phone.playLevelOne();
         assertEquals(javax.microedition.media.Player.STARTED, MusicTest.current().getState());
         GameView.instance.hideNotify();
         assertFalse(GameView.instance.running);

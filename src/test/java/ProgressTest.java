@@ -5,9 +5,7 @@ import org.junit.Test;
 public class ProgressTest {
     @Test
     public void continueAfterARestartLoadsTheSavedLevel() throws Exception {
-        Phone.start("En");
-        Phone.toMainMenu();
-        Phone.newGameToPlay();
+        Phone.playLevelOne();
         Phone.webEveryFly();
         Phone.leaveRight();
         Phone.restart();

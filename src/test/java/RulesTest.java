@@ -18,9 +18,7 @@ public class RulesTest {
 
     @BeforeClass
     public static void playLevelOneThenStopTheLoop() throws Exception {
-        Phone.start("En");
-        Phone.toMainMenu();
-        Phone.newGameToPlay();
+        Phone.playLevelOne();
         GameView.instance.hideNotify();
         GameView.instance.gameThread.join(2000);
         SpiderGame.instance.paused = false;
