@@ -172,8 +172,8 @@ final class Phone {
     /** Stands the spider still on the floor at x, with no web out. */
     static void standAt(int x) throws Exception {
         waitUntil("the web is gone", () -> {
-            if (SpiderGame.controller.active && SpiderGame.controller.player != null && Rope.grappledPoints != null) {
-                press(FIRE); // it hooked a block: let go
+            if (SpiderGame.controller.active && SpiderGame.controller.player != null) {
+                press(FIRE); // it hooked a block, or stopped short in the air: let go
             }
             return !SpiderGame.controller.active || SpiderGame.controller.player == null;
         });
