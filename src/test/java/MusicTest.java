@@ -26,8 +26,7 @@ public class MusicTest {
     public void theTrackFollowsTheScreenAndTheVolumeOptionReachesThePlayers() throws Exception {
         Phone.start("En");
         Phone.toMainMenu();
-        assertSame(track(1), current());
-        assertEquals(Player.STARTED, current().getState());
+        Phone.waitUntil("the menu track plays", () -> current() == track(1) && current().getState() == Player.STARTED);
         MenuScreen.instance.selectedItem = 3;
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
@@ -46,10 +45,9 @@ public class MusicTest {
         MenuScreen.instance.selectedItem = 0;
         Phone.press(Phone.FIRE);
         Phone.waitUntil("the intro scene", () -> GameView.instance.screenState == 0);
-        assertSame(track(0), current());
+        Phone.waitUntil("the scene track", () -> current() == track(0));
         Phone.press(Phone.FIRE);
         Phone.toPlay();
-        assertSame(track(2), current());
-        assertEquals(Player.STARTED, current().getState());
+        Phone.waitUntil("the level track plays", () -> current() == track(2) && current().getState() == Player.STARTED);
     }
 }

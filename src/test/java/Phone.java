@@ -59,9 +59,19 @@ final class Phone {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting until " + what);
+                throw new AssertionError("timed out waiting until " + what + where());
             }
             Thread.sleep(20);
+        }
+    }
+
+    /** Where the game stands, for a timeout's message. */
+    static String where() {
+        try {
+            return " (screen " + GameView.instance.screenState + ", menu " + MenuScreen.instance.state + ", phase "
+                    + SpiderGame.instance.phase + ", level " + SpiderGame.levelIndex + ")";
+        } catch (NullPointerException e) {
+            return "";
         }
     }
 
@@ -183,14 +193,20 @@ final class Phone {
         waitUntil("the spider stands still", () -> spider().mode == 0 && SpiderGame.instance.jumpTimer < 0);
     }
 
-    /** Stands under the fly and shoots the web straight up until the fly is caught. */
+    /**
+     * Stands on the fly's path and shoots the web straight up. A web that stops short hangs there,
+     * so the fly is caught as it comes round again.
+     */
     static void web(final Actor fly) throws Exception {
         waitUntil("the fly is caught", () -> {
             standAt((int) fly.posX - 8);
             press(FIRE);
-            Thread.sleep(400);
+            long end = System.currentTimeMillis() + 8000;
+            while (fly.state != 0 && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
             return fly.state == 0;
-        }, 30000);
+        }, 60000);
     }
 
     static void webEveryFly() throws Exception {
