@@ -152,10 +152,17 @@ final class Phone {
         waitUntil("play", () -> SpiderGame.instance.phase == 1);
     }
 
-    /** Pauses, loads the level at index, and resumes. */
+    /**
+     * Sends the game to the background as a call does, loads the level at index once its loop has
+     * stopped, brings the game back and resumes. With the loop stopped, no other thread touches the
+     * music while loadLevel rewinds it.
+     */
     static void jumpToLevel(int index) throws Exception {
-        press(RIGHT_SOFT);
+        GameView.instance.hideNotify();
+        GameView.instance.gameThread.join(20000);
         SpiderGame.instance.loadLevel(index);
+        GameView.instance.showNotify();
+        waitUntil("the loop runs", () -> GameView.instance.running);
         press(RIGHT_SOFT);
         waitUntil("the level plays", () -> GameView.instance.screenState == 1);
     }
@@ -194,14 +201,15 @@ final class Phone {
     }
 
     /**
-     * Stands on the fly's path and shoots the web straight up. A web that stops short hangs there,
-     * so the fly is caught as it comes round again.
+     * Shoots the web straight up until the fly is caught. The web takes some frames to rise, so the
+     * spider stands ahead of a flying fly, on its way, and the fly flies into the web.
      */
     static void web(final Actor fly) throws Exception {
         waitUntil("the fly is caught", () -> {
-            standAt((int) fly.posX - 8);
+            int ahead = fly.m_xSpeed == 0 ? 0 : fly.m_nFlipMode == 2 ? -40 : 40;
+            standAt((int) fly.posX - 8 + ahead);
             press(FIRE);
-            long end = System.currentTimeMillis() + 8000;
+            long end = System.currentTimeMillis() + 2000;
             while (fly.state != 0 && System.currentTimeMillis() < end) {
                 Thread.sleep(20);
             }
