@@ -30,8 +30,10 @@ final class Phone {
                 + "MicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\nMIDletLanguage: " + language + "\n");
         out.close();
         Midlet.instance = null;
+        // An earlier test's game loop may still run; this waits for the new one.
+        GameView old = GameView.instance;
         Headless.main(new String[]{"--appclassloader", "system", "--propertiesjad", jad.getPath(), "Midlet"});
-        waitUntil("the game loop runs", () -> GameView.instance != null && GameView.instance.running);
+        waitUntil("the game loop runs", () -> GameView.instance != old && GameView.instance.running);
     }
 
     /**
