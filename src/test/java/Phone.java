@@ -1,8 +1,12 @@
 import java.io.File;
 import java.io.FileWriter;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -83,15 +87,28 @@ final class Phone {
     }
 
     /** The phone's own key path: it records the key state and calls GameView.keyPressed. */
-    static void down(int key) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code(key));
+    static void down(int key) throws Exception {
+        DisplayAccess phone = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        phone.keyPressed(code(key));
+        handled(phone.getDisplay());
     }
 
-    static void up(int key) {
+    static void up(int key) throws Exception {
         // After the MIDlet has ended, the phone has no display to send the release to.
-        if (MIDletBridge.getMIDletAccess() != null && MIDletBridge.getMIDletAccess().getDisplayAccess() != null) {
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code(key));
+        MIDletAccess midlet = MIDletBridge.getMIDletAccess();
+        DisplayAccess phone = midlet == null ? null : midlet.getDisplayAccess();
+        if (phone != null) {
+            phone.keyReleased(code(key));
+            handled(phone.getDisplay());
         }
+    }
+
+    /** The phone queues key events for its event thread: waits until that thread has got past them. */
+    static void handled(Display display) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        display.callSerially(done::countDown);
+        // A key that ends the MIDlet also ends its event thread.
+        waitUntil("the phone handles the key", () -> done.getCount() == 0 || MIDletBridge.getMIDletContext(Midlet.instance) == null);
     }
 
     static void press(int key) throws Exception {
