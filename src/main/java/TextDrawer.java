@@ -94,7 +94,7 @@ public final class TextDrawer
                                     }
                                     
                                     //Länge på nuvarande line.
-                                    if ((current==0||current=='\n')&&tempx<width)
+                                    if ((current==0||current=='\n')&&tempx<=width)
                                         last=b;
                                     
                                     //last bör ha värdet på sista spets i raden:
