@@ -88,12 +88,6 @@ public final class Block {
      */
     public static void loadBlocks(final String blockFile) {
         final Block[] enemies = SpiderGame.instance.enemies;
-        // The current blocks go back to the pool first so the new set can reuse them.
-        if (enemies != null) {
-            for (int i = 0; i < enemies.length; i++) {
-            	enemies[i].release();
-            }
-        }
         final InputStream resource = GameView.instance.getClass().getResourceAsStream(blockFile);
         System.out.println("***********BlockStart******************");
         if (resource != null) {
@@ -142,11 +136,22 @@ public final class Block {
                     System.err.println("typ, x, y = "+ typ +", "+ x2 +", "+ y2);
                     newBlocks[i] = Block.create(typ, x2, y2);
                 }
-                // enemies is replaced only after every block is read. On any failure the earlier
-                // array stays in place.
+                // enemies is replaced, and its blocks go back to the pool, only after every block is
+                // read. On any failure the earlier array stays in place and out of the pool.
+                if (enemies != null) {
+                    for (int i = 0; i < enemies.length; i++) {
+                    	enemies[i].release();
+                    }
+                }
                 SpiderGame.instance.enemies = newBlocks;
             } catch (final Exception e2) {
                 e2.printStackTrace();
+            } finally {
+                try {
+                    resource.close();
+                } catch (final Exception e3) {
+                    e3.printStackTrace();
+                }
             }
         }
     }

@@ -125,9 +125,9 @@ public final class GameView extends GameCanvas implements Runnable {
 
    private static String[] loadLines(String fileName) {
       Vector lines = new Vector();
+      InputStream input = null;
 
       try {
-         InputStream input;
          // The path is "/lang/" + languageIndex + fileName: language 2 with "a.txt" reads
          // "/lang/2a.txt". A missing file returns null; a read error instead returns a one-element
          // array holding a message.
@@ -137,15 +137,17 @@ public final class GameView extends GameCanvas implements Runnable {
 
          DataInputStream data = new DataInputStream(input);
          byte[] buffer = new byte[1024];
-         int lineStart = 0;
 
          for(int count = data.read(buffer); count > 0; count = data.read(buffer)) {
+            // Each chunk is read into the start of the buffer, so its lines start from 0 again.
+            int lineStart = 0;
             for(int pos = 0; pos < count; ++pos) {
-               // A line ends at LF, at CR, or at the last byte of a read chunk; the ending byte is
-               // not copied. Empty lines are skipped, so result indices count only non-empty
+               // A line ends at LF, at CR, or at the last byte of a read chunk; an ending LF or CR
+               // is not copied. Empty lines are skipped, so result indices count only non-empty
                // lines. Bytes are decoded with the platform default encoding.
-               if ((buffer[pos] == 10 || buffer[pos] == 13 || pos == count - 1) && pos - lineStart > 0) {
-                  lines.addElement(new String(buffer, lineStart, pos - lineStart));
+               int end = buffer[pos] == 10 || buffer[pos] == 13 ? pos : pos + 1;
+               if ((end == pos || pos == count - 1) && end - lineStart > 0) {
+                  lines.addElement(new String(buffer, lineStart, end - lineStart));
                   // The byte after a CR is skipped as the LF of a CRLF pair.
                   if (buffer[pos] == 13) {
                      ++pos;
@@ -163,6 +165,14 @@ public final class GameView extends GameCanvas implements Runnable {
          Exception caught = e;
          e.printStackTrace();
          return new String[]{new StringBuffer().append("Error while loading Instructions from /lang/").append(languageIndex).append("a.txt").toString()};
+      } finally {
+         try {
+            if (input != null) {
+               input.close();
+            }
+         } catch (IOException e) {
+            e.printStackTrace();
+         }
       }
    }
 
@@ -382,7 +392,9 @@ public final class GameView extends GameCanvas implements Runnable {
                }
             } else {
                try {
-                  this.wait(1L);
+                  synchronized(this) {
+                     this.wait(1L);
+                  }
                } catch (Exception e) {
                   ;
                }
@@ -642,7 +654,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
       try {
          // Splits only at '\n', so a CR stays at the end of each line. A last line without '\n' is
-         // not stored. At most 13 lines fit in instructionLines.
+         // stored as well. At most 13 lines fit in instructionLines.
          while((ch = input.read()) != -1) {
             if ((char)ch != '\n') {
                line.append((char)ch);
@@ -652,9 +664,18 @@ public final class GameView extends GameCanvas implements Runnable {
                line.delete(0, line.length());
             }
          }
+         if (line.length() > 0) {
+            this.instructionLines[lineIndex] = line.toString();
+         }
       } catch (IOException e) {
          IOException caught = e;
          e.printStackTrace();
+      } finally {
+         try {
+            input.close();
+         } catch (IOException e) {
+            e.printStackTrace();
+         }
       }
 
    }
@@ -662,8 +683,8 @@ public final class GameView extends GameCanvas implements Runnable {
    /**
     * Parses records of the form digit, any one byte, digit, any one byte, digits up to '-', then
     * text up to '\n'. For example "3,1,120-Hello\n" gives text "Hello" and data {3, 1, 120, n},
-    * where n is the entry's index. Each record needs a '-' and a closing '\n': at end of stream
-    * read returns -1, which never matches either terminator, so the inner loops would not stop.
+    * where n is the entry's index. Each record needs a '-': at end of stream read returns -1,
+    * which never matches it, so that loop would not stop. The text also ends at the end of stream.
     */
    private void loadDialogData() {
       InputStream input = this.getClass().getResourceAsStream(new StringBuffer().append("/lang/").append(languageIndex).append("d.txt").toString());
@@ -691,7 +712,7 @@ public final class GameView extends GameCanvas implements Runnable {
             buffer.delete(0, buffer.length());
 
             char ch;
-            while((ch = (char)input.read()) != '\n') {
+            while((ch = (char)input.read()) != '\n' && ch != (char)-1) {
                buffer.append(ch);
             }
 
@@ -703,6 +724,12 @@ public final class GameView extends GameCanvas implements Runnable {
       } catch (IOException e) {
          IOException caught = e;
          e.printStackTrace();
+      } finally {
+         try {
+            input.close();
+         } catch (IOException e) {
+            e.printStackTrace();
+         }
       }
 
    }

@@ -200,7 +200,7 @@ public final class Level {
                         {
                         	if(tileIndex[y][x] == 53)
                         	{
-                        		int v[] = {0%w*32, 0/h*32};
+                        		int v[] = {x*32, y*32};
                         		spawnPoints.addElement(v);
                         	}
                         }
@@ -221,15 +221,23 @@ public final class Level {
                         }
                     }
                 } catch (final Exception e) {
-                    // the same cell is read again
+                    // A read error, such as the end of the file, leaves the layer unchanged.
                     e.printStackTrace();
-                    continue;
+                    return;
                 }
                 layer.setMap(w, h, tileIndex);
                 return;
             }
         } catch (final Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (resource != null) {
+                    resource.close();
+                }
+            } catch (final Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 }

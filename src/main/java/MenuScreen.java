@@ -610,11 +610,11 @@ public final class MenuScreen {
 	 */
 	private void scrollBy(int delta) {
         this.scrollOffset += delta;
-        if (this.scrollOffset > 0) {
-            this.scrollOffset = 0;
-        }
         if (this.scrollOffset < -this.scrollRange) {
             this.scrollOffset = -this.scrollRange;
+        }
+        if (this.scrollOffset > 0) {
+            this.scrollOffset = 0;
         }
     }
 
@@ -632,24 +632,37 @@ public final class MenuScreen {
 	public static Class midletClass;
 
 	private static String loadLanguageText(String suffix) {
+		InputStream in = null;
 		try {
 			// The class is looked up once and cached; the path is "/lang/" + language index +
 			// suffix + ".txt", so index 2 with "ia" reads "/lang/2ia.txt".
-			InputStream in = (midletClass == null ? (midletClass = loadClass("Midlet")) : midletClass).getResourceAsStream("/lang/" + GameView.languageIndex + suffix + ".txt");
+			in = (midletClass == null ? (midletClass = loadClass("Midlet")) : midletClass).getResourceAsStream("/lang/" + GameView.languageIndex + suffix + ".txt");
 			// A missing resource yields null, not the error text.
 			if (in == null) {
 				return null;
 			} else {
 				DataInputStream stream = new DataInputStream(in);
-				// One read of at most 1024 bytes; the String is built from the whole buffer in the
-				// platform default encoding.
+				// Reads until the end of the file or 1024 bytes; the String is built from the bytes
+				// read in the platform default encoding.
 				byte[] buffer = new byte[1024];
-				stream.read(buffer);
-				return new String(buffer);
+				int length = 0;
+				int read;
+				while (length < buffer.length && (read = stream.read(buffer, length, buffer.length - length)) > 0) {
+					length += read;
+				}
+				return new String(buffer, 0, length);
 			}
 		} catch (Exception exception) {
 			exception.printStackTrace();
 			return "Error while loading Instructions from /lang/" + GameView.languageIndex + "i.txt";
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (Exception exception) {
+				exception.printStackTrace();
+			}
 		}
 	}
 

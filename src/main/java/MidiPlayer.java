@@ -131,6 +131,10 @@ public final class MidiPlayer {
     public final void setVolume(final int level) {
         try {
             for(int i = 0; i < players.length; ++i) {
+                // a sound that failed to load has no player
+                if(players[i] == null) {
+                    continue;
+                }
                 final VolumeControl volumeControl = (VolumeControl) ((Controllable)players[i]).getControl("VolumeControl");
                 volumeControl.setLevel(level);
             }

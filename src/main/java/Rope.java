@@ -98,8 +98,8 @@ public final class Rope {
         this.timeLeft = 0;
         if (intentional && this.player.mode == 1) {
             // The fling velocity is the last step's displacement times 100.
-            this.player.velocity[0] = (Rope.positions[1][0] - 
-                            Rope.positions[0][0]) * 100f;
+            this.player.velocity[0] = (Rope.positions[0][0] - 
+                            Rope.positions[1][0]) * 100f;
             this.player.velocity[1] = (Rope.positions[0][1] - 
                             Rope.positions[1][1]) * 100f;
             // len is the squared length. Velocity (60, 60) gives 7200, which scales each part to
@@ -291,11 +291,11 @@ public final class Rope {
             this.player.posX = Rope.positions[0][0] - 
                 (this.player.width >> 1);
             this.player.posY = Rope.positions[0][1] - 
-                (this.player.width >> 1);
+                (this.player.height >> 1);
             Rope.positions[2][0] = Rope.targets[2][0];
-            // Adds the tension correction from applyTension to the player's velocity.
-            this.player.velocity[0] += Rope.positions[3][0];
-            this.player.velocity[1] += Rope.positions[3][1];
+            // Row 3 holds the player's velocity plus the tension correction from applyTension.
+            this.player.velocity[0] = Rope.positions[3][0];
+            this.player.velocity[1] = Rope.positions[3][1];
         }
         resetAnchors();
     }

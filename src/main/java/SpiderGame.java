@@ -868,7 +868,7 @@ public final class SpiderGame {
 						} else if (spider.attachSide == 1) {
 		        
 							// Side 1 moves onto the left face of contact, near its top.
-							spider.setDirection(3);
+							spider.setDirection(2);
 
 							spider.setSequence(0);
 

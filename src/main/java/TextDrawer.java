@@ -74,8 +74,11 @@ public final class TextDrawer
                             if (current==32||current=='\n'||current=='\0')
                             {
                                 try{
-                                    //TODO Fix buffers and make it dynamic.
+                                    // The buffer grows when a span does not fit it.
                                     int length=b-a;
+                                    if (length > chars.length) {
+                                        chars = charBuffer = new char[length];
+                                    }
                                     try{
                                         sb.getChars(a, b, chars, 0);
                                     }
@@ -172,7 +175,9 @@ public final class TextDrawer
                 else if(obj instanceof Object[])
                 {
                     int c = g.getColor();
-                    y = drawSegments(g, (Object[])obj, x+align, y, width, anchor);
+                    // The part returns its height, down to the foot of its last line, and the
+                    // text goes on from that line.
+                    y += drawSegments(g, (Object[])obj, x+align, y, width, anchor) - g.getFont().getHeight();
                     g.setFont(font);
                     g.setColor(c);
                     

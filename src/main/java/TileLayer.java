@@ -190,6 +190,9 @@ public final class TileLayer  {
 		g.drawImage(backBuffer,  0, 0, 0);
 		// keep a copy of this frame for the next scroll
 		savedBuffer.getGraphics().drawImage(backBuffer, 0, 0, 0);
+		// the copy now shows this scroll, so a paint with no new scroll moves nothing
+		prevScrollX = scrollX;
+		prevScrollY = scrollY;
 
 	}
 

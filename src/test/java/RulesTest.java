@@ -2,7 +2,10 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -93,7 +96,7 @@ public class RulesTest {
     @Test
     public void lettingGoFlingsTheSpiderWithACappedSpeed() {
         ChainSprite spider = SpiderGame.instance.spider;
-        float[][] fling = {{-0.6F, 0.6F, 37.5F, 37.5F}, {-0.2F, 0.3F, 20, 30}};
+        float[][] fling = {{-0.6F, 0.6F, -37.5F, 37.5F}, {-0.2F, 0.3F, -20, 30}};
         for (int i = 0; i < fling.length; i++) {
             spider.setState(1);
             SpiderGame.controller.player = spider;
@@ -105,6 +108,30 @@ public class RulesTest {
             assertEquals(fling[i][3], spider.velocity[1], 0.01);
             assertNull(SpiderGame.controller.player);
         }
+    }
+
+    @Test
+    public void theHookedWebAddsOnlyItsPullToTheSpidersVelocity() {
+        ChainSprite spider = SpiderGame.instance.spider;
+        Rope rope = SpiderGame.controller;
+        spider.contact = null;
+        spider.setState(1);
+        spider.setPosition(100, 300);
+        spider.setVelocity(5, 0);
+        rope.player = spider;
+        rope.hookedTarget = null;
+        rope.timeLeft = rope.maxTime;
+        rope.ropeLength = 200;
+        // Hooked 100 px above the spider's center: within the web's length, so no pull.
+        Rope.grappledPoints = Rope.targets;
+        Rope.targets[0][0] = Rope.targets[1][0] = 116;
+        Rope.targets[0][1] = Rope.targets[1][1] = 216;
+        Rope.targets[3][0] = Rope.targets[3][1] = 0;
+        rope.update(0.04F);
+        assertEquals(5, spider.velocity[0], 0.001);
+        assertEquals(0, spider.velocity[1], 0.001);
+        rope.release(false);
+        rope.reset();
     }
 
     @Test
@@ -163,6 +190,65 @@ public class RulesTest {
         assertEquals(block.y - spider.height / 2 - 1, spider.posY, 0);
     }
 
+    @Test(timeout = 20000)
+    public void levelFilesThatFailKeepTheLevelAndSpawnCellsKeepTheirPlace() throws Exception {
+        Block[] blocks = SpiderGame.instance.enemies;
+        Block.loadBlocks("/Levels/none");
+        assertSame(blocks, SpiderGame.instance.enemies);
+        Field field = Block.class.getDeclaredField("pool");
+        field.setAccessible(true);
+        Vector pool = (Vector) field.get(null);
+        for (int i = 0; i < blocks.length; i++) {
+            assertFalse(pool.contains(blocks[i]));
+        }
+
+        Level level = Level.instance;
+        int rows = level.backgroundLayer.getRowCount();
+        // A map that ends after its first cell.
+        level.loadLevel("/Levels/Level1/background", "/Levels/short", "/Levels/none");
+        assertEquals(rows, level.backgroundLayer.getRowCount());
+        // A 2x2 map whose cell (1, 1) is a spawn cell.
+        level.loadLevel("/Levels/Level1/background", "/Levels/spawn", "/Levels/none");
+        int[] spawn = (int[]) level.spawnPoints.lastElement();
+        level.loadLevel("/Levels/Level1/background", "/Levels/Level1/foreground", "/Levels/none");
+        assertEquals(rows, level.backgroundLayer.getRowCount());
+        assertArrayEquals(new int[]{32, 32}, spawn);
+    }
+
+    @Test
+    public void aNestedTextPartLaysOutAsTheSameTextUnnested() {
+        Graphics g = Image.createImage(GameView.screenWidth, GameView.screenHeight).getGraphics();
+        g.setFont(GameView.plainSmallFont);
+        int flat = TextDrawer.drawText(g, new Object[]{"Shoot the web\n", "at the stone\n", "to win"}, 10, 100, 150, 0);
+        int nested = TextDrawer.drawText(g, new Object[]{"Shoot the web\n", new Object[]{"at the stone\n"}, "to win"}, 10, 100, 150, 0);
+        assertEquals(flat, nested);
+    }
+
+    @Test
+    public void aBufferedLayerPaintedAgainWithoutAScrollShowsTheSamePicture() {
+        Image tiles = Image.createImage(64, 32);
+        Graphics t = tiles.getGraphics();
+        t.setColor(0xFF0000);
+        t.fillRect(0, 0, 32, 32);
+        t.setColor(0x0000FF);
+        t.fillRect(32, 0, 32, 32);
+        int[][] map = new int[16][16];
+        for (int i = 0; i < 256; i++) {
+            map[i / 16][i % 16] = 1 + (i / 16 + i % 16) % 2;
+        }
+        TileLayer layer = new TileLayer(16, 16, tiles, 32, 32, true);
+        layer.setMap(16, 16, map);
+        layer.setScroll(-10, 0);
+        int w = GameView.screenWidth, h = GameView.screenHeight;
+        int[][] pixels = new int[2][w * h];
+        for (int i = 0; i < 2; i++) {
+            Image screen = Image.createImage(w, h);
+            layer.paint(screen.getGraphics());
+            screen.getRGB(pixels[i], 0, w, 0, 0, w, h);
+        }
+        assertArrayEquals(pixels[0], pixels[1]);
+    }
+
     @Test
     public void theRecordHoldsGameDoneLevelLanguageAndOptions() throws Exception {
         SpiderGame.levelIndex = 3;
@@ -203,6 +289,7 @@ public class RulesTest {
         assertEquals("À propos", GameView.strings[5]);
         assertEquals("Aïe ! Ma tête ! D'accord, j'abandonne !", ((Object[]) GameView.instance.dialogEntries.elementAt(9))[0]);
         assertTrue(((String) MenuScreen.instructionsText[3]).contains("lâche"));
+        assertEquals(-1, ((String) MenuScreen.instructionsText[3]).indexOf(0));
         GameView.languageIndex = 0;
         GameView.instance.loadResources();
     }
