@@ -69,7 +69,6 @@ public final class GameView extends GameCanvas implements Runnable {
    public String[] loadingTexts = new String[]{"Loading...", "Chargement...", "Laden...", "Caricamento...", "Cargando...", "Laddar..."};
    public int pendingAction;
    public Thread gameThread;
-   public static Class class$Midlet;
 
    public GameView() {
       super(false);
@@ -131,7 +130,7 @@ public final class GameView extends GameCanvas implements Runnable {
          // The path is "/lang/" + languageIndex + fileName: language 2 with "a.txt" reads
          // "/lang/2a.txt". A missing file returns null; a read error instead returns a one-element
          // array holding a message.
-         if ((input = (class$Midlet == null?(class$Midlet = loadClass("Midlet")):class$Midlet).getResourceAsStream(new StringBuffer().append("/lang/").append(languageIndex).append(fileName).toString())) == null) {
+         if ((input = Midlet.class.getResourceAsStream("/lang/" + languageIndex + fileName)) == null) {
             return null;
          }
 
@@ -162,9 +161,8 @@ public final class GameView extends GameCanvas implements Runnable {
          lines.copyInto(result);
          return result;
       } catch (Exception e) {
-         Exception caught = e;
          e.printStackTrace();
-         return new String[]{new StringBuffer().append("Error while loading Instructions from /lang/").append(languageIndex).append("a.txt").toString()};
+         return new String[]{"Error while loading Instructions from /lang/" + languageIndex + "a.txt"};
       } finally {
          try {
             if (input != null) {
@@ -346,7 +344,6 @@ public final class GameView extends GameCanvas implements Runnable {
             }
          }
       } catch (Exception e) {
-         Exception caught = e;
          e.printStackTrace();
       }
    }
@@ -360,9 +357,7 @@ public final class GameView extends GameCanvas implements Runnable {
 
    public final void run() {
       Graphics graphics = this.getGraphics();
-      long unusedTime = 0L;
       long lastTime = System.currentTimeMillis();
-      int unusedCount = 0;
       int averageFrameTime = 0;
       MidiPlayer.instance.resume();
       this.running = true;
@@ -400,7 +395,6 @@ public final class GameView extends GameCanvas implements Runnable {
                }
             }
          } catch (Exception e) {
-            Exception caught = e;
             e.printStackTrace();
          }
       }
@@ -473,7 +467,6 @@ public final class GameView extends GameCanvas implements Runnable {
             }
          }
       } catch (Exception e) {
-         Exception caught = e;
          e.printStackTrace();
       }
    }
@@ -498,7 +491,7 @@ public final class GameView extends GameCanvas implements Runnable {
       graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
       graphics.setColor(255, 255, 255);
       // Anchor 65 is HCENTER | BASELINE.
-      graphics.drawString(new StringBuffer().append("").append(this.loadingTexts[languageIndex]).toString(), graphics.getClipX() + graphics.getClipWidth() / 2, graphics.getClipY() + graphics.getClipHeight() / 2, 65);
+      graphics.drawString(this.loadingTexts[languageIndex], graphics.getClipX() + graphics.getClipWidth() / 2, graphics.getClipY() + graphics.getClipHeight() / 2, 65);
       typeTimer += 0.02F;
       // typeTimer advances 0.02 per drawn frame, so the switch happens after 51 frames, about 2 s
       // at 25 fps. Any pendingAction other than 0 or 1 keeps the loading screen up.
@@ -599,7 +592,6 @@ public final class GameView extends GameCanvas implements Runnable {
             this.drawLoading(graphics);
          }
       } catch (Exception e) {
-         Exception caught = e;
          e.printStackTrace();
       }
 
@@ -641,13 +633,12 @@ public final class GameView extends GameCanvas implements Runnable {
          store.addRecord(bytes.toByteArray(), 0, bytes.toByteArray().length);
          store.closeRecordStore();
       } catch (Exception e) {
-         Exception caught = e;
          e.printStackTrace();
       }
    }
 
    private void loadInstructions() {
-      InputStream input = this.getClass().getResourceAsStream(new StringBuffer().append("/lang/").append(languageIndex).append("is.txt").toString());
+      InputStream input = this.getClass().getResourceAsStream("/lang/" + languageIndex + "is.txt");
       StringBuffer line = new StringBuffer();
       int lineIndex = 0;
       int ch = 0;
@@ -668,7 +659,6 @@ public final class GameView extends GameCanvas implements Runnable {
             this.instructionLines[lineIndex] = line.toString();
          }
       } catch (IOException e) {
-         IOException caught = e;
          e.printStackTrace();
       } finally {
          try {
@@ -687,7 +677,7 @@ public final class GameView extends GameCanvas implements Runnable {
     * which never matches it, so that loop would not stop. The text also ends at the end of stream.
     */
    private void loadDialogData() {
-      InputStream input = this.getClass().getResourceAsStream(new StringBuffer().append("/lang/").append(languageIndex).append("d.txt").toString());
+      InputStream input = this.getClass().getResourceAsStream("/lang/" + languageIndex + "d.txt");
       StringBuffer buffer = new StringBuffer();
       this.dialogEntries = null;
       this.dialogEntries = new Vector();
@@ -719,10 +709,9 @@ public final class GameView extends GameCanvas implements Runnable {
             this.dialogEntries.addElement(new Object[]{buffer.toString()});
             buffer.delete(0, buffer.length());
             this.dialogData.addElement(new int[]{entry[0], entry[1], entry[2], entry[3]});
-            System.out.println(new StringBuffer().append("dialogDataTemp[0]: ").append(entry[0]).toString());
+            System.out.println("dialogDataTemp[0]: " + entry[0]);
          } while((first = input.read()) != -1);
       } catch (IOException e) {
-         IOException caught = e;
          e.printStackTrace();
       } finally {
          try {
@@ -760,7 +749,6 @@ public final class GameView extends GameCanvas implements Runnable {
 
          store.closeRecordStore();
       } catch (Exception e) {
-         Exception caught = e;
          e.printStackTrace();
          return false;
       }
@@ -770,7 +758,7 @@ public final class GameView extends GameCanvas implements Runnable {
          this.menuScreen.selectedItem = 1;
       }
 
-      // With no saved record the volume option starts at 8, and line 667 turns it into volume 80.
+      // With no saved record the volume option starts at 8, which setVolume below makes volume 80.
       if (recordCount <= 0) {
          MenuScreen.instance.optionValues[2] = 8;
       }
@@ -873,26 +861,14 @@ public final class GameView extends GameCanvas implements Runnable {
       try {
          return Image.createImage(path);
       } catch (Exception e) {
-         Exception caught = e;
          e.printStackTrace();
-         System.err.println(new StringBuffer().append("file ").append(path).toString());
+         System.err.println("file " + path);
          return null;
       }
    }
 
-   private static Class loadClass(String name) {
-      try {
-         return Class.forName(name);
-      } catch (ClassNotFoundException e) {
-         throw new NoClassDefFoundError(e.getMessage());
-      }
-   }
-
    static {
-      Font.getFont(64, 0, 0);
-      Font.getFont(64, 0, 16);
       boldSmallFont = Font.getFont(64, 1, 8);
-      Font.getFont(64, 1, 0);
       boldLargeFont = Font.getFont(64, 1, 16);
       revealedCount = 0;
       animTimer = 0.0F;
@@ -902,6 +878,5 @@ public final class GameView extends GameCanvas implements Runnable {
       defaultBoldMediumFont = Font.getFont(0, 1, 0);
       defaultPlainMediumFont = Font.getFont(0, 0, 0);
       typeTimer = 0.0F;
-      String[] soundFiles = new String[]{"/sound/intro.mid", "/sound/menu.mid", "/sound/ingame.mid"};
    }
 }

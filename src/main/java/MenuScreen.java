@@ -3,7 +3,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -145,7 +144,7 @@ public final class MenuScreen {
 	private void initLanguage() {
 		// Only the six listed codes choose a language; any other value returns here and leaves the
 		// player on language select.
-		languageCode = ((MIDlet)Midlet.instance).getAppProperty("MIDletLanguage");
+		languageCode = Midlet.instance.getAppProperty("MIDletLanguage");
         if (languageCode.compareTo("En") == 0) {
             GameView.languageIndex = 0;
         } else if (languageCode.compareTo("Fr") == 0) {
@@ -277,8 +276,7 @@ public final class MenuScreen {
 						// and 12 open a scene instead of loading a level.
 						if(this.isConfirming)
 						{
-							SpiderGame active = SpiderGame.instance;
-							active.paused = false;
+							SpiderGame.instance.paused = false;
 							GameView.instance.showDialog(1);
 						        if (!SpiderGame.instance.ready) {
 								SpiderGame.instance.phase = 0;
@@ -510,8 +508,7 @@ public final class MenuScreen {
 						if (this.row == 4) {
 							loadResourcesForRow();
 							if (SpiderGame.instance != null && this.gameState == 1) {
-								SpiderGame active = SpiderGame.instance;
-								active.paused = false;
+								SpiderGame.instance.paused = false;
 								GameView.instance.screenState = 1;
 								SpiderGame.instance.ready = true;
 							} 
@@ -520,8 +517,7 @@ public final class MenuScreen {
 								this.setState(5);
 							}
 						} else if (this.row == 7) {
-							SpiderGame active = SpiderGame.instance;
-							active.paused = false;
+							SpiderGame.instance.paused = false;
 							GameView.instance.showDialog(1);
 							SpiderGame.instance.phase = 0;
 							SpiderGame.instance.ready = true;
@@ -562,8 +558,7 @@ public final class MenuScreen {
 					// saves and applies the hints setting.
 					case 255: {
 						if (SpiderGame.instance != null && this.gameState == 1) {
-							SpiderGame active = SpiderGame.instance;
-							active.paused = false;
+							SpiderGame.instance.paused = false;
 							GameView.instance.screenState = 1;
 							SpiderGame.instance.ready = true;
 							GameView.instance.saveRecord();
@@ -629,14 +624,12 @@ public final class MenuScreen {
         GameView.instance.saveRecord();
     }
 
-	public static Class midletClass;
-
 	private static String loadLanguageText(String suffix) {
 		InputStream in = null;
 		try {
-			// The class is looked up once and cached; the path is "/lang/" + language index +
+			// The path is "/lang/" + language index +
 			// suffix + ".txt", so index 2 with "ia" reads "/lang/2ia.txt".
-			in = (midletClass == null ? (midletClass = loadClass("Midlet")) : midletClass).getResourceAsStream("/lang/" + GameView.languageIndex + suffix + ".txt");
+			in = Midlet.class.getResourceAsStream("/lang/" + GameView.languageIndex + suffix + ".txt");
 			// A missing resource yields null, not the error text.
 			if (in == null) {
 				return null;
@@ -1003,15 +996,4 @@ private void advanceTimer(float deltaTime) {
 
 	
 	
-    /**
-     * ClassNotFoundException is rethrown as NoClassDefFoundError, an Error, so loadLanguageText's
-     * catch (Exception) does not catch it.
-     */
-    private static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

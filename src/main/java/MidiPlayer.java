@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -26,18 +25,8 @@ public final class MidiPlayer {
     
     // the current volume level
     private int volume=0;
-    
-    // cached Midlet class, used to look up the sound resources
-    public static Class midletClass;
-    
+        
     static {
-        new Integer(0);
-        new Integer(1);
-        new Integer(2);
-        new Integer(3);
-        new Integer(4);
-        new Integer(5);
-        new Integer(6);
         instance = new MidiPlayer();
     }
     
@@ -68,7 +57,7 @@ public final class MidiPlayer {
         Player tempPlayer = null;
         
         try {
-            tempPlayer = Manager.createPlayer(((midletClass == null) ? (midletClass = loadClass("Midlet")) : midletClass).getResourceAsStream(soundPath), "audio/midi");
+            tempPlayer = Manager.createPlayer(Midlet.class.getResourceAsStream(soundPath), "audio/midi");
             tempPlayer.setLoopCount(-1);
             
             tempPlayer.prefetch();
@@ -135,7 +124,7 @@ public final class MidiPlayer {
                 if(players[i] == null) {
                     continue;
                 }
-                final VolumeControl volumeControl = (VolumeControl) ((Controllable)players[i]).getControl("VolumeControl");
+                final VolumeControl volumeControl = (VolumeControl) players[i].getControl("VolumeControl");
                 volumeControl.setLevel(level);
             }
             
@@ -145,11 +134,4 @@ public final class MidiPlayer {
         }
     }
     
-    private static Class loadClass(final String className) {
-        try {
-            return Class.forName(className);
-        } catch(final ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
 }

@@ -103,10 +103,9 @@ public final class SceneDirector
       this.croakImage = Image.createImage("/intro/croak.png");
       this.zzzImage = Image.createImage("/intro/zzz.png");
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      Exception exCopy = localException;
-      localException.printStackTrace();
+      e.printStackTrace();
     }
 
     // reset() reads both images' sizes, so it must run after they load.
@@ -802,7 +801,7 @@ public final class SceneDirector
         break;
 
       case 2:
-        SpiderGame.instance.phase = ((byte)0);
+        SpiderGame.instance.phase = 0;
 
         GameView.instance.showDialog(1);
         SpiderGame.instance.loadLevel(5);
@@ -936,7 +935,7 @@ public final class SceneDirector
         GameView.instance.showDialog(1);
         SpiderGame.instance.loadLevel(0);
 		SpiderGame.playMusic();
-        SpiderGame.instance.phase = ((byte)0);
+        SpiderGame.instance.phase = 0;
       }
       else if (this.sceneId == 4)
       {

@@ -103,8 +103,8 @@ public final class SpiderGame {
 					e.printStackTrace();
 			}
 
-			int levelX = ((int[]) GameView.instance.positionTable[levelIndex])[0];
-			int levelY = ((int[]) GameView.instance.positionTable[levelIndex])[1];
+			int levelX = GameView.instance.positionTable[levelIndex][0];
+			int levelY = GameView.instance.positionTable[levelIndex][1];
 			int eyesWidths[] = {24, 24, 24};
 
 			int eyesHeights[] = {24, 24, 24};
@@ -215,8 +215,8 @@ public final class SpiderGame {
 		instance.spider.active = true;
 
 		Avatar.Globals.inputLocked = false;
-			int levelX = ((int[]) GameView.instance.positionTable[levelIndex])[0];
-			int levelY = ((int[]) GameView.instance.positionTable[levelIndex])[1];
+			int levelX = GameView.instance.positionTable[levelIndex][0];
+			int levelY = GameView.instance.positionTable[levelIndex][1];
 			instance.spider.setPosition(levelX, levelY);
 			
 			// Levels below index 12 share the first level's background.
@@ -229,7 +229,7 @@ public final class SpiderGame {
 					background.loadLevel(levelDir + "/background", levelDir + "/foreground", levelDir + "/blocks");
 			}
 			// positionTable entries hold start x, start y and start time.
-			setStartTime(((int[]) GameView.instance.positionTable[levelIndex])[2]);
+			setStartTime(GameView.instance.positionTable[levelIndex][2]);
 			objects.loadObjects(levelDir + "/objects");
 			stateTimer = 0.0f;
 			paused = false;
@@ -1085,9 +1085,6 @@ public final class SpiderGame {
 					- GameView.boldSmallFont.getHeight(), Graphics.HCENTER | Graphics.BASELINE);
 
 			drawLevelNumber(graphics, 0, 0);
-			int currentLeft = graphics.getClipX();
-			int currentWidth = graphics.getClipWidth();
-			int topY = graphics.getClipY();
 
 			drawTime(graphics);
 			if (phase == 2) {

@@ -45,10 +45,6 @@ public final class SpriteSheet {
 	// Fixed-point shift applied to the stored position; 0 means none
 	private int shift = 0;
 	 
-    static {
-        int[] transforms = {0, 5, 3, 6};
-    }
-    
     public SpriteSheet (Image image, int frameWidth, int frameHeight) {
         this.init(image, frameWidth, frameHeight);
     }

@@ -205,8 +205,6 @@ public final class TileLayer  {
 	 * @param dh The height of the region.
 	 */
 	private void paintRegion(final Graphics g, final int dx, int dy, final int dw, int dh) {
-		g.getTranslateX();
-		g.getTranslateY();
 		int tDx = dx - scrollX;
 		if(tDx < 0) {
 			tDx = 0;
