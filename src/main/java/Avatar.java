@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The layer of a level's objects: flies (type 3), the frog (1), carriers (4) and the stone (5).
@@ -149,8 +150,8 @@ public final class Avatar {
         }
         actor.posX += dx * step / distance;
         actor.posY += dy * step / distance;
-        // Faces the way it flies: transform 2 mirrors the frame.
-        actor.m_nFlipMode = dx < 0 ? 2 : 0;
+        // Faces the way it flies: mirrored when flying left.
+        actor.m_nFlipMode = dx < 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
         return false;
     }
 

@@ -1,5 +1,7 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class ChainSprite {
 
@@ -639,7 +641,7 @@ public final class ChainSprite {
 		    }
 		    this.setState(0);
 		    this.setSequence(0);
-		    GameView.instance.keyReleased(50);
+		    GameView.instance.keyReleased(Canvas.KEY_NUM2);
 		    this.setDirection(0);
 		} else if (this.posY < Level.instance.levelHeight - 42 && this.contact == null && this.mode == 0) {
 		    this.setState(1);
@@ -875,39 +877,39 @@ public final class ChainSprite {
 		final int frameCount = this.frameCounts[this.sequence];
 		if (this.sequence == 1) {
 		    if (this.heading < 90 && this.heading >= 0) {
-			transform = 0;
+			transform = Sprite.TRANS_NONE;
 			// Sequence 1 picks the frame from the heading within its quarter turn. The quarter is
 			// drawn with a rotation transform. Example: 7 frames give 12 degrees each; heading 89
 			// gives 7, which is clamped to frame 6.
 			this.setFrame(Math.min(this.heading / this.frameAngles[this.sequence], frameCount - 1));
 		    } else if (this.heading < 180 && this.heading >= 90) {
-			transform = 6;
+			transform = Sprite.TRANS_ROT270;
 			this.setFrame(Math.min((this.heading - 90) / this.frameAngles[this.sequence], frameCount - 1));
 		    } else if (this.heading < 270 && this.heading >= 180) {
-			transform = 3;
+			transform = Sprite.TRANS_ROT180;
 			this.setFrame(Math.min((this.heading - 180) / this.frameAngles[this.sequence], frameCount - 1));
 		    } else {
-			transform = 5;
+			transform = Sprite.TRANS_ROT90;
 			this.setFrame(Math.min((this.heading - 270) / this.frameAngles[this.sequence], frameCount - 1));
 		    }
 		} else if (this.mirrored) {
 		    if (this.heading < 90 && this.heading >= 0) {
-			transform = 2;
+			transform = Sprite.TRANS_MIRROR;
 		    } else if (this.heading < 180 && this.heading >= 90) {
-			transform = 4;
+			transform = Sprite.TRANS_MIRROR_ROT270;
 		    } else if (this.heading < 270 && this.heading >= 180) {
-			transform = 1;
+			transform = Sprite.TRANS_MIRROR_ROT180;
 		    } else {
-			transform = 7;
+			transform = Sprite.TRANS_MIRROR_ROT90;
 		    }
 		} else if (this.heading < 90 && this.heading >= 0) {
-		    transform = 0;
+		    transform = Sprite.TRANS_NONE;
 		} else if (this.heading < 180 && this.heading >= 90) {
-		    transform = 6;
+		    transform = Sprite.TRANS_ROT270;
 		} else if (this.heading < 270 && this.heading >= 180) {
-		    transform = 3;
+		    transform = Sprite.TRANS_ROT180;
 		} else {
-		    transform = 5;
+		    transform = Sprite.TRANS_ROT90;
 		}
 		// Transforms are MIDP Sprite codes and anchor 0 is top-left. This draws the current frame
 		// cell at the truncated position.

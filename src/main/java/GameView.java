@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -43,7 +44,7 @@ public final class GameView extends GameCanvas implements Runnable {
    public String[] instructionLines;
    public int[][] positionTable;
    public boolean gameDone = false;
-   public static final Font plainSmallFont = Font.getFont(64, 0, 8);
+   public static final Font plainSmallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public static final Font boldSmallFont;
    public static final Font boldLargeFont;
    public SceneDirector introScreen;
@@ -186,8 +187,8 @@ public final class GameView extends GameCanvas implements Runnable {
          return 255;
       case -6:
          return 254;
-      case 42:
-         return 42;
+      case KEY_STAR:
+         return KEY_STAR;
       default:
          return instance.getGameAction(keyCode);
       }
@@ -209,7 +210,7 @@ public final class GameView extends GameCanvas implements Runnable {
             if (SpiderGame.instance != null) {
                if (this.currentAction == 254) {
                   SpiderGame.instance.steerSpider();
-               } else if (this.currentAction == 8) {
+               } else if (this.currentAction == FIRE) {
                   if (SpiderGame.instance.phase == 0) {
                      SpiderGame.instance.phase = 2;
                      MenuScreen.instance.setSoftKeys(strings[29], strings[20]);
@@ -222,7 +223,7 @@ public final class GameView extends GameCanvas implements Runnable {
                if (this.currentAction == 255) {
                   MenuScreen.instance.setSoftKeys("", strings[2]);
                   SpiderGame.instance.paused = true;
-                  this.menuScreen.setState(7);
+                  this.menuScreen.setState(MenuScreen.STATE_OPTIONS_SCREEN);
                   this.menuScreen.extraRowIndex = 0;
                   this.screenState = 2;
                   this.menuScreen.gameState = 1;
@@ -234,10 +235,10 @@ public final class GameView extends GameCanvas implements Runnable {
                   // Maps MIDP game actions to directions: UP 0, DOWN 1, LEFT 2, RIGHT 3. FIRE
                   // steers and leaves requestedDirection at -1.
                   switch(this.currentAction) {
-                  case 1:
+                  case UP:
                      requestedDirection = 0;
                      break;
-                  case 2:
+                  case LEFT:
                      requestedDirection = 2;
                      if (this.hintsEnabled) {
                         switch(SpiderGame.instance.spider.direction) {
@@ -259,7 +260,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         ;
                      }
                      break;
-                  case 5:
+                  case RIGHT:
                      requestedDirection = 3;
                      if (this.hintsEnabled) {
                         switch(SpiderGame.instance.spider.direction) {
@@ -281,10 +282,10 @@ public final class GameView extends GameCanvas implements Runnable {
                         ;
                      }
                      break;
-                  case 6:
+                  case DOWN:
                      requestedDirection = 1;
                      break;
-                  case 8:
+                  case FIRE:
                      SpiderGame.instance.steerSpider();
                   case 3:
                   case 4:
@@ -301,22 +302,22 @@ public final class GameView extends GameCanvas implements Runnable {
                            if (!this.hintsEnabled) {
                               switch(SpiderGame.instance.spider.attachSide) {
                               case 0:
-                                 if (this.currentAction == 1 || this.currentAction == 5) {
+                                 if (this.currentAction == UP || this.currentAction == RIGHT) {
                                     SpiderGame.instance.spider.stepAttached(150.0F);
                                  }
                                  break;
                               case 1:
-                                 if (this.currentAction == 1 || this.currentAction == 2) {
+                                 if (this.currentAction == UP || this.currentAction == LEFT) {
                                     SpiderGame.instance.spider.stepAttached(150.0F);
                                  }
                                  break;
                               case 2:
-                                 if (this.currentAction == 6 || this.currentAction == 2) {
+                                 if (this.currentAction == DOWN || this.currentAction == LEFT) {
                                     SpiderGame.instance.spider.stepAttached(150.0F);
                                  }
                                  break;
                               case 3:
-                                 if (this.currentAction == 6 || this.currentAction == 5) {
+                                 if (this.currentAction == DOWN || this.currentAction == RIGHT) {
                                     SpiderGame.instance.spider.stepAttached(150.0F);
                                  }
                               }
@@ -324,7 +325,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         } else {
                            SpiderGame.instance.spider.stepAttached(150.0F);
                         }
-                     } else if (this.currentAction == 1 && SpiderGame.instance.spider.attachSide == -1) {
+                     } else if (this.currentAction == UP && SpiderGame.instance.spider.attachSide == -1) {
                         SpiderGame.instance.spider.stepAttached(150.0F);
                      }
                   }
@@ -338,7 +339,7 @@ public final class GameView extends GameCanvas implements Runnable {
             MidiPlayer.instance.play(1);
             this.setScreen(2);
             this.resetTextPositions();
-            MenuScreen.instance.setState(5);
+            MenuScreen.instance.setState(MenuScreen.STATE_MAIN_MENU);
             if (MenuScreen.instance.selectedItem == 1 && !MenuScreen.instance.isConfirming) {
                MenuScreen.instance.moveSelection(-1);
             }
@@ -490,8 +491,7 @@ public final class GameView extends GameCanvas implements Runnable {
       graphics.setColor(0, 0, 0);
       graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
       graphics.setColor(255, 255, 255);
-      // Anchor 65 is HCENTER | BASELINE.
-      graphics.drawString(this.loadingTexts[languageIndex], graphics.getClipX() + graphics.getClipWidth() / 2, graphics.getClipY() + graphics.getClipHeight() / 2, 65);
+      graphics.drawString(this.loadingTexts[languageIndex], graphics.getClipX() + graphics.getClipWidth() / 2, graphics.getClipY() + graphics.getClipHeight() / 2, Graphics.HCENTER | Graphics.BASELINE);
       typeTimer += 0.02F;
       // typeTimer advances 0.02 per drawn frame, so the switch happens after 51 frames, about 2 s
       // at 25 fps. Any pendingAction other than 0 or 1 keeps the loading screen up.
@@ -540,7 +540,7 @@ public final class GameView extends GameCanvas implements Runnable {
             if (SpiderGame.instance.objects.spawnPoints[1] != null) {
                SpiderGame.instance.objects.spawnPoints[1].currentFrame = this.animFrame;
                SpiderGame.instance.objects.spawnPoints[1].setPosition(screenWidth - 64, screenHeight - 64);
-               SpiderGame.instance.objects.spawnPoints[1].transform = 2;
+               SpiderGame.instance.objects.spawnPoints[1].transform = Sprite.TRANS_MIRROR;
                SpiderGame.instance.objects.spawnPoints[1].draw(graphics);
             }
 
@@ -584,7 +584,7 @@ public final class GameView extends GameCanvas implements Runnable {
                graphics.fillRect(screenWidth - 16, screenHeight - 44, screenWidth, screenHeight);
                SpiderGame.instance.objects.spawnPoints[1].currentFrame = this.animFrame + 1;
                SpiderGame.instance.objects.spawnPoints[1].setPosition(screenWidth - 64, screenHeight - 64);
-               SpiderGame.instance.objects.spawnPoints[1].transform = 2;
+               SpiderGame.instance.objects.spawnPoints[1].transform = Sprite.TRANS_MIRROR;
                SpiderGame.instance.objects.spawnPoints[1].draw(graphics);
             }
             break;
@@ -771,7 +771,7 @@ public final class GameView extends GameCanvas implements Runnable {
       if (this.screenState == 1) {
          MenuScreen.instance.setSoftKeys("", strings[2]);
          SpiderGame.instance.paused = true;
-         this.menuScreen.setState(7);
+         this.menuScreen.setState(MenuScreen.STATE_OPTIONS_SCREEN);
          this.menuScreen.extraRowIndex = 0;
          this.screenState = 2;
          this.menuScreen.gameState = 1;
@@ -868,15 +868,13 @@ public final class GameView extends GameCanvas implements Runnable {
    }
 
    static {
-      boldSmallFont = Font.getFont(64, 1, 8);
-      boldLargeFont = Font.getFont(64, 1, 16);
+      boldSmallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+      boldLargeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
       revealedCount = 0;
       animTimer = 0.0F;
-      // MIDP font arguments: face 0 is system and 64 proportional; style 0 is plain and 1 bold;
-      // size 0 is medium, 8 small and 16 large.
-      defaultBoldLargeFont = Font.getFont(0, 1, 16);
-      defaultBoldMediumFont = Font.getFont(0, 1, 0);
-      defaultPlainMediumFont = Font.getFont(0, 0, 0);
+      defaultBoldLargeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+      defaultBoldMediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+      defaultPlainMediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
       typeTimer = 0.0F;
    }
 }

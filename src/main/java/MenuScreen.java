@@ -1,8 +1,11 @@
 import java.io.DataInputStream;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -249,15 +252,15 @@ public final class MenuScreen {
 		try {
 			if (state == STATE_MAIN_MENU) {
 				switch(GameView.translateKey(keyCode)) {
-				case 2: {
+				case Canvas.LEFT: {
 					this.needsRedraw=true;
 					moveSelection(-1);}
 					break;
-				case 5: {
+				case Canvas.RIGHT: {
 					this.needsRedraw=true;
 					moveSelection(1);}
 					break;
-				case 8:
+				case Canvas.FIRE:
 				case 254: {
 					this.needsRedraw=true;
 					switch(selectedItem) {
@@ -266,7 +269,7 @@ public final class MenuScreen {
 					case 0: 
 						setSoftKeys(GameView.strings[30],GameView.strings[31]);
 						if (this.isConfirming) {
-							this.setState(8);
+							this.setState(STATE_NEW_GAME_CONFIRM);
 						} else {
 							resetToMenu();
 						}
@@ -305,13 +308,13 @@ public final class MenuScreen {
 						break;
 					case 2: 
 						setSoftKeys(GameView.strings[24],"");
-						setState(6);
+						setState(STATE_INSTRUCTIONS_SCREEN);
 						break;
 					case 3: 
 						setSoftKeys("", "");
 						this.needsRedraw = true;
 						this.extraRowIndex = -1;
-						this.setState(7);
+						this.setState(STATE_OPTIONS_SCREEN);
 						this.gameState = 2;
 						break;
 					case 4: 
@@ -319,7 +322,7 @@ public final class MenuScreen {
 						break;
 					case 5:
 						 setSoftKeys(GameView.strings[30],GameView.strings[31]);
-						this.setState(9);
+						this.setState(STATE_QUIT_CONFIRM);
 						break;
 					
 			
@@ -360,7 +363,7 @@ public final class MenuScreen {
 			} else if (state == STATE_INSTRUCTIONS_SCREEN) {
 				this.needsRedraw = true;
 				switch (GameView.translateKey(keyCode)) {
-				case 8:
+				case Canvas.FIRE:
 				case 254: {
 					setState(STATE_MAIN_MENU);
 					this.needsRedraw = true;
@@ -370,15 +373,15 @@ public final class MenuScreen {
 				}
 			} else if (state == STATE_LANGUAGE_SELECT) {
 				switch (GameView.translateKey(keyCode)) {
-				case 1: {
+				case Canvas.UP: {
 					GameView.languageIndex = Math.max(0, GameView.languageIndex - 1);
 				}
 					break;
-				case 6: {
+				case Canvas.DOWN: {
 					GameView.languageIndex = Math.min(languageNames.length - 1, GameView.languageIndex + 1);
 				}
 					break;
-				case 8:
+				case Canvas.FIRE:
 				case 254: {
 					setSoftKeys("", "");
 					GameView.instance.loadResources();
@@ -392,7 +395,7 @@ public final class MenuScreen {
 			} else if (state != STATE_PUBLISHER_LOGO && state != STATE_STUDIO_LOGO && state != STATE_MESSAGE_SCREEN) {
 				if (state == STATE_OPTIONS_SCREEN) {
 					switch (GameView.translateKey(keyCode)) {
-					case 1: {
+					case Canvas.UP: {
 						if (this.row > 0) {
 							this.row--;
 						}
@@ -416,7 +419,7 @@ public final class MenuScreen {
 						}
 					}
 						break;
-					case 2: {
+					case Canvas.LEFT: {
 						this.needsRedraw = true;
 						// row is never negative, so this always runs. Decrementing below 0 wraps
 						// to the row's last label.
@@ -447,7 +450,7 @@ public final class MenuScreen {
 						}
 					}
 						break;
-					case 5: {
+					case Canvas.RIGHT: {
 						this.needsRedraw = true;
 						// Row 7 is excluded, so its value stays 0 and it keeps its only label.
 						if (this.row < this.optionValues.length - 1) {
@@ -473,7 +476,7 @@ public final class MenuScreen {
 						}
 					}
 						break;
-					case 6: {
+					case Canvas.DOWN: {
 						// The lowest row is 5 while the level rows are hidden and 7 once they are
 						// shown. If hidden row 5 is the last reachable row, the cursor steps back
 						// to 4.
@@ -501,7 +504,7 @@ public final class MenuScreen {
 						}
 					}
 						break;
-					case 8:
+					case Canvas.FIRE:
 					case 254: {
 						// Row 4 saves the options, then resumes the paused game or returns to the
 						// main menu.
@@ -514,7 +517,7 @@ public final class MenuScreen {
 							} 
 								else {
 								this.setSoftKeys(GameView.strings[24], "");
-								this.setState(5);
+								this.setState(STATE_MAIN_MENU);
 							}
 						} else if (this.row == 7) {
 							SpiderGame.instance.paused = false;
@@ -547,7 +550,7 @@ public final class MenuScreen {
 							// Assigned directly rather than through setState, so row is not reset.
 							// selectedItem 1 with isConfirming set makes Continue selectable on
 							// the main menu.
-							this.state=5;
+							this.state=STATE_MAIN_MENU;
 							GameView.instance.setScreen(2);
 							this.selectedItem = 1;
 							this.needsRedraw = true;
@@ -575,7 +578,7 @@ public final class MenuScreen {
 				// Any key on a logo or message screen skips to the main menu and drops the logo
 				// images so they can be reclaimed.
 				this.setSoftKeys(GameView.strings[24], "");
-				this.setState(5);
+				this.setState(STATE_MAIN_MENU);
 				MidiPlayer.instance.play(1);
 				this.squeakyLogo = null;
 				this.publisherLogo = null;
@@ -710,19 +713,19 @@ public final class MenuScreen {
 				if (this.needsRedraw) {
 					g.setColor(0);
 					g.fillRect(0, 0, GameView.screenWidth, GameView.screenHeight);
-					g.drawImage(this.publisherLogo, GameView.halfWidth, GameView.halfHeight, 3);
+					g.drawImage(this.publisherLogo, GameView.halfWidth, GameView.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				}
 			break;
 		case STATE_STUDIO_LOGO:
 				{
 					if (this.needsRedraw) {
-						g.drawImage(this.squeakyLogo, GameView.halfWidth, GameView.halfHeight, 3);
+						g.drawImage(this.squeakyLogo, GameView.halfWidth, GameView.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
 					}
 	
 					g.setColor(255, 255, 255);
 					g.setFont(GameView.boldSmallFont);
-					g.drawString("" + GameView.instance.loadingTexts[GameView.languageIndex], GameView.halfWidth, GameView.screenHeight, 33);
+					g.drawString("" + GameView.instance.loadingTexts[GameView.languageIndex], GameView.halfWidth, GameView.screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
 				}
 			break;
 		case STATE_MESSAGE_SCREEN:
@@ -731,7 +734,7 @@ public final class MenuScreen {
 					GameView.clearScreen(g);
 					g.setColor(255, 114, 5);
 					g.setFont(GameView.boldLargeFont);
-					g.drawString(GameView.strings[9], GameView.halfWidth, GameView.halfHeight, 65);
+					g.drawString(GameView.strings[9], GameView.halfWidth, GameView.halfHeight, Graphics.HCENTER | Graphics.BASELINE);
 				}
 			}
 			break;
@@ -741,7 +744,7 @@ public final class MenuScreen {
                this.needsRedraw = true;
                if (this.needsRedraw) {
                    g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-                   g.drawImage(menuStartImage, GameView.halfWidth, GameView.halfHeight, 3);
+                   g.drawImage(menuStartImage, GameView.halfWidth, GameView.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
                }
                this.drawX = GameView.cellWidth;
                this.drawY = GameView.halfHeight + (GameView.halfHeight >> 1);
@@ -759,17 +762,17 @@ public final class MenuScreen {
                    g.drawString(GameView.strings[1 + this.selectedItem], GameView.halfWidth - (g.getFont().stringWidth(GameView.strings[1 + this.selectedItem]) >> 1), this.drawY + (this.drawHeight >> 1) - (g.getFont().getHeight() >> 1), 0);
                }
                g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-               // Transforms 6 and 5 rotate the same arrow by 270 and 90 degrees so the two arrows
+               // Rotating the same arrow by 270 and 90 degrees makes the two arrows
                // face each other.
-               g.drawRegion(SpiderGame.instance.spriteSheet, 266, 0, 14, 14, 6, this.drawX + this.wobbleMax - this.wobble, GameView.halfHeight + (GameView.halfHeight >> 1), 20);
-               g.drawRegion(SpiderGame.instance.spriteSheet, 266, 0, 14, 14, 5, this.drawX + this.drawWidth - this.wobbleMax + this.wobble, GameView.halfHeight + (GameView.halfHeight >> 1), 24);
+               g.drawRegion(SpiderGame.instance.spriteSheet, 266, 0, 14, 14, Sprite.TRANS_ROT270, this.drawX + this.wobbleMax - this.wobble, GameView.halfHeight + (GameView.halfHeight >> 1), Graphics.TOP | Graphics.LEFT);
+               g.drawRegion(SpiderGame.instance.spriteSheet, 266, 0, 14, 14, Sprite.TRANS_ROT90, this.drawX + this.drawWidth - this.wobbleMax + this.wobble, GameView.halfHeight + (GameView.halfHeight >> 1), Graphics.TOP | Graphics.RIGHT);
            }
 		   break;
 		case STATE_INSTRUCTIONS_SCREEN:
 				{
 					g.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
 					if (this.needsRedraw) {
-						g.drawImage(menuStartImage, GameView.halfWidth, GameView.halfHeight, 3);
+						g.drawImage(menuStartImage, GameView.halfWidth, GameView.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
 						// Margin of 16 px round the text box.
 						textWidth = Math.max(16, 14);
 						drawBorderedRect(g, textWidth, textWidth, GameView.screenWidth - (textWidth << 1), GameView.screenHeight - (textWidth << 1), 2);
@@ -799,7 +802,7 @@ public final class MenuScreen {
 			{
 				g.setFont(GameView.boldSmallFont);
 				if (this.needsRedraw) {
-					g.drawImage(menuStartImage, GameView.halfWidth, GameView.halfHeight, 3);
+					g.drawImage(menuStartImage, GameView.halfWidth, GameView.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
 				}
 
 				// Visible rows are menuItems.length + menuOffset + extraRowIndex; with 8 rows, -2
@@ -820,9 +823,9 @@ public final class MenuScreen {
 				// Both side strips are repainted from the background every frame to erase the
 				// wobbling arrows' previous positions.
 				g.setClip(0, this.menuY - 2, GameView.halfWidth - this.maxItemWidth / 2 - 2, GameView.boldSmallFont.getHeight() * (this.menuItems.length  + menuOffset + extraRowIndex) + 4);
-				g.drawImage(menuStartImage, GameView.halfWidth, GameView.halfHeight, 3);
+				g.drawImage(menuStartImage, GameView.halfWidth, GameView.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
 				g.setClip(3 + GameView.halfWidth + this.maxItemWidth / 2, this.menuY - 2, this.maxItemWidth, GameView.boldSmallFont.getHeight() * (this.menuItems.length  + menuOffset + extraRowIndex) + 4);
-				g.drawImage(menuStartImage, GameView.halfWidth, GameView.halfHeight, 3);
+				g.drawImage(menuStartImage, GameView.halfWidth, GameView.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
 				if (this.needsRedraw) {
 					drawBorderedRect(g, GameView.halfWidth - this.maxItemWidth / 2, this.menuY, this.maxItemWidth, g.getFont().getHeight() * (this.menuItems.length + menuOffset + extraRowIndex), 2);
 				}
@@ -839,13 +842,13 @@ public final class MenuScreen {
 								g.setColor(255, 0, 0);
 							}
 							System.out.println(optionValues[i]);
-							g.drawString(this.menuItems[i][this.optionValues[i]], GameView.halfWidth - (g.getFont().stringWidth(this.menuItems[i][this.optionValues[i]]) >> 1), this.menuY, 20);
+							g.drawString(this.menuItems[i][this.optionValues[i]], GameView.halfWidth - (g.getFont().stringWidth(this.menuItems[i][this.optionValues[i]]) >> 1), this.menuY, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 
 					if (this.row == i) {
-						g.drawRegion(SpiderGame.instance.spriteSheet, 266, 0, 14, 14, 6, GameView.halfWidth - (this.maxItemWidth >> 1) - this.wobble - 2, this.menuY - 2, 24);
-						g.drawRegion(SpiderGame.instance.spriteSheet, 266, 0, 14, 14, 5, GameView.halfWidth + (this.maxItemWidth >> 1) + this.wobble + 3, this.menuY - 2, 20);
+						g.drawRegion(SpiderGame.instance.spriteSheet, 266, 0, 14, 14, Sprite.TRANS_ROT270, GameView.halfWidth - (this.maxItemWidth >> 1) - this.wobble - 2, this.menuY - 2, Graphics.TOP | Graphics.RIGHT);
+						g.drawRegion(SpiderGame.instance.spriteSheet, 266, 0, 14, 14, Sprite.TRANS_ROT90, GameView.halfWidth + (this.maxItemWidth >> 1) + this.wobble + 3, this.menuY - 2, Graphics.TOP | Graphics.LEFT);
 					}
 
 					if (i != 5 || i == 5 && this.extraRowIndex != -1) {
@@ -875,7 +878,7 @@ public final class MenuScreen {
 						}
 
 	
-						g.drawImage(menuStartImage, GameView.halfWidth, GameView.halfHeight, 3);
+						g.drawImage(menuStartImage, GameView.halfWidth, GameView.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
 						// Centres the box vertically: with a 320-px screen and 100-px text, yPos
 						// is 110 and the box is 100 px tall.
 						yPos = (GameView.screenHeight - textHeight) / 2;
@@ -918,7 +921,7 @@ public final class MenuScreen {
 			}
 
 			g.drawString(this.leftSoftKey, 0, GameView.screenHeight - g.getFont().getHeight(), 0);
-			g.drawString(this.rightSoftKey, GameView.screenWidth, GameView.screenHeight - g.getFont().getHeight(), 24);
+			g.drawString(this.rightSoftKey, GameView.screenWidth, GameView.screenHeight - g.getFont().getHeight(), Graphics.TOP | Graphics.RIGHT);
 		}
 	}
 
@@ -963,10 +966,10 @@ public void update(float deltaTime) {
     }
 
     if (this.state == STATE_INSTRUCTIONS_SCREEN) {
-        // Key bit 2 scrolls toward the top and bit 64 toward the end, 7 px per update.
-        if ((GameView.instance.keyMask & 2) != 0) {
+        // Up scrolls toward the top and down toward the end, 7 px per update.
+        if ((GameView.instance.keyMask & GameCanvas.UP_PRESSED) != 0) {
             this.scrollBy(7);
-        } else if ((GameView.instance.keyMask & 64) != 0) {
+        } else if ((GameView.instance.keyMask & GameCanvas.DOWN_PRESSED) != 0) {
             this.scrollBy(-7);
         }
         needsRedraw = true;

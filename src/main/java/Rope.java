@@ -376,7 +376,7 @@ public final class Rope {
      */
     public static void drawRope(final Graphics graphics) {
         graphics.setColor(255,255,255);
-        graphics.setStrokeStyle(1);
+        graphics.setStrokeStyle(Graphics.DOTTED);
         graphics.drawLine((int)Rope.positions[0][0], 
                 (int)Rope.positions[0][1],
         		(int)Rope.targets[0][0], 

@@ -1,5 +1,7 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class SceneDirector
 {
@@ -923,13 +925,13 @@ public final class SceneDirector
   }
 
   /**
-   * Key 8 skips the running scene by doing the same calls as that scene's final step.
+   * FIRE skips the running scene by doing the same calls as that scene's final step.
    */
   public final void onKeyPressed(int key)
   {
     switch (key)
     {
-    case 8:
+    case Canvas.FIRE:
       if (this.sceneId == 0)
       {
         GameView.instance.showDialog(1);
@@ -971,22 +973,21 @@ public final class SceneDirector
 
   private void drawSprite(Graphics g, int i)
   {
-    // Values are MIDP Sprite transforms: 5 TRANS_ROT90, 3 TRANS_ROT180, 2 TRANS_MIRROR, 0
-    // TRANS_NONE. A mode outside 0-3 draws untransformed.
-    int mirrorFlags = 0;
+    // A mode outside 0-3 draws untransformed.
+    int transform = Sprite.TRANS_NONE;
     switch (this.spriteTable[i][4])
     {
     case 0:
-      mirrorFlags = 5;
+      transform = Sprite.TRANS_ROT90;
       break;
     case 1:
-      mirrorFlags = 3;
+      transform = Sprite.TRANS_ROT180;
       break;
     case 2:
-      mirrorFlags = 2;
+      transform = Sprite.TRANS_MIRROR;
       break;
     case 3:
-      mirrorFlags = 0;
+      transform = Sprite.TRANS_NONE;
       break;
 	}
 
@@ -994,11 +995,11 @@ public final class SceneDirector
     // their frame instead of column 3. Anchor 0 is treated as TOP|LEFT.
     if (this.spriteTable[i][0] != 1)
     {
-      g.drawRegion(this.sceneSprites[this.spriteTable[i][0]], this.spriteTable[i][3] * this.frameSizes[this.spriteTable[i][0]][0], 0, this.frameSizes[this.spriteTable[i][0]][0], this.frameSizes[this.spriteTable[i][0]][1], mirrorFlags, this.spriteTable[i][1], this.spriteTable[i][2], 0);
+      g.drawRegion(this.sceneSprites[this.spriteTable[i][0]], this.spriteTable[i][3] * this.frameSizes[this.spriteTable[i][0]][0], 0, this.frameSizes[this.spriteTable[i][0]][0], this.frameSizes[this.spriteTable[i][0]][1], transform, this.spriteTable[i][1], this.spriteTable[i][2], 0);
     }
     else
     {
-      g.drawRegion(this.sceneSprites[this.spriteTable[i][0]], this.bounceCount * this.frameSizes[this.spriteTable[i][0]][0], 0, this.frameSizes[this.spriteTable[i][0]][0], this.frameSizes[this.spriteTable[i][0]][1], mirrorFlags, this.spriteTable[i][1], this.spriteTable[i][2], 0);
+      g.drawRegion(this.sceneSprites[this.spriteTable[i][0]], this.bounceCount * this.frameSizes[this.spriteTable[i][0]][0], 0, this.frameSizes[this.spriteTable[i][0]][0], this.frameSizes[this.spriteTable[i][0]][1], transform, this.spriteTable[i][1], this.spriteTable[i][2], 0);
     }
   }
 
@@ -1042,7 +1043,7 @@ public final class SceneDirector
         // 16777215 is 0xFFFFFF, white: threads drawn from the top of the world to each recorded
         // centre.
         g.setColor(16777215);
-        g.setStrokeStyle(1);
+        g.setStrokeStyle(Graphics.DOTTED);
 
         g.drawLine(this.trackPoints[0][0] + (frameSizes[this.spriteTable[0][0]][0] >> 1), 0, this.trackPoints[0][0] + (frameSizes[this.spriteTable[0][0]][0] >> 1), this.trackPoints[0][1] + (frameSizes[this.spriteTable[0][0]][1] >> 1));
 
@@ -1062,7 +1063,7 @@ public final class SceneDirector
       if (SpiderGame.instance.spider.mode == 1)
       {
         g.setColor(16777215);
-        g.setStrokeStyle(1);
+        g.setStrokeStyle(Graphics.DOTTED);
         g.drawLine((int)(SpiderGame.instance.spider.posX + SpiderGame.instance.spider.width / 2), 0, (int)(SpiderGame.instance.spider.posX + SpiderGame.instance.spider.width / 2), (int)(SpiderGame.instance.spider.posY + SpiderGame.instance.spider.height / 2));
       }
 
@@ -1118,25 +1119,25 @@ public final class SceneDirector
   {
     GameView.clearScreen(g);
     g.setColor(255, 255, 255);
-    g.setStrokeStyle(0);
+    g.setStrokeStyle(Graphics.SOLID);
     GameView gv = GameView.instance;
     int[] page = (int[])gv.dialogData.elementAt(gv.scrollY);
     g.setFont(GameView.boldSmallFont);
     // Layout 0 shows the spider slide at the top with the text box in the lower half; any other
-    // value shows the frog slide at the bottom with the box at the top. Anchor 17 is HCENTER|TOP.
+    // value shows the frog slide at the bottom with the box at the top.
     if (page[1] == 0)
     {
-      g.drawImage(GameView.spiderSlide, GameView.halfWidth, 0, 17);
+      g.drawImage(GameView.spiderSlide, GameView.halfWidth, 0, Graphics.HCENTER | Graphics.TOP);
 
-      TextDrawer.drawText(g, (Object[])gv.dialogEntries.elementAt(page[3]), GameView.halfWidth, GameView.halfHeight + (this.margin >> 1), GameView.screenWidth - this.margin, 17);
+      TextDrawer.drawText(g, (Object[])gv.dialogEntries.elementAt(page[3]), GameView.halfWidth, GameView.halfHeight + (this.margin >> 1), GameView.screenWidth - this.margin, Graphics.HCENTER | Graphics.TOP);
 
       g.drawRect(this.margin >> 1, GameView.halfHeight, GameView.screenWidth - this.margin, GameView.halfHeight - GameView.cellHeight);
     }
     else
     {
-      g.drawImage(GameView.frogSlide, GameView.halfWidth, GameView.screenHeight - GameView.frogSlide.getHeight(), 17);
+      g.drawImage(GameView.frogSlide, GameView.halfWidth, GameView.screenHeight - GameView.frogSlide.getHeight(), Graphics.HCENTER | Graphics.TOP);
 
-      TextDrawer.drawText(g, (Object[])gv.dialogEntries.elementAt(page[3]), GameView.halfWidth, this.margin, GameView.screenWidth - this.margin, 17);
+      TextDrawer.drawText(g, (Object[])gv.dialogEntries.elementAt(page[3]), GameView.halfWidth, this.margin, GameView.screenWidth - this.margin, Graphics.HCENTER | Graphics.TOP);
 
       g.drawRect(this.margin >> 1, this.margin >> 1, GameView.screenWidth - this.margin, GameView.halfHeight - GameView.cellHeight);
     }

@@ -1,5 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class SpiderGame {
 	
@@ -388,7 +390,7 @@ public final class SpiderGame {
 
 
 
-					if ((inputKeys & 4) != 0) { //move left
+					if ((inputKeys & GameCanvas.LEFT_PRESSED) != 0) { //move left
 
 
 
@@ -576,7 +578,7 @@ public final class SpiderGame {
 
 			    
 
-					} else if ((inputKeys & 0x20) != 0) { //move right
+					} else if ((inputKeys & GameCanvas.RIGHT_PRESSED) != 0) { //move right
 
 
 
@@ -788,7 +790,7 @@ public final class SpiderGame {
 
 					}
           
-					if ((inputKeys & 2) != 0) { //move up
+					if ((inputKeys & GameCanvas.UP_PRESSED) != 0) { //move up
 
 						if (spider.attachSide == -1 && !GameView.instance.hintsEnabled && spider.mode != 1) {
 
@@ -837,7 +839,7 @@ public final class SpiderGame {
 
 						}
 
-					} else if ((inputKeys & 0x40) != 0) { //move down
+					} else if ((inputKeys & GameCanvas.DOWN_PRESSED) != 0) { //move down
 
 						if (spider.attachSide == -1 && !GameView.instance.hintsEnabled) {
 
@@ -1067,7 +1069,7 @@ public final class SpiderGame {
 				// This first draw only measures the text height. clearScreen then wipes it, and
 				// the second call centres the text vertically with that height.
 				y = TextDrawer.drawText(graphics, hudText,GameView.halfWidth,0 ,
-					 GameView.screenWidth - 20, 65);
+					 GameView.screenWidth - 20, Graphics.HCENTER | Graphics.BASELINE);
 
 			GameView.clearScreen(graphics);
 
@@ -1075,7 +1077,7 @@ public final class SpiderGame {
 
 			graphics.setStrokeStyle(Graphics.SOLID);
 
-			TextDrawer.drawText(graphics, hudText, GameView.halfWidth,(GameView.screenHeight - y)>>1, GameView.screenWidth - 20, 65);
+			TextDrawer.drawText(graphics, hudText, GameView.halfWidth,(GameView.screenHeight - y)>>1, GameView.screenWidth - 20, Graphics.HCENTER | Graphics.BASELINE);
 
 			graphics.setColor(255,114,5);
 
@@ -1136,12 +1138,12 @@ public final class SpiderGame {
 				} else if (target.posY < cameraPos[1]) {
 
 					frameX = (int) cameraPos[1] + 16;
-					position = 0;
+					position = Sprite.TRANS_NONE;
 
 				} else {
 
 					frameX = (int) cameraPos[1] + GameView.screenHeight - target.tileY;
-					position = 3;
+					position = Sprite.TRANS_ROT180;
 				}
 
 				if (target.posX < cameraPos[0] + GameView.screenWidth && target.posX > cameraPos[0]) {
@@ -1151,11 +1153,11 @@ public final class SpiderGame {
 				} else if (target.posX < cameraPos[0]) {
 
 					frameY = (int) cameraPos[0];
-					position = 6;
+					position = Sprite.TRANS_ROT270;
 				} else {
 
 					frameY = (int) cameraPos[0] + GameView.screenWidth - target.tileX;
-					position = 5;
+					position = Sprite.TRANS_ROT90;
 				}
 
 				// Draws the 14x14 pointer cell at x 266 of the sprite sheet, rotated by position.
