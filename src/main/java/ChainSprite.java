@@ -369,11 +369,11 @@ public final class ChainSprite {
 		    case 1: {
 			// Leaving the underside adds a fixed downward push whatever force is.
 			this.addVelocity(0.0f, 1.0f);
-			if (GameView.instance.hintsEnabled) {
+			if (GameView.instance.easyControls) {
 			    if (this.smoothVelocity[0] < 0.0f) {
-				GameView.instance.choiceFlag = true;
+				GameView.instance.walkingLeft = true;
 			    } else {
-				GameView.instance.choiceFlag = false;
+				GameView.instance.walkingLeft = false;
 			    }
 			}
 			break;
@@ -632,11 +632,11 @@ public final class ChainSprite {
 		    if (this.wandering && Rope.grappledPoints != null) {
 			SpiderGame.controller.release(false);
 		    }
-		    if (this.mode != 0 && GameView.instance.hintsEnabled) {
+		    if (this.mode != 0 && GameView.instance.easyControls) {
 			if (this.smoothVelocity[0] > 0.0f) {
-			    GameView.instance.choiceFlag = false;
+			    GameView.instance.walkingLeft = false;
 			} else {
-			    GameView.instance.choiceFlag = true;
+			    GameView.instance.walkingLeft = true;
 			}
 		    }
 		    this.setState(0);
@@ -696,10 +696,10 @@ public final class ChainSprite {
 		    case 1: {
 			this.setDirection(0);
 			// Coming from more than half a width beyond the block edge means the sprite reached a
-			// corner. Without hints it hangs diagonally and records attachSide. With hints it
-			// moves onto the adjacent face.
+			// corner. Without easy controls it hangs diagonally and records attachSide. With them
+			// it moves onto the adjacent face.
 			if (this.prevX < block.x - this.width / 2) {
-			    if (!GameView.instance.hintsEnabled) {
+			    if (!GameView.instance.easyControls) {
 				this.posX = block.x - this.width / 2 - 1;
 				this.posY = block.y - this.height / 2 - 1;
 				this.setDirection(0);
@@ -716,7 +716,7 @@ public final class ChainSprite {
 			    break;
 			}
 			if (this.prevX > block.x + block.pixelWidth - this.width / 2) {
-			    if (!GameView.instance.hintsEnabled) {
+			    if (!GameView.instance.easyControls) {
 				this.posX = block.x + block.pixelWidth - this.width / 2 + 1;
 				this.posY = block.y - this.height / 2 - 1;
 				this.setDirection(0);
@@ -741,7 +741,7 @@ public final class ChainSprite {
 		    case 2: {
 			this.setDirection(1);
 			if (this.prevX < block.x - this.width / 2) {
-			    if (!GameView.instance.hintsEnabled) {
+			    if (!GameView.instance.easyControls) {
 				this.posX = block.x - this.width / 2 - 1;
 				this.posY = block.y + block.pixelHeight - this.height / 2 + 1;
 				this.setDirection(0);
@@ -758,7 +758,7 @@ public final class ChainSprite {
 			    break;
 			}
 			if (this.prevX > block.x + block.pixelWidth - this.width / 2) {
-			    if (!GameView.instance.hintsEnabled) {
+			    if (!GameView.instance.easyControls) {
 				this.posX = block.x + block.pixelWidth - this.width / 2 + 1;
 				this.posY = block.y + block.pixelHeight - this.height / 2 + 1;
 				this.setDirection(0);
@@ -776,15 +776,15 @@ public final class ChainSprite {
 			}
 			this.posY = block.y + block.pixelHeight - this.margin;
 			this.setDirection(1);
-			if (this.mode != 0 && GameView.instance.hintsEnabled) {
-			    GameView.instance.choiceFlag = !GameView.instance.choiceFlag;
+			if (this.mode != 0 && GameView.instance.easyControls) {
+			    GameView.instance.walkingLeft = !GameView.instance.walkingLeft;
 			}
 			break;
 		    }
 		    case 3: {
 			this.setDirection(2);
 			if (this.prevY < block.y - this.width / 2) {
-			    if (!GameView.instance.hintsEnabled) {
+			    if (!GameView.instance.easyControls) {
 				this.posX = block.x - this.width / 2 - 1;
 				this.posY = block.y - this.height / 2 - 1;
 				this.setDirection(0);
@@ -801,7 +801,7 @@ public final class ChainSprite {
 			    break;
 			}
 			if (this.prevY > block.y + block.pixelHeight - this.width / 2) {
-			    if (!GameView.instance.hintsEnabled) {
+			    if (!GameView.instance.easyControls) {
 				this.posX = block.x - this.width / 2 - 1;
 				this.posY = block.y + block.pixelHeight - this.height / 2 + 1;
 				this.setDirection(0);
@@ -824,7 +824,7 @@ public final class ChainSprite {
 		    case 4: {
 			this.setDirection(3);
 			if (this.prevY < block.y - this.width / 2) {
-			    if (!GameView.instance.hintsEnabled) {
+			    if (!GameView.instance.easyControls) {
 				this.posX = block.x + block.pixelWidth - this.width / 2 + 1;
 				this.posY = block.y - this.height / 2 - 1;
 				this.setDirection(0);
@@ -841,7 +841,7 @@ public final class ChainSprite {
 			    break;
 			}
 			if (this.prevY > block.y + block.pixelHeight - this.width / 2) {
-			    if (!GameView.instance.hintsEnabled) {
+			    if (!GameView.instance.easyControls) {
 				this.posX = block.x + block.pixelWidth - this.width / 2 + 1;
 				this.posY = block.y + block.pixelHeight - this.height / 2 + 1;
 				this.setDirection(0);

@@ -29,25 +29,26 @@ public final class GameView extends GameCanvas implements Runnable {
    public static int cellWidth = 0;
    public static int cellHeight = 0;
    public static String[] strings;
-   public Object[] dialogRows;
+   public Object[] storyRows;
    public boolean running = false;
-   public static float typeTimer;
+   public static float loadingTimer;
    public float sceneTime = 0.0F;
-   public int scrollX = 0;
-   public int scrollY = 0;
+   public int dialogGroup = 0;
+   public int dialogRow = 0;
    public static int languageIndex = 0;
    public Vector dialogEntries;
    public Vector dialogData;
    public static Image spiderSlide;
    public static Image frogSlide;
-   public boolean choiceFlag = false;
+   /** With easy controls: the spider walks to its own left along the face it clings to. */
+   public boolean walkingLeft = false;
    public String[] instructionLines;
-   public int[][] positionTable;
+   public int[][] levelStarts;
    public boolean gameDone = false;
    public static final Font plainSmallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    public static final Font boldSmallFont;
    public static final Font boldLargeFont;
-   public SceneDirector introScreen;
+   public SceneDirector sceneDirector;
    public float elapsedSeconds = 0.0F;
    public static int cameraX;
    public static int cameraY;
@@ -56,7 +57,7 @@ public final class GameView extends GameCanvas implements Runnable {
    public int keyMask = 0;
    public int currentAction = 0;
    public boolean keyHeld = false;
-   public boolean hintsEnabled;
+   public boolean easyControls;
    public int[][] textPositions;
    public int animFrame = 0;
    public static int revealedCount;
@@ -89,17 +90,17 @@ public final class GameView extends GameCanvas implements Runnable {
       barHeight = cameraY;
       TextDrawer.initBuffer(this.getGraphics(), screenWidth);
       this.instructionLines = new String[13];
-      this.positionTable = new int[][]{{40, 672, 200}, {40, 544, 200}, {40, 672, 200}, {40, 450, 200}, {40, 176, 200}, {40, 224, 200}, {40, 416, 200}, {40, 176, 200}, {40, 480, 200}, {40, 150, 200}, {40, 192, 200}, {40, 224, 200}, {40, 1400, 200}};
+      this.levelStarts = new int[][]{{40, 672, 200}, {40, 544, 200}, {40, 672, 200}, {40, 450, 200}, {40, 176, 200}, {40, 224, 200}, {40, 416, 200}, {40, 176, 200}, {40, 480, 200}, {40, 150, 200}, {40, 192, 200}, {40, 224, 200}, {40, 1400, 200}};
       this.dialogEntries = new Vector();
       this.dialogData = new Vector();
       this.screenState = 2;
       // instance must be set before loadRecord runs, because loadRecord reads instance.gameDone.
       instance = this;
-      this.hintsEnabled = true;
+      this.easyControls = true;
       this.gameScreen = new SpiderGame();
       MidiPlayer.instance.loadAll();
       this.menuScreen = new MenuScreen();
-      this.introScreen = new SceneDirector();
+      this.sceneDirector = new SceneDirector();
       this.loadRecord();
       this.menuScreen.needsRedraw = true;
       spiderSlide = loadImage("/intro/slidespider.png");
@@ -204,7 +205,7 @@ public final class GameView extends GameCanvas implements Runnable {
          this.keyMask |= 1 << this.currentAction;
          switch(this.screenState) {
          case 0:
-            this.introScreen.onKeyPressed(this.currentAction);
+            this.sceneDirector.onKeyPressed(this.currentAction);
             break;
          case 1:
             if (SpiderGame.instance != null) {
@@ -240,45 +241,45 @@ public final class GameView extends GameCanvas implements Runnable {
                      break;
                   case LEFT:
                      requestedDirection = 2;
-                     if (this.hintsEnabled) {
+                     if (this.easyControls) {
                         switch(SpiderGame.instance.spider.direction) {
                         case 0:
-                           this.choiceFlag = true;
+                           this.walkingLeft = true;
                            break;
                         case 1:
-                           this.choiceFlag = false;
+                           this.walkingLeft = false;
                            break;
                         case 2:
-                           this.choiceFlag = true;
+                           this.walkingLeft = true;
                            break;
                         case 3:
-                           this.choiceFlag = true;
+                           this.walkingLeft = true;
                         }
                      }
 
-                     if (this.hintsEnabled && SpiderGame.instance.spider.direction == 1 && SpiderGame.instance.spider.mode != 1) {
+                     if (this.easyControls && SpiderGame.instance.spider.direction == 1 && SpiderGame.instance.spider.mode != 1) {
                         ;
                      }
                      break;
                   case RIGHT:
                      requestedDirection = 3;
-                     if (this.hintsEnabled) {
+                     if (this.easyControls) {
                         switch(SpiderGame.instance.spider.direction) {
                         case 0:
-                           this.choiceFlag = false;
+                           this.walkingLeft = false;
                            break;
                         case 1:
-                           this.choiceFlag = true;
+                           this.walkingLeft = true;
                            break;
                         case 2:
-                           this.choiceFlag = false;
+                           this.walkingLeft = false;
                            break;
                         case 3:
-                           this.choiceFlag = false;
+                           this.walkingLeft = false;
                         }
                      }
 
-                     if (this.hintsEnabled && SpiderGame.instance.spider.direction == 1 && SpiderGame.instance.spider.mode != 1) {
+                     if (this.easyControls && SpiderGame.instance.spider.direction == 1 && SpiderGame.instance.spider.mode != 1) {
                         ;
                      }
                      break;
@@ -294,12 +295,12 @@ public final class GameView extends GameCanvas implements Runnable {
 
                   // Movement input is ignored in phase 5.
                   if (SpiderGame.instance.phase != 5) {
-                     // Without hints, pressing the facing direction while unattached (attachSide
-                     // -1) steps forward. While attached, only two actions step per side: 0
-                     // UP/RIGHT, 1 UP/LEFT, 2 DOWN/LEFT, 3 DOWN/RIGHT.
-                     if (!this.hintsEnabled) {
+                     // Without easy controls, pressing the facing direction while unattached
+                     // (attachSide -1) steps forward. While attached, only two actions step per
+                     // side: 0 UP/RIGHT, 1 UP/LEFT, 2 DOWN/LEFT, 3 DOWN/RIGHT.
+                     if (!this.easyControls) {
                         if (requestedDirection != SpiderGame.instance.spider.direction || SpiderGame.instance.spider.attachSide != -1) {
-                           if (!this.hintsEnabled) {
+                           if (!this.easyControls) {
                               switch(SpiderGame.instance.spider.attachSide) {
                               case 0:
                                  if (this.currentAction == UP || this.currentAction == RIGHT) {
@@ -423,8 +424,8 @@ public final class GameView extends GameCanvas implements Runnable {
          Midlet.instance.display.flashBacklight(100);
          switch(this.screenState) {
          case 0:
-            if (this.introScreen != null) {
-               this.introScreen.update(deltaSeconds);
+            if (this.sceneDirector != null) {
+               this.sceneDirector.update(deltaSeconds);
             }
             break;
          case 1:
@@ -445,7 +446,7 @@ public final class GameView extends GameCanvas implements Runnable {
             }
             break;
          case 3:
-            if (revealedCount < this.dialogRows.length || this.animFrame != 0) {
+            if (revealedCount < this.storyRows.length || this.animFrame != 0) {
                animTimer += fixedStep;
             }
 
@@ -455,7 +456,7 @@ public final class GameView extends GameCanvas implements Runnable {
             // to 0.
             if (animTimer > 0.5F) {
                if (this.animFrame == 0) {
-                  if (revealedCount < this.dialogRows.length) {
+                  if (revealedCount < this.storyRows.length) {
                      ++revealedCount;
                   }
 
@@ -482,7 +483,7 @@ public final class GameView extends GameCanvas implements Runnable {
          }
    }
 
-   public final void showDialog(int action) {
+   public final void showLoading(int action) {
       this.screenState = 4;
       this.pendingAction = action;
    }
@@ -492,10 +493,10 @@ public final class GameView extends GameCanvas implements Runnable {
       graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
       graphics.setColor(255, 255, 255);
       graphics.drawString(this.loadingTexts[languageIndex], graphics.getClipX() + graphics.getClipWidth() / 2, graphics.getClipY() + graphics.getClipHeight() / 2, Graphics.HCENTER | Graphics.BASELINE);
-      typeTimer += 0.02F;
-      // typeTimer advances 0.02 per drawn frame, so the switch happens after 51 frames, about 2 s
-      // at 25 fps. Any pendingAction other than 0 or 1 keeps the loading screen up.
-      if (typeTimer > 1.0F) {
+      loadingTimer += 0.02F;
+      // loadingTimer advances 0.02 per drawn frame, so the switch happens after 51 frames, about
+      // 2 s at 25 fps. Any pendingAction other than 0 or 1 keeps the loading screen up.
+      if (loadingTimer > 1.0F) {
          switch(this.pendingAction) {
          case 0:
             this.setScreen(0);
@@ -504,7 +505,7 @@ public final class GameView extends GameCanvas implements Runnable {
             this.setScreen(1);
          }
 
-         typeTimer = 0.0F;
+         loadingTimer = 0.0F;
       }
 
    }
@@ -520,8 +521,8 @@ public final class GameView extends GameCanvas implements Runnable {
       try {
          switch(this.screenState) {
          case 0:
-            if (this.introScreen != null && this.gameScreen != null) {
-               this.introScreen.render(graphics);
+            if (this.sceneDirector != null && this.gameScreen != null) {
+               this.sceneDirector.render(graphics);
             }
             break;
          case 1:
@@ -545,11 +546,11 @@ public final class GameView extends GameCanvas implements Runnable {
             }
 
             if (this.textPositions == null) {
-               // Allocated on first use and sized by dialogRows at that time. Every row starts at
+               // Allocated on first use and sized by storyRows at that time. Every row starts at
                // the same point that resetTextPositions restores.
-               this.textPositions = new int[this.dialogRows.length][2];
+               this.textPositions = new int[this.storyRows.length][2];
 
-               for(int row = 0; row < this.dialogRows.length; ++row) {
+               for(int row = 0; row < this.storyRows.length; ++row) {
                   this.textPositions[row][0] = screenWidth - 16;
                   this.textPositions[row][1] = screenHeight - 44;
                }
@@ -566,7 +567,7 @@ public final class GameView extends GameCanvas implements Runnable {
                }
 
                if (this.textPositions[row][1] > graphics.getClipY()) {
-                  TextDrawer.drawText(graphics, (Object[])this.dialogRows[row], this.textPositions[row][0], this.textPositions[row][1], Integer.MAX_VALUE, 0);
+                  TextDrawer.drawText(graphics, (Object[])this.storyRows[row], this.textPositions[row][0], this.textPositions[row][1], Integer.MAX_VALUE, 0);
                }
 
                // The row stops at y = -22, which passes this -20 test when the clip starts at 0.
@@ -724,7 +725,7 @@ public final class GameView extends GameCanvas implements Runnable {
    }
 
    /**
-    * Returns whether a saved record existed. The stored options set hint mode and volume.
+    * Returns whether a saved record existed. The stored options set easy controls and volume.
     */
    private boolean loadRecord() {
       int recordCount;
@@ -741,9 +742,9 @@ public final class GameView extends GameCanvas implements Runnable {
             languageIndex = input.readInt();
             input.read(MenuScreen.instance.optionValues);
             if (MenuScreen.instance.optionValues[0] == 0) {
-               this.hintsEnabled = false;
+               this.easyControls = false;
             } else {
-               this.hintsEnabled = true;
+               this.easyControls = true;
             }
          }
 
@@ -852,7 +853,7 @@ public final class GameView extends GameCanvas implements Runnable {
       this.loadDialogData();
       // texts must hold at least 23 entries. loadLines drops empty lines, so b.txt needs 23
       // non-empty lines. Each row pairs a font with its text for TextDrawer.drawText.
-      this.dialogRows = new Object[][]{{defaultPlainMediumFont, MenuScreen.instance.texts[0]}, {defaultPlainMediumFont, MenuScreen.instance.texts[1]}, {defaultPlainMediumFont, MenuScreen.instance.texts[2]}, {defaultPlainMediumFont, MenuScreen.instance.texts[3]}, {defaultPlainMediumFont, MenuScreen.instance.texts[4]}, {defaultPlainMediumFont, MenuScreen.instance.texts[5]}, {defaultPlainMediumFont, MenuScreen.instance.texts[6]}, {defaultBoldLargeFont, MenuScreen.instance.texts[7]}, {defaultBoldMediumFont, MenuScreen.instance.texts[8]}, {defaultPlainMediumFont, MenuScreen.instance.texts[9]}, {defaultBoldMediumFont, MenuScreen.instance.texts[10]}, {defaultPlainMediumFont, MenuScreen.instance.texts[11]}, {defaultPlainMediumFont, MenuScreen.instance.texts[12]}, {defaultPlainMediumFont, MenuScreen.instance.texts[13]}, {defaultBoldMediumFont, MenuScreen.instance.texts[14]}, {defaultPlainMediumFont, MenuScreen.instance.texts[15]}, {defaultPlainMediumFont, MenuScreen.instance.texts[16]}, {defaultPlainMediumFont, MenuScreen.instance.texts[17]}, {defaultBoldMediumFont, MenuScreen.instance.texts[18]}, {defaultPlainMediumFont, MenuScreen.instance.texts[19]}, {defaultBoldMediumFont, MenuScreen.instance.texts[20]}, {defaultPlainMediumFont, MenuScreen.instance.texts[21]}, {defaultPlainMediumFont, MenuScreen.instance.texts[22]}};
+      this.storyRows = new Object[][]{{defaultPlainMediumFont, MenuScreen.instance.texts[0]}, {defaultPlainMediumFont, MenuScreen.instance.texts[1]}, {defaultPlainMediumFont, MenuScreen.instance.texts[2]}, {defaultPlainMediumFont, MenuScreen.instance.texts[3]}, {defaultPlainMediumFont, MenuScreen.instance.texts[4]}, {defaultPlainMediumFont, MenuScreen.instance.texts[5]}, {defaultPlainMediumFont, MenuScreen.instance.texts[6]}, {defaultBoldLargeFont, MenuScreen.instance.texts[7]}, {defaultBoldMediumFont, MenuScreen.instance.texts[8]}, {defaultPlainMediumFont, MenuScreen.instance.texts[9]}, {defaultBoldMediumFont, MenuScreen.instance.texts[10]}, {defaultPlainMediumFont, MenuScreen.instance.texts[11]}, {defaultPlainMediumFont, MenuScreen.instance.texts[12]}, {defaultPlainMediumFont, MenuScreen.instance.texts[13]}, {defaultBoldMediumFont, MenuScreen.instance.texts[14]}, {defaultPlainMediumFont, MenuScreen.instance.texts[15]}, {defaultPlainMediumFont, MenuScreen.instance.texts[16]}, {defaultPlainMediumFont, MenuScreen.instance.texts[17]}, {defaultBoldMediumFont, MenuScreen.instance.texts[18]}, {defaultPlainMediumFont, MenuScreen.instance.texts[19]}, {defaultBoldMediumFont, MenuScreen.instance.texts[20]}, {defaultPlainMediumFont, MenuScreen.instance.texts[21]}, {defaultPlainMediumFont, MenuScreen.instance.texts[22]}};
    }
    /**
     * Returns null when the image cannot be created, so spiderSlide and frogSlide may be null.
@@ -875,6 +876,6 @@ public final class GameView extends GameCanvas implements Runnable {
       defaultBoldLargeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
       defaultBoldMediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
       defaultPlainMediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-      typeTimer = 0.0F;
+      loadingTimer = 0.0F;
    }
 }

@@ -221,7 +221,7 @@ public final class MenuScreen {
 		};
 
         // Easy controls follow options row 0, which loadRecord may have restored.
-        GameView.instance.hintsEnabled = this.optionValues[0] != 0;
+        GameView.instance.easyControls = this.optionValues[0] != 0;
 
 		// The last two rows (level labels and the start entry) are not measured, so they never
 		// widen the options box.
@@ -280,7 +280,7 @@ public final class MenuScreen {
 						if(this.isConfirming)
 						{
 							SpiderGame.instance.paused = false;
-							GameView.instance.showDialog(1);
+							GameView.instance.showLoading(1);
 						        if (!SpiderGame.instance.ready) {
 								SpiderGame.instance.phase = 0;
 							       	switch(SpiderGame.levelIndex)
@@ -334,7 +334,7 @@ public final class MenuScreen {
 				switch (GameView.translateKey(keyCode)) {
 				case 254: {
 					 this.setMenuActive(false);
-					 GameView.instance.showDialog(0);
+					 GameView.instance.showLoading(0);
 					 SpiderGame.levelIndex = 0;
 					 MidiPlayer.instance.play(0);
 					SceneDirector.instance.startScene(0);
@@ -521,7 +521,7 @@ public final class MenuScreen {
 							}
 						} else if (this.row == 7) {
 							SpiderGame.instance.paused = false;
-							GameView.instance.showDialog(1);
+							GameView.instance.showLoading(1);
 							SpiderGame.instance.phase = 0;
 							SpiderGame.instance.ready = true;
 							// The level comes from row 6's page selector; levels 5 and 12 open a
@@ -558,7 +558,7 @@ public final class MenuScreen {
 					}
 						break;
 					// This key only leaves the options screen when a game is running; it also
-					// saves and applies the hints setting.
+					// saves and applies the easy controls setting.
 					case 255: {
 						if (SpiderGame.instance != null && this.gameState == 1) {
 							SpiderGame.instance.paused = false;
@@ -566,9 +566,9 @@ public final class MenuScreen {
 							SpiderGame.instance.ready = true;
 							GameView.instance.saveRecord();
 							if (this.optionValues[0] == 0) {
-								GameView.instance.hintsEnabled = false;
+								GameView.instance.easyControls = false;
 							} else {
-								GameView.instance.hintsEnabled = true;
+								GameView.instance.easyControls = true;
 							}
 						}
 					}
@@ -592,14 +592,14 @@ public final class MenuScreen {
 		this.needsRedraw = true;
 	}
 	  /**
-	   * Saves the options and makes hints follow row 0: value 0 turns them off.
+	   * Saves the options and makes easy controls follow row 0: value 0 turns them off.
 	   */
 	  private void loadResourcesForRow() {
           GameView.instance.saveRecord();
           if (this.optionValues[0] == 0) {
-              GameView.instance.hintsEnabled = false;
+              GameView.instance.easyControls = false;
           } else {
-              GameView.instance.hintsEnabled = true;
+              GameView.instance.easyControls = true;
           }
       }
 
@@ -618,7 +618,7 @@ public final class MenuScreen {
 
 	private void resetToMenu() {
         this.setMenuActive(false);
-        GameView.instance.showDialog(0);
+        GameView.instance.showLoading(0);
         SpiderGame.levelIndex = 0;
         MidiPlayer.instance.play(0);
         SceneDirector.instance.startScene(0);

@@ -63,7 +63,7 @@ public final class SceneDirector
   public float arcTimer;
   public boolean pauseActive;
   public float pauseTimer;
-  public int nextScene;
+  public int dialogGroup;
   public boolean dialogActive;
   public Block focusActor;
   public int[][] trackPoints;
@@ -184,7 +184,7 @@ public final class SceneDirector
     this.pauseActive = false;
     this.pauseTimer = 0.0F;
 
-    this.nextScene = 0;
+    this.dialogGroup = 0;
     this.dialogActive = false;
     this.showSprites = true;
 
@@ -208,8 +208,8 @@ public final class SceneDirector
   {
     System.out.println(":: SCENESTART ::");
     // Ids other than 0, 2, 3, 4 and 5 return before sceneId is set or music starts, so the
-    // previous sceneId stays. nextScene is not a scene id but the dialogData group handed to
-    // selectLevel.
+    // previous sceneId stays. dialogGroup is the dialogData group that the scene
+    // hands to startDialog.
     switch (id)
     {
     case 0:
@@ -245,17 +245,17 @@ public final class SceneDirector
 
       this.playerBody.setSequence(3);
       this.enemyBody.setSequence(2);
-      this.nextScene = 5;
+      this.dialogGroup = 5;
       break;
     case 2:
       reset();
       SpiderGame.instance.loadLevel(5);
 
       System.out.println("Setting upp SCENE_MIDDLE_SCENE");
-      GameView.instance.showDialog(0);
+      GameView.instance.showLoading(0);
 
       this.focusActor = SpiderGame.instance.enemies[15];
-      this.nextScene = 1;
+      this.dialogGroup = 1;
 
       addSprite(1, this.focusActor.x - GameView.screenWidth + this.focusActor.pixelWidth, SpiderGame.instance.pendingCount - frameSizes[1][1] - SpiderGame.instance.tileSize / 2, 0, 3);
 
@@ -274,9 +274,9 @@ public final class SceneDirector
       reset();
       SpiderGame.instance.loadLevel(12);
       System.out.println("Setting upp SCENE_BOSS_INTRO");
-      GameView.instance.showDialog(0);
+      GameView.instance.showLoading(0);
       this.focusActor = SpiderGame.instance.enemies[0];
-      this.nextScene = 2;
+      this.dialogGroup = 2;
 
       addSprite(1, this.focusActor.x + this.focusActor.pixelWidth - SpiderGame.instance.tileSize + GameView.screenWidth - frameSizes[1][0], SpiderGame.instance.pendingCount - frameSizes[1][1] - SpiderGame.instance.tileSize / 2, 0, 2);
 
@@ -294,8 +294,8 @@ public final class SceneDirector
     case 4:
       reset();
       System.out.println("Setting upp SCENE_LEVEL_FAILED");
-      GameView.instance.showDialog(0);
-      this.nextScene = 0;
+      GameView.instance.showLoading(0);
+      this.dialogGroup = 0;
       break;
     case 5:
       reset();
@@ -322,7 +322,7 @@ public final class SceneDirector
       this.cameraX = ((int)this.secondSprite.posX - GameView.halfWidth + (frameSizes[5][0] >> 1));
       this.cameraY = ((int)this.secondSprite.posY - this.screenOffset);
 
-      this.nextScene = 4;
+      this.dialogGroup = 4;
       break;
 	  default:
 		return;
@@ -545,55 +545,55 @@ public final class SceneDirector
   }
 
   /**
-   * dialogData rows read as {group, layout, display ms, dialogEntries index}. This jumps scrollY
-   * to the first row of the target group; with no match, scrollY keeps its old value.
+   * dialogData rows read as {group, layout, display ms, dialogEntries index}. This jumps dialogRow
+   * to the first row of the target group; with no match, dialogRow keeps its old value.
    */
-  private void selectLevel(int targetLevel)
+  private void startDialog(int group)
   {
     GameView.instance.sceneTime = 0.0F;
     this.dialogActive = true;
 
     GameView.instance.setScreen(0);
-    GameView.instance.scrollX = targetLevel;
+    GameView.instance.dialogGroup = group;
     for (int i = 0; i < GameView.instance.dialogData.size(); i++)
     {
       int[] data = (int[])GameView.instance.dialogData.elementAt(i);
-      if (data[0] != targetLevel) continue;
+      if (data[0] != group) continue;
 
-      GameView.instance.scrollY = i;
+      GameView.instance.dialogRow = i;
 	  return;
     }
   }
 
-  private void clearSelection()
+  private void closeDialog()
   {
     this.dialogActive = false;
-    GameView.instance.scrollY= 0;
+    GameView.instance.dialogRow= 0;
   }
 
   /**
    * Shows consecutive rows of one group, each for its row[2] milliseconds, and closes the dialog
-   * when the next row starts another group or the list ends. clearSelection sets scrollY back to 0
+   * when the next row starts another group or the list ends. closeDialog sets dialogRow back to 0
    * so renderDialog never indexes past the end.
    */
-  private void updateLevelSelect(float dt)
+  private void updateDialog(float dt)
   {
     GameView gv = GameView.instance;
-    int[] currentPage = (int[])gv.dialogData.elementAt(gv.scrollY);
+    int[] row = (int[])gv.dialogData.elementAt(gv.dialogRow);
 
-    if (gv.sceneTime > currentPage[2])
+    if (gv.sceneTime > row[2])
     {
-      if ((gv.scrollY < gv.dialogData.size() - 1) && (currentPage[0] != ((int[])gv.dialogData.elementAt(gv.scrollY + 1))[0]))
+      if ((gv.dialogRow < gv.dialogData.size() - 1) && (row[0] != ((int[])gv.dialogData.elementAt(gv.dialogRow + 1))[0]))
       {
-        clearSelection();
+        closeDialog();
       }
       else
       {
-        gv.scrollY += 1;
+        gv.dialogRow += 1;
         gv.sceneTime = 0.0F;
-        if (gv.scrollY >= gv.dialogData.size())
+        if (gv.dialogRow >= gv.dialogData.size())
         {
-          clearSelection();
+          closeDialog();
         }
       }
     }
@@ -643,7 +643,7 @@ public final class SceneDirector
     }
 
     if (this.dialogActive) {
-	  updateLevelSelect(dt);
+	  updateDialog(dt);
 	  if (this.dialogActive) {
 		return;
 	  }
@@ -772,13 +772,13 @@ public final class SceneDirector
 
       case 11:
         this.dialogActive = true;
-        selectLevel(this.nextScene);
+        startDialog(this.dialogGroup);
         this.step += 1;
         break;
 
       // No step increment here; leaving this state depends on the calls below.
       case 12:
-        GameView.instance.showDialog(1);
+        GameView.instance.showLoading(1);
         SpiderGame.instance.loadLevel(0);
 		SpiderGame.playMusic();
         break;
@@ -798,14 +798,14 @@ public final class SceneDirector
         break;
 
       case 1:
-        selectLevel(this.nextScene);
+        startDialog(this.dialogGroup);
         this.step += 1;
         break;
 
       case 2:
         SpiderGame.instance.phase = 0;
 
-        GameView.instance.showDialog(1);
+        GameView.instance.showLoading(1);
         SpiderGame.instance.loadLevel(5);
 		SpiderGame.playMusic();
         break;
@@ -825,12 +825,12 @@ public final class SceneDirector
         break;
 
       case 1:
-        selectLevel(this.nextScene);
+        startDialog(this.dialogGroup);
         this.step += 1;
         break;
 
       case 2:
-        GameView.instance.showDialog(1);
+        GameView.instance.showLoading(1);
         SpiderGame.instance.loadLevel(12);
 		SpiderGame.playMusic();
         break;
@@ -841,13 +841,13 @@ public final class SceneDirector
       {
       case 0:
         this.dialogActive = true;
-        selectLevel(this.nextScene);
+        startDialog(this.dialogGroup);
         this.step += 1;
         System.out.println("setup dialog");
         break;
 
       case 1:
-        GameView.instance.showDialog(1);
+        GameView.instance.showLoading(1);
         SpiderGame.instance.restart();
         break;
       }
@@ -913,7 +913,7 @@ public final class SceneDirector
 
       case 6:
         this.dialogActive = true;
-        selectLevel(this.nextScene);
+        startDialog(this.dialogGroup);
         this.step += 1;
         break;
 
@@ -934,26 +934,26 @@ public final class SceneDirector
     case Canvas.FIRE:
       if (this.sceneId == 0)
       {
-        GameView.instance.showDialog(1);
+        GameView.instance.showLoading(1);
         SpiderGame.instance.loadLevel(0);
 		SpiderGame.playMusic();
         SpiderGame.instance.phase = 0;
       }
       else if (this.sceneId == 4)
       {
-        GameView.instance.showDialog(1);
+        GameView.instance.showLoading(1);
         SpiderGame.instance.restart();
       }
       else if (this.sceneId == 2)
       {
         SpiderGame.instance.phase = 0;
-        GameView.instance.showDialog(1);
+        GameView.instance.showLoading(1);
         SpiderGame.instance.loadLevel(5);
 		SpiderGame.playMusic();
       }
       else if (this.sceneId == 3)
       {
-        GameView.instance.showDialog(1);
+        GameView.instance.showLoading(1);
         SpiderGame.instance.loadLevel(12);
 		SpiderGame.playMusic();
       }
@@ -1121,7 +1121,7 @@ public final class SceneDirector
     g.setColor(255, 255, 255);
     g.setStrokeStyle(Graphics.SOLID);
     GameView gv = GameView.instance;
-    int[] page = (int[])gv.dialogData.elementAt(gv.scrollY);
+    int[] page = (int[])gv.dialogData.elementAt(gv.dialogRow);
     g.setFont(GameView.boldSmallFont);
     // Layout 0 shows the spider slide at the top with the text box in the lower half; any other
     // value shows the frog slide at the bottom with the box at the top.

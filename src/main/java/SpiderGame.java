@@ -105,8 +105,8 @@ public final class SpiderGame {
 					e.printStackTrace();
 			}
 
-			int levelX = GameView.instance.positionTable[levelIndex][0];
-			int levelY = GameView.instance.positionTable[levelIndex][1];
+			int levelX = GameView.instance.levelStarts[levelIndex][0];
+			int levelY = GameView.instance.levelStarts[levelIndex][1];
 			int eyesWidths[] = {24, 24, 24};
 
 			int eyesHeights[] = {24, 24, 24};
@@ -217,8 +217,8 @@ public final class SpiderGame {
 		instance.spider.active = true;
 
 		Avatar.Globals.inputLocked = false;
-			int levelX = GameView.instance.positionTable[levelIndex][0];
-			int levelY = GameView.instance.positionTable[levelIndex][1];
+			int levelX = GameView.instance.levelStarts[levelIndex][0];
+			int levelY = GameView.instance.levelStarts[levelIndex][1];
 			instance.spider.setPosition(levelX, levelY);
 			
 			// Levels below index 12 share the first level's background.
@@ -230,8 +230,8 @@ public final class SpiderGame {
 				} else {
 					background.loadLevel(levelDir + "/background", levelDir + "/foreground", levelDir + "/blocks");
 			}
-			// positionTable entries hold start x, start y and start time.
-			setStartTime(GameView.instance.positionTable[levelIndex][2]);
+			// levelStarts entries hold start x, start y and start time.
+			setStartTime(GameView.instance.levelStarts[levelIndex][2]);
 			objects.loadObjects(levelDir + "/objects");
 			stateTimer = 0.0f;
 			paused = false;
@@ -398,12 +398,12 @@ public final class SpiderGame {
 
 
 
-							if (GameView.instance.hintsEnabled) {
+							if (GameView.instance.easyControls) {
 
 
 
-								// With hints enabled, left and right move along the current
-								// facing; choiceFlag swaps which way each facing goes.
+								// With easy controls, left and right move along the current
+								// facing; walkingLeft swaps which way each facing goes.
 								switch (spider.direction) {
 
 
@@ -412,7 +412,7 @@ public final class SpiderGame {
 
 
 
-									if (GameView.instance.choiceFlag) {
+									if (GameView.instance.walkingLeft) {
 
 
 
@@ -440,7 +440,7 @@ public final class SpiderGame {
 
 
 
-									if (GameView.instance.choiceFlag) {
+									if (GameView.instance.walkingLeft) {
 
 
 
@@ -468,7 +468,7 @@ public final class SpiderGame {
 
 
 
-									if (GameView.instance.choiceFlag) {
+									if (GameView.instance.walkingLeft) {
 
 
 
@@ -496,7 +496,7 @@ public final class SpiderGame {
 
 
 
-									if (GameView.instance.choiceFlag) {
+									if (GameView.instance.walkingLeft) {
 
 
 
@@ -586,7 +586,7 @@ public final class SpiderGame {
 
 
 
-							if (GameView.instance.hintsEnabled) {
+							if (GameView.instance.easyControls) {
 
 
 
@@ -598,7 +598,7 @@ public final class SpiderGame {
 
 
 
-									if (GameView.instance.choiceFlag) {
+									if (GameView.instance.walkingLeft) {
 
 
 
@@ -626,7 +626,7 @@ public final class SpiderGame {
 
 
 
-									if (GameView.instance.choiceFlag) {
+									if (GameView.instance.walkingLeft) {
 
 
 
@@ -654,7 +654,7 @@ public final class SpiderGame {
 
 
 
-									if (GameView.instance.choiceFlag) {
+									if (GameView.instance.walkingLeft) {
 
 
 
@@ -682,7 +682,7 @@ public final class SpiderGame {
 
 
 
-									if (GameView.instance.choiceFlag) {
+									if (GameView.instance.walkingLeft) {
 
 
 
@@ -792,7 +792,7 @@ public final class SpiderGame {
           
 					if ((inputKeys & GameCanvas.UP_PRESSED) != 0) { //move up
 
-						if (spider.attachSide == -1 && !GameView.instance.hintsEnabled && spider.mode != 1) {
+						if (spider.attachSide == -1 && !GameView.instance.easyControls && spider.mode != 1) {
 
 							spider.moveUp(-speed);
 
@@ -841,7 +841,7 @@ public final class SpiderGame {
 
 					} else if ((inputKeys & GameCanvas.DOWN_PRESSED) != 0) { //move down
 
-						if (spider.attachSide == -1 && !GameView.instance.hintsEnabled) {
+						if (spider.attachSide == -1 && !GameView.instance.easyControls) {
 
 							// While hanging on an active rope with no contact, down only changes
 							// the rope length.
@@ -1337,7 +1337,7 @@ public final class SpiderGame {
 	}
 
 	private static void returnToMenu() {
-		GameView.instance.showDialog(0);
+		GameView.instance.showLoading(0);
 		SceneDirector.instance.startScene(4);
 	}
 	

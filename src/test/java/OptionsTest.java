@@ -23,7 +23,7 @@ public class OptionsTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(1, GameView.instance.screenState);
-        assertTrue(GameView.instance.hintsEnabled);
+        assertTrue(GameView.instance.easyControls);
         Thread.sleep(300);
         assertNull(SpiderGame.instance.target);
 

@@ -8,7 +8,7 @@ public class PlayTest {
         if (!SceneDirector.instance.dialogActive || GameView.instance.screenState != 0) {
             return -1;
         }
-        return ((int[]) GameView.instance.dialogData.elementAt(GameView.instance.scrollY))[0];
+        return ((int[]) GameView.instance.dialogData.elementAt(GameView.instance.dialogRow))[0];
     }
 
     @Test

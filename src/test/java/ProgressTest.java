@@ -41,7 +41,7 @@ public class ProgressTest {
         assertEquals("Nouvelle partie", GameView.strings[1]);
         assertEquals(MenuScreen.STATE_PUBLISHER_LOGO, MenuScreen.instance.state);
         assertArrayEquals(new byte[]{1, 1, 7}, new byte[]{MenuScreen.instance.optionValues[0], MenuScreen.instance.optionValues[1], MenuScreen.instance.optionValues[2]});
-        assertTrue(GameView.instance.hintsEnabled);
+        assertTrue(GameView.instance.easyControls);
         assertEquals(70, MusicTest.field("volume"));
     }
 }

@@ -175,7 +175,7 @@ public class RulesTest {
 
     @Test
     public void theSpiderLandsOnAFaceOrHangsOnACorner() {
-        GameView.instance.hintsEnabled = false;
+        GameView.instance.easyControls = false;
         ChainSprite spider = dropOnBlock(block.x + 16, block.y - 20);
         assertSame(block, spider.contact);
         assertEquals(0, spider.mode);
