@@ -144,10 +144,10 @@ public final class Actor {
             obj.m_pAnimPack[i] = animPack[i];
         }
         
-        // start above the enemy with the same index, if there is one
-        if(SpiderGame.instance.enemies[animFrame] != null) {
-            obj.posX = SpiderGame.instance.enemies[animFrame].x;
-            obj.posY = SpiderGame.instance.enemies[animFrame].y - 32;
+        // start above the block with the same index, if there is one
+        if(SpiderGame.instance.blocks[animFrame] != null) {
+            obj.posX = SpiderGame.instance.blocks[animFrame].x;
+            obj.posY = SpiderGame.instance.blocks[animFrame].y - 32;
         }
         return obj;
     }

@@ -87,7 +87,7 @@ public final class Block {
      * before this call.
      */
     public static void loadBlocks(final String blockFile) {
-        final Block[] enemies = SpiderGame.instance.enemies;
+        final Block[] oldBlocks = SpiderGame.instance.blocks;
         final InputStream resource = GameView.instance.getClass().getResourceAsStream(blockFile);
         System.out.println("***********BlockStart******************");
         if (resource != null) {
@@ -136,14 +136,14 @@ public final class Block {
                     System.err.println("typ, x, y = "+ typ +", "+ x2 +", "+ y2);
                     newBlocks[i] = Block.create(typ, x2, y2);
                 }
-                // enemies is replaced, and its blocks go back to the pool, only after every block is
+                // The old blocks are replaced, and go back to the pool, only after every block is
                 // read. On any failure the earlier array stays in place and out of the pool.
-                if (enemies != null) {
-                    for (int i = 0; i < enemies.length; i++) {
-                    	enemies[i].release();
+                if (oldBlocks != null) {
+                    for (int i = 0; i < oldBlocks.length; i++) {
+                    	oldBlocks[i].release();
                     }
                 }
-                SpiderGame.instance.enemies = newBlocks;
+                SpiderGame.instance.blocks = newBlocks;
             } catch (final Exception e2) {
                 e2.printStackTrace();
             } finally {

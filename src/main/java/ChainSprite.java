@@ -214,15 +214,15 @@ public final class ChainSprite {
 		    return;
 		}
 		// Each table holds (angle, radius) pairs for poses 0 to 2, for example pose 1 gives (90,
-		// 2) and (270, 4). This always acts on the game's head and tail, not on this sprite's
+		// 2) and (270, 4). This always acts on the game's body and eyes, not on this sprite's
 		// children.
-		SpiderGame.instance.head.setTargetPose(ChainSprite.leftAnchors[pose << 1],
+		SpiderGame.instance.body.setTargetPose(ChainSprite.leftAnchors[pose << 1],
 		    ChainSprite.leftAnchors[(pose << 1) + 1]);
-		SpiderGame.instance.tail.setTargetPose(ChainSprite.rightAnchors[pose << 1],
+		SpiderGame.instance.eyes.setTargetPose(ChainSprite.rightAnchors[pose << 1],
 		    ChainSprite.rightAnchors[(pose << 1) + 1]);
 		SpiderGame.instance.spider.mirrored = pose == 2;
-		SpiderGame.instance.head.mirrored = (pose == 0);
-		SpiderGame.instance.tail.mirrored = (pose == 0);
+		SpiderGame.instance.body.mirrored = (pose == 0);
+		SpiderGame.instance.eyes.mirrored = (pose == 0);
 	    }
 
 	    private void setTargetPose(final float newAngle, final float newRadius) {
@@ -562,8 +562,8 @@ public final class ChainSprite {
 			this.addVelocity(0.0f, gravity * this.speed / 10.0f);
 		    }
 		}
-		SpiderGame.instance.head.stepPose();
-		SpiderGame.instance.tail.stepPose();
+		SpiderGame.instance.body.stepPose();
+		SpiderGame.instance.eyes.stepPose();
 		if (this.parent == null && this.mode == 1 && this.sequence != 3) {
 		    if (this.smoothVelocity[0] < -0.01f) {
 			this.rotate(-1);
@@ -656,9 +656,9 @@ public final class ChainSprite {
 			this.applyPose(1);
 		    }
 		}
-		// Head and tail are placed only after the root has moved this tick.
-		SpiderGame.instance.head.followParent();
-		SpiderGame.instance.tail.followParent();
+		// Body and eyes are placed only after the root has moved this tick.
+		SpiderGame.instance.body.followParent();
+		SpiderGame.instance.eyes.followParent();
 	    }
 
 	    public final void collide(final Block[] blocks) {

@@ -210,7 +210,7 @@ public final class GameView extends GameCanvas implements Runnable {
          case 1:
             if (SpiderGame.instance != null) {
                if (this.currentAction == 254) {
-                  SpiderGame.instance.steerSpider();
+                  SpiderGame.instance.fireWeb();
                } else if (this.currentAction == FIRE) {
                   if (SpiderGame.instance.phase == 0) {
                      SpiderGame.instance.phase = 2;
@@ -234,7 +234,7 @@ public final class GameView extends GameCanvas implements Runnable {
                } else {
                   int requestedDirection = -1;
                   // Maps MIDP game actions to directions: UP 0, DOWN 1, LEFT 2, RIGHT 3. FIRE
-                  // steers and leaves requestedDirection at -1.
+                  // fires the web and leaves requestedDirection at -1.
                   switch(this.currentAction) {
                   case UP:
                      requestedDirection = 0;
@@ -287,7 +287,7 @@ public final class GameView extends GameCanvas implements Runnable {
                      requestedDirection = 1;
                      break;
                   case FIRE:
-                     SpiderGame.instance.steerSpider();
+                     SpiderGame.instance.fireWeb();
                   case 3:
                   case 4:
                   case 7:

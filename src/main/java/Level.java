@@ -84,8 +84,8 @@ public final class Level {
         // The level size in pixels comes from the background map only, so 20 columns give 640.
         this.levelHeight = this.backgroundLayer.getRowCount() * 32;
         this.levelWidth = this.backgroundLayer.getColumnCount() * 32;
-        SpiderGame.instance.counter = this.levelWidth;
-        SpiderGame.instance.pendingCount = this.levelHeight;
+        SpiderGame.instance.levelWidth = this.levelWidth;
+        SpiderGame.instance.levelHeight = this.levelHeight;
     }
 
     public void setViewport(int x, int y) {
@@ -114,10 +114,10 @@ public final class Level {
         for (; ;)
         {
         	// A block is active only while it overlaps the screen-sized rectangle at (x, y), and
-        	// Block.draw skips inactive blocks. Any exception, including one from a null enemies
+        	// Block.draw skips inactive blocks. Any exception, including one from a null blocks
         	// array, also ends the loop.
-        	SpiderGame.instance.enemies[i].active = 
-        	SpiderGame.instance.enemies[i].overlaps
+        	SpiderGame.instance.blocks[i].active = 
+        	SpiderGame.instance.blocks[i].overlaps
                 (x, y, GameView.screenWidth, GameView.screenHeight);
         i++;
         }

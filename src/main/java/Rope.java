@@ -167,7 +167,7 @@ public final class Rope {
 	                // With no player attached, a hit throws on this.player and the empty catch
 	                // ends the scan, so only an attached rope grapples a block.
 	                final Block block = SpiderGame.
-	                instance.enemies[i];
+	                instance.blocks[i];
 	                final int[] grapple = GameView.findIntersection
 	                ((int)Rope.positions[0][0], (int)Rope.positions[0][1],
 	                 (int)Rope.targets[0][0], (int)Rope.targets[0][1], block.x,

@@ -16,12 +16,12 @@ public final class SceneDirector
   public int spriteCount;
   /**
    * heroBody (static) and playerBody both take SpiderGame.instance.spider, so moving either moves
-   * the same spider; bossBody is head and enemyBody is tail.
+   * the same spider.
    */
   public static ChainSprite heroBody;
-  public ChainSprite enemyBody;
+  public ChainSprite eyes;
   public ChainSprite playerBody;
-  public ChainSprite bossBody;
+  public ChainSprite body;
   public boolean showSprites;
   public Image[] sceneSprites;
   public int[][] frameSizes;
@@ -74,9 +74,9 @@ public final class SceneDirector
     SceneDirector.instance = this;
     this.trackPoints = new int[4][2];
     SceneDirector.heroBody = SpiderGame.instance.spider;
-    this.enemyBody = SpiderGame.instance.tail;
+    this.eyes = SpiderGame.instance.eyes;
     this.playerBody = SpiderGame.instance.spider;
-    this.bossBody = SpiderGame.instance.head;
+    this.body = SpiderGame.instance.body;
     // Ten sprite rows of five ints: type, x, y, frame, mirror mode. addSprite has no bound, so a
     // scene may add at most ten rows.
     this.spriteTable = new int[10][5];
@@ -189,8 +189,8 @@ public final class SceneDirector
     this.showSprites = true;
 
     this.focusActor = null;
-    this.enemyBody.setDirection(0);
-    this.bossBody.setDirection(0);
+    this.eyes.setDirection(0);
+    this.body.setDirection(0);
     this.playerBody.setDirection(0);
   }
 
@@ -219,16 +219,16 @@ public final class SceneDirector
 
       SpiderGame.instance.loadLevel(0);
 
-      heroBody.setPosition(SpiderGame.instance.counter >> 2, SpiderGame.instance.tileSize * 3);
+      heroBody.setPosition(SpiderGame.instance.levelWidth >> 2, SpiderGame.instance.tileSize * 3);
 
       // Three 16-px sprites placed around the hero (16<<1 = 32 px left or right, 16>>2 = 4 px up),
       // then a 64-px sprite 96 px (64 + 32) from the left edge.
       addSprite(3, (int)heroBody.posX - (frameSizes[3][1] << 1), (int)heroBody.posY - (frameSizes[3][1] >> 2), 2, 2);
       addSprite(3, (int)heroBody.posX + (frameSizes[3][1] << 1), (int)heroBody.posY + frameSizes[3][1], 2, 2);
       addSprite(3, (int)heroBody.posX + (frameSizes[3][1] << 1) + frameSizes[3][1], (int)heroBody.posY + (frameSizes[3][1] >> 1), 2, 3);
-      addSprite(1, frameSizes[1][0] + (frameSizes[1][0] >> 1), SpiderGame.instance.pendingCount - frameSizes[1][1] - (SpiderGame.instance.tileSize >> 1), 0, 2);
+      addSprite(1, frameSizes[1][0] + (frameSizes[1][0] >> 1), SpiderGame.instance.levelHeight - frameSizes[1][1] - (SpiderGame.instance.tileSize >> 1), 0, 2);
 
-      this.bossBody.posY += 3.0F;
+      this.body.posY += 3.0F;
       this.playerBody.posX -= 3.0F;
       this.playerBody.posY -= 7.0F;
 
@@ -244,7 +244,7 @@ public final class SceneDirector
       this.trackPoints[3][1] = (int)this.heroBody.posY;
 
       this.playerBody.setSequence(3);
-      this.enemyBody.setSequence(2);
+      this.eyes.setSequence(2);
       this.dialogGroup = 5;
       break;
     case 2:
@@ -254,10 +254,10 @@ public final class SceneDirector
       System.out.println("Setting upp SCENE_MIDDLE_SCENE");
       GameView.instance.showLoading(0);
 
-      this.focusActor = SpiderGame.instance.enemies[15];
+      this.focusActor = SpiderGame.instance.blocks[15];
       this.dialogGroup = 1;
 
-      addSprite(1, this.focusActor.x - GameView.screenWidth + this.focusActor.pixelWidth, SpiderGame.instance.pendingCount - frameSizes[1][1] - SpiderGame.instance.tileSize / 2, 0, 3);
+      addSprite(1, this.focusActor.x - GameView.screenWidth + this.focusActor.pixelWidth, SpiderGame.instance.levelHeight - frameSizes[1][1] - SpiderGame.instance.tileSize / 2, 0, 3);
 
       this.cameraX = this.spriteTable[0][1];
       this.cameraY = (this.screenOffset + this.spriteTable[0][2] - GameView.screenHeight + frameSizes[1][1] + SpiderGame.instance.tileSize / 2);
@@ -266,19 +266,19 @@ public final class SceneDirector
       this.heroBody.setDirection(1);
       this.heroBody.setPosition(this.focusActor.x, this.focusActor.y + this.focusActor.pixelHeight - (this.playerBody.height >> 2));
 
-      this.bossBody.setPosition((int)(this.playerBody.posX + (this.playerBody.width >> 3) + (this.playerBody.width >> 3)), (int)(this.playerBody.posY + (this.playerBody.height >> 2)));
+      this.body.setPosition((int)(this.playerBody.posX + (this.playerBody.width >> 3) + (this.playerBody.width >> 3)), (int)(this.playerBody.posY + (this.playerBody.height >> 2)));
 
-      this.enemyBody.setPosition((int)(this.bossBody.posX - (this.bossBody.width >> 2) - (this.bossBody.width >> 3)), (int)this.bossBody.posY);
+      this.eyes.setPosition((int)(this.body.posX - (this.body.width >> 2) - (this.body.width >> 3)), (int)this.body.posY);
       break;
     case 3:
       reset();
       SpiderGame.instance.loadLevel(12);
       System.out.println("Setting upp SCENE_BOSS_INTRO");
       GameView.instance.showLoading(0);
-      this.focusActor = SpiderGame.instance.enemies[0];
+      this.focusActor = SpiderGame.instance.blocks[0];
       this.dialogGroup = 2;
 
-      addSprite(1, this.focusActor.x + this.focusActor.pixelWidth - SpiderGame.instance.tileSize + GameView.screenWidth - frameSizes[1][0], SpiderGame.instance.pendingCount - frameSizes[1][1] - SpiderGame.instance.tileSize / 2, 0, 2);
+      addSprite(1, this.focusActor.x + this.focusActor.pixelWidth - SpiderGame.instance.tileSize + GameView.screenWidth - frameSizes[1][0], SpiderGame.instance.levelHeight - frameSizes[1][1] - SpiderGame.instance.tileSize / 2, 0, 2);
 
       this.cameraX = (this.spriteTable[0][1] - GameView.screenWidth + frameSizes[1][0]);
       this.cameraY = (this.screenOffset + this.spriteTable[0][2] - GameView.screenHeight + frameSizes[1][1] + SpiderGame.instance.tileSize / 2);
@@ -287,9 +287,9 @@ public final class SceneDirector
       this.heroBody.setDirection(3);
       this.heroBody.setPosition(this.focusActor.x + this.focusActor.pixelWidth - (this.playerBody.width >> 2), this.focusActor.y + this.focusActor.pixelHeight - this.playerBody.width);
 
-      this.bossBody.setPosition((int)(this.playerBody.posX + (this.playerBody.width >> 2) + (this.playerBody.width >> 3)), (int)(this.playerBody.posY + (this.playerBody.height >> 2)));
+      this.body.setPosition((int)(this.playerBody.posX + (this.playerBody.width >> 2) + (this.playerBody.width >> 3)), (int)(this.playerBody.posY + (this.playerBody.height >> 2)));
 
-      this.enemyBody.setPosition((int)(this.bossBody.posX + (this.bossBody.width >> 3)), (int)(this.bossBody.posY + (this.bossBody.height >> 4)));
+      this.eyes.setPosition((int)(this.body.posX + (this.body.width >> 3)), (int)(this.body.posY + (this.body.height >> 4)));
       break;
     case 4:
       reset();
@@ -368,7 +368,7 @@ public final class SceneDirector
   }
 
   /**
-   * hopFlipTimer starts at 0, so the first tick flips hopDirection at once and the tail moves 1 px
+   * hopFlipTimer starts at 0, so the first tick flips hopDirection at once and the eyes move 1 px
    * up. After that it reverses every 0.2 s.
    */
   private boolean updateHop(float dt)
@@ -382,7 +382,7 @@ public final class SceneDirector
       this.hopDirection = (-this.hopDirection);
     }
 
-    SpiderGame.instance.tail.posY += this.hopDirection; 
+    SpiderGame.instance.eyes.posY += this.hopDirection; 
 
     if (this.hopTimer < 0.0F)
     {
@@ -672,10 +672,10 @@ public final class SceneDirector
         stopZzz();
         startArc(2.0F, 2.0F, 1.0F);
 
-        showCroak(SpiderGame.instance.counter >> 2, (int)this.playerBody.posY + this.croakImage.getHeight());
+        showCroak(SpiderGame.instance.levelWidth >> 2, (int)this.playerBody.posY + this.croakImage.getHeight());
 
         this.heroBody.setSequence(2);
-        this.enemyBody.setSequence(0);
+        this.eyes.setSequence(0);
         this.step += 1;
         break;
 
@@ -687,8 +687,8 @@ public final class SceneDirector
         int[] secondRow = this.spriteTable[1]; secondRow[2] = (int)(secondRow[2] + 100.0F * dt);
         int[] thirdRow = this.spriteTable[2]; thirdRow[2] = (int)(thirdRow[2] + 100.0F * dt);
 
-        this.enemyBody.translate(0.0F, 100.0F * dt);
-        this.bossBody.translate(0.0F, 100.0F * dt);
+        this.eyes.translate(0.0F, 100.0F * dt);
+        this.body.translate(0.0F, 100.0F * dt);
         this.playerBody.translate(0.0F, 100.0F * dt);
 
         if (this.heroBody.posY > GameView.screenHeight)
@@ -759,8 +759,8 @@ public final class SceneDirector
         this.cameraX = (this.heroBody.posX - GameView.halfWidth);
         this.cameraY = this.screenOffset;
 
-        this.enemyBody.translate(0.0F, -20.0F * dt);
-        this.bossBody.translate(0.0F, -20.0F * dt);
+        this.eyes.translate(0.0F, -20.0F * dt);
+        this.body.translate(0.0F, -20.0F * dt);
         this.playerBody.translate(0.0F, -20.0F * dt);
         this.playerBody.nextFrame();
 		
@@ -892,7 +892,7 @@ public final class SceneDirector
         break;
 
       case 4:
-        SpiderGame.instance.tail.setSequence(2);
+        SpiderGame.instance.eyes.setSequence(2);
         SpiderGame.instance.spider.smoothVelocity[0] = 0.0F;
         SpiderGame.instance.spider.smoothVelocity[1] = 0.0F;
         SpiderGame.instance.spider.velocity[0] = 0.0F;
@@ -967,8 +967,8 @@ public final class SceneDirector
   private static void drawActors(Graphics g)
   {
     SpiderGame.instance.spider.draw(g);
-    SpiderGame.instance.head.draw(g);
-    SpiderGame.instance.tail.draw(g);
+    SpiderGame.instance.body.draw(g);
+    SpiderGame.instance.eyes.draw(g);
   }
 
   private void drawSprite(Graphics g, int i)
@@ -1073,10 +1073,10 @@ public final class SceneDirector
     {
       drawActors(g);
     }
-    for (int i = 0; i < SpiderGame.instance.enemies.length; i++)
+    for (int i = 0; i < SpiderGame.instance.blocks.length; i++)
     {
-      if (SpiderGame.instance.enemies[i].active)
-        SpiderGame.instance.enemies[i].draw(g);
+      if (SpiderGame.instance.blocks[i].active)
+        SpiderGame.instance.blocks[i].draw(g);
     }
     if (this.zzzActive)
     {
@@ -1105,8 +1105,8 @@ public final class SceneDirector
     if (this.sceneId == 5)
     {
       SpiderGame.instance.spider.draw(g);
-      SpiderGame.instance.head.draw(g);
-      SpiderGame.instance.tail.draw(g);
+      SpiderGame.instance.body.draw(g);
+      SpiderGame.instance.eyes.draw(g);
     }
 
     // Black bars screenOffset (cellHeight) high, covering the top and bottom of the view.

@@ -8,12 +8,12 @@ public final class SpiderGame {
 	public static SpiderGame instance;
 	
 	public Avatar objects;
-	public Level background;
+	public Level level;
     
 	public ChainSprite spider;
 
-	public ChainSprite head;
-	public ChainSprite tail;
+	public ChainSprite body;
+	public ChainSprite eyes;
 
 	public Image legsImage;
 
@@ -21,7 +21,7 @@ public final class SpiderGame {
 
 	public Image eyesImage;
 
-	public Block enemies[];
+	public Block blocks[];
 
 	public static final int anchorA[] = {40, 100};
 	public static final int anchorB[] = {30, 10};
@@ -34,9 +34,9 @@ public final class SpiderGame {
 	
 	public float[] cameraPos;
 	public float cameraVelocity[];
-	public int counter = 0;
+	public int levelWidth = 0;
 
-	public int pendingCount = 0;
+	public int levelHeight = 0;
 
 	public int tileSize = 32;
 	
@@ -113,7 +113,7 @@ public final class SpiderGame {
 
 			int eyesFrames[] = {1, 7, 1};
 
-			tail = new ChainSprite(eyesImage, eyesWidths, eyesHeights, eyesFrames, levelX, levelY, 2);
+			eyes = new ChainSprite(eyesImage, eyesWidths, eyesHeights, eyesFrames, levelX, levelY, 2);
 
 			int bodyWidths[] = {12, 12};
 
@@ -121,7 +121,7 @@ public final class SpiderGame {
 
 			int bodyFrames[] = {1, 7};
 
-			head = new ChainSprite(bodyImage, bodyWidths, bodyHeights, bodyFrames,
+			body = new ChainSprite(bodyImage, bodyWidths, bodyHeights, bodyFrames,
 															levelX, levelY, 2);
 
 			int spiderWidths[] = {32, 32, 32, 32};
@@ -133,10 +133,10 @@ public final class SpiderGame {
 			spider = new ChainSprite(legsImage, spiderWidths, spiderHeights,
 															 spiderFrames, levelX, levelY, 1);
 
-			// head and tail are children of spider, so they follow its position.
-			spider.addChild(head, 90, -4);
+			// body and eyes are children of spider, so they follow its position.
+			spider.addChild(body, 90, -4);
 
-			spider.addChild(tail, 315, 7);
+			spider.addChild(eyes, 315, 7);
 		   
 
 		 initialise();
@@ -161,7 +161,7 @@ public final class SpiderGame {
 		
 		setStartTime(200);
 		
-		background = new Level();
+		level = new Level();
 		objects = new Avatar();
 		
 		cameraVelocity = new float[2];
@@ -221,14 +221,14 @@ public final class SpiderGame {
 			int levelY = GameView.instance.levelStarts[levelIndex][1];
 			instance.spider.setPosition(levelX, levelY);
 			
-			// Levels below index 12 share the first level's background.
+			// Levels below index 12 share the first level's level.
 			if (levelIndex < 12) {
 
-				  background.loadLevel("/Levels/Level1/background", levelDir
+				  level.loadLevel("/Levels/Level1/background", levelDir
 															 + "/foreground", levelDir + "/blocks");
 
 				} else {
-					background.loadLevel(levelDir + "/background", levelDir + "/foreground", levelDir + "/blocks");
+					level.loadLevel(levelDir + "/background", levelDir + "/foreground", levelDir + "/blocks");
 			}
 			// levelStarts entries hold start x, start y and start time.
 			setStartTime(GameView.instance.levelStarts[levelIndex][2]);
@@ -273,7 +273,7 @@ public final class SpiderGame {
 		} 
 			target = null;
 
-			Actor nearestEnemy = null;
+			Actor nearestFly = null;
 			int shortestDistanceSquared = Integer.MAX_VALUE;
 			if (objects != null) {
 				for (int i = 0; i < objects.actors.length; ++i) {
@@ -281,32 +281,32 @@ public final class SpiderGame {
 					if (objects.actors[i] != null && objects.actors[i].type == 3
 							&& objects.actors[i].state != 0) {
 
-						if (nearestEnemy != null && nearestEnemy.type != 3) {
-							nearestEnemy = objects.actors[i];
+						if (nearestFly != null && nearestFly.type != 3) {
+							nearestFly = objects.actors[i];
 						}
 
-						if (nearestEnemy != null) {
+						if (nearestFly != null) {
 							int d;
 
 							if ((d = distanceSquared((int) spider.posX, (int) spider.posY,
 									(int) objects.actors[i].posX, (int) objects.actors[i].posY)) < shortestDistanceSquared) {
 								shortestDistanceSquared = d;
 
-								nearestEnemy = objects.actors[i];
+								nearestFly = objects.actors[i];
 							}
 						} else {
-							nearestEnemy = objects.actors[i];
+							nearestFly = objects.actors[i];
 
 							shortestDistanceSquared = distanceSquared((int) spider.posX, (int) spider.posY,
 									(int) objects.actors[i].posX, (int) objects.actors[i].posY);
 						}
 					}
 				}
-				if (nearestEnemy != null && nearestEnemy.type == 3) {
-					target = nearestEnemy;
+				if (nearestFly != null && nearestFly.type == 3) {
+					target = nearestFly;
 				}
 				// a target that is already on screen needs no pointer
-				if (nearestEnemy != null && target.posX + target.tileX > cameraPos[0]
+				if (nearestFly != null && target.posX + target.tileX > cameraPos[0]
 						&& target.posY + target.tileY > cameraPos[1]
 						&& target.posX < cameraPos[0] + GameView.screenWidth
 						&& target.posY < cameraPos[1] + GameView.screenHeight) {
@@ -895,14 +895,14 @@ public final class SpiderGame {
 					SpiderGame.controller.update(dt);
 
 					spider.updatePhysics(dt, 9.8f);
-					spider.collide(enemies);
+					spider.collide(blocks);
 		 	      
 				} else {
 
 					// Phase 5 ignores input but still collides and runs physics, so the spider
 					// keeps falling and hitting blocks.
 					if (phase == 5) {
-						spider.collide(enemies);
+						spider.collide(blocks);
 
 					}
 					spider.updatePhysics(dt, 9.8f);
@@ -911,7 +911,7 @@ public final class SpiderGame {
         
 				updateCamera();
         
-				background.updateAnimation(dt);
+				level.updateAnimation(dt);
 
 				objects.update(dt);
 
@@ -985,13 +985,13 @@ public final class SpiderGame {
 			cameraPos[0] = Math.max(0, spiderLeft);
 		}
 		if (spiderRight > viewRight) {
-			cameraPos[0] = Math.min(spiderRight, background.levelWidth) - (viewRight - viewLeft);
+			cameraPos[0] = Math.min(spiderRight, level.levelWidth) - (viewRight - viewLeft);
 		}
 		if (spiderTop < viewTop) {
 			cameraPos[1] =  Math.max(spiderTop, 0);
 		}
 		if (spiderBottom > viewBottom) {
-			cameraPos[1] =  Math.min(spiderBottom, background.levelHeight) - (viewBottom - viewTop);
+			cameraPos[1] =  Math.min(spiderBottom, level.levelHeight) - (viewBottom - viewTop);
 		}
 
 		focusX = ((int) cameraPos[0] + (GameView.halfWidth));
@@ -1009,17 +1009,17 @@ public final class SpiderGame {
 		// spider in view. viewRight - viewLeft is always screenWidth here.
 		if (viewLeft < 0) {
 			cameraPos[0] = 0.0f;
-		} else if (viewRight > background.levelWidth) {
-			cameraPos[0] = background.levelWidth - (viewRight - viewLeft);
+		} else if (viewRight > level.levelWidth) {
+			cameraPos[0] = level.levelWidth - (viewRight - viewLeft);
 		}
 
 		if (viewTop < 0) {
 			cameraPos[1] = 0.0f;
-		} else if (viewBottom > background.levelHeight) {
-			cameraPos[1] = background.levelHeight - (viewBottom - viewTop);
+		} else if (viewBottom > level.levelHeight) {
+			cameraPos[1] = level.levelHeight - (viewBottom - viewTop);
 		}
 
-		background.setViewport((int) cameraPos[0], (int) cameraPos[1]);
+		level.setViewport((int) cameraPos[0], (int) cameraPos[1]);
 	}
 	
 	/**
@@ -1086,7 +1086,7 @@ public final class SpiderGame {
 			graphics.drawString(GameView.strings[8], GameView.halfWidth,GameView.screenHeight
 					- GameView.boldSmallFont.getHeight(), Graphics.HCENTER | Graphics.BASELINE);
 
-			drawLevelNumber(graphics, 0, 0);
+			drawFlyCount(graphics, 0, 0);
 
 			drawTime(graphics);
 			if (phase == 2) {
@@ -1101,10 +1101,10 @@ public final class SpiderGame {
 		case 3:
 		case 1:
 
-			background.render(graphics);
+			level.render(graphics);
 
-			for (int i = 0; i < enemies.length; ++i) {
-				enemies[i].draw(graphics);
+			for (int i = 0; i < blocks.length; ++i) {
+				blocks[i].draw(graphics);
 			}
 			
 			if (controller.active) {
@@ -1115,53 +1115,53 @@ public final class SpiderGame {
 			// drawn after them.
 			if(spider.mode==4){
           
-			head.draw(graphics);
+			body.draw(graphics);
 
 			spider.draw(graphics);
 
-			tail.draw(graphics);
+			eyes.draw(graphics);
 			}
            
 			if (target != null) {
 
-				// frameX carries the vertical screen coordinate and frameY the horizontal one. Off
-				// screen, each is clamped to an edge and position picks the sprite transform. The
+				// pointerY is the vertical and pointerX the horizontal position of the pointer. Off
+				// screen, each is clamped to an edge and transform picks its rotation. The
 				// horizontal choice overwrites the vertical one when both are off screen.
-				int frameX = 0, frameY = 0, position = 0;
+				int pointerY = 0, pointerX = 0, transform = 0;
 
 				graphics.setColor(255, 255, 255);
 
 				if (target.posY < cameraPos[1] + GameView.screenHeight && target.posY > cameraPos[1]) {
 
-					frameX = (int) target.posY;
+					pointerY = (int) target.posY;
 
 				} else if (target.posY < cameraPos[1]) {
 
-					frameX = (int) cameraPos[1] + 16;
-					position = Sprite.TRANS_NONE;
+					pointerY = (int) cameraPos[1] + 16;
+					transform = Sprite.TRANS_NONE;
 
 				} else {
 
-					frameX = (int) cameraPos[1] + GameView.screenHeight - target.tileY;
-					position = Sprite.TRANS_ROT180;
+					pointerY = (int) cameraPos[1] + GameView.screenHeight - target.tileY;
+					transform = Sprite.TRANS_ROT180;
 				}
 
 				if (target.posX < cameraPos[0] + GameView.screenWidth && target.posX > cameraPos[0]) {
 
-					frameY = (int) target.posX;
+					pointerX = (int) target.posX;
 
 				} else if (target.posX < cameraPos[0]) {
 
-					frameY = (int) cameraPos[0];
-					position = Sprite.TRANS_ROT270;
+					pointerX = (int) cameraPos[0];
+					transform = Sprite.TRANS_ROT270;
 				} else {
 
-					frameY = (int) cameraPos[0] + GameView.screenWidth - target.tileX;
-					position = Sprite.TRANS_ROT90;
+					pointerX = (int) cameraPos[0] + GameView.screenWidth - target.tileX;
+					transform = Sprite.TRANS_ROT90;
 				}
 
-				// Draws the 14x14 pointer cell at x 266 of the sprite sheet, rotated by position.
-				graphics.drawRegion(spriteSheet, 252 + 14, 0, 14, 14, position, frameY, frameX, 0);
+				// Draws the 14x14 pointer cell at x 266 of the sprite sheet, rotated by transform.
+				graphics.drawRegion(spriteSheet, 252 + 14, 0, 14, 14, transform, pointerX, pointerY, 0);
 
 			}
 			
@@ -1171,11 +1171,11 @@ public final class SpiderGame {
 			if (spider.mode != 4) {
 
 				// ------------main body stuff------------------
-			head.draw(graphics);
+			body.draw(graphics);
 
 			spider.draw(graphics);
 
-			tail.draw(graphics);
+			eyes.draw(graphics);
 
 		}
 			
@@ -1210,7 +1210,7 @@ public final class SpiderGame {
 		}
 	}
 
-	public final void steerSpider() {
+	public final void fireWeb() {
 
 		if ((phase == 1) || (phase == 3)) {
 
@@ -1336,7 +1336,7 @@ public final class SpiderGame {
 		System.out.println("start time: " + time);
 	}
 
-	private static void returnToMenu() {
+	private static void showTimeUpScene() {
 		GameView.instance.showLoading(0);
 		SceneDirector.instance.startScene(4);
 	}
@@ -1373,7 +1373,7 @@ public final class SpiderGame {
       
 			drawTime(graphics);
       
-			drawLevelNumber(graphics, 0, 0);
+			drawFlyCount(graphics, 0, 0);
 		}
 	}
 	
@@ -1385,7 +1385,7 @@ public final class SpiderGame {
 	
 	public static float tickAccumulator = 0;
 	
-	public static int retryCount = 0;
+	public static int expiredSeconds = 0;
 	
 	/**
 	 * Counts down one timer unit per full second of accumulated dt. A non-positive dt counts as
@@ -1405,13 +1405,13 @@ public final class SpiderGame {
 				timer--;
 				// Any second with time left clears the expiry count, so phase 5 is reached again
 				// after a later time gain.
-				retryCount = 0;
+				expiredSeconds = 0;
 			} else {
-				retryCount++;
-				if (retryCount > 2) {
+				expiredSeconds++;
+				if (expiredSeconds > 2) {
 
 					if (GameView.instance.screenState == 1) {
-						returnToMenu();
+						showTimeUpScene();
 						return;
 					}
 				} else {
@@ -1445,7 +1445,7 @@ public final class SpiderGame {
 	 * The fly count string is rebuilt only when the count changes; digits are 11 px apart and
 	 * their frame index is the character minus '0'.
 	 */
-	private void drawLevelNumber(Graphics graphics, int xPos, int yPos) {
+	private void drawFlyCount(Graphics graphics, int xPos, int yPos) {
 		if (Avatar.Globals.hudValue != null) {
 			numberFont.drawFrame(graphics, xPos, yPos, 14, 0);
 

@@ -36,7 +36,7 @@ public class LevelTest {
         Phone.waitUntil("the mid-game scene", () -> PlayTest.dialogGroup() == 1);
         Phone.toPlay();
         assertEquals(5, SpiderGame.levelIndex);
-        assertEquals(16, SpiderGame.instance.enemies.length);
+        assertEquals(16, SpiderGame.instance.blocks.length);
 
         Phone.jumpToLevel(11);
         Phone.webEveryFly();

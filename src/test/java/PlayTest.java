@@ -49,7 +49,7 @@ public class PlayTest {
     @Test
     public void theWebHooksABlockAndTheSpiderSwingsFromIt() throws Exception {
         Phone.playLevelOne();
-        Block block = SpiderGame.instance.enemies[0];
+        Block block = SpiderGame.instance.blocks[0];
         Phone.standAt(block.x + block.pixelWidth / 2 - 16);
         Phone.press(Phone.FIRE);
         Phone.waitUntil("the web hooks the block", () -> Rope.grappledPoints != null);

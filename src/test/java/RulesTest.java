@@ -25,7 +25,7 @@ public class RulesTest {
         GameView.instance.hideNotify();
         GameView.instance.gameThread.join(2000);
         SpiderGame.instance.paused = false;
-        block = SpiderGame.instance.enemies[0];
+        block = SpiderGame.instance.blocks[0];
     }
 
     @Test
@@ -78,7 +78,7 @@ public class RulesTest {
         assertEquals(5, SpiderGame.instance.phase);
         SpiderGame.instance.phase = 1;
         SpiderGame.instance.timer = 200;
-        SpiderGame.retryCount = 0;
+        SpiderGame.expiredSeconds = 0;
     }
 
     @Test
@@ -169,7 +169,7 @@ public class RulesTest {
         spider.setPosition(x, y);
         block.active = true;
         spider.updatePhysics(0.04F, 9.8F);
-        spider.collide(SpiderGame.instance.enemies);
+        spider.collide(SpiderGame.instance.blocks);
         return spider;
     }
 
@@ -192,9 +192,9 @@ public class RulesTest {
 
     @Test(timeout = 20000)
     public void levelFilesThatFailKeepTheLevelAndSpawnCellsKeepTheirPlace() throws Exception {
-        Block[] blocks = SpiderGame.instance.enemies;
+        Block[] blocks = SpiderGame.instance.blocks;
         Block.loadBlocks("/Levels/none");
-        assertSame(blocks, SpiderGame.instance.enemies);
+        assertSame(blocks, SpiderGame.instance.blocks);
         Field field = Block.class.getDeclaredField("pool");
         field.setAccessible(true);
         Vector pool = (Vector) field.get(null);
