@@ -42,8 +42,8 @@ public final class Actor {
     public float posY;
     public int m_nAnimFrame;
     public int m_nFlipMode;
-    public int tileX;
-    public int tileY;
+    public int width;
+    public int height;
     public int m_nSpawnX;
     public float[] m_pPathData;
     public Vector m_vPatrolPoints;
@@ -60,7 +60,7 @@ public final class Actor {
     
     public boolean active;
     
-    public int m_nDrawOffsetX;
+    public int frame;
     
     public int m_nItemIndex;
     
@@ -72,8 +72,8 @@ public final class Actor {
     public static Actor createActor(SpriteSheet spriteSheet, int type, Vector patrolPoints, Vector waypoints, float speed, Animation[] animPack) {
         final Actor actor = Pool.acquire();
         actor.sheet = spriteSheet;
-        actor.tileX = spriteSheet.frameWidth;
-        actor.tileY = spriteSheet.frameHeight;
+        actor.width = spriteSheet.frameWidth;
+        actor.height = spriteSheet.frameHeight;
         actor.type = type;
         actor.m_nPatrolTimer = 0;
         actor.m_nPatrolIndex = 0;
@@ -112,8 +112,8 @@ public final class Actor {
         obj.posX = node[0 ];
         obj.posY = node[1 ];
         
-        obj.tileX = sheet.frameWidth;
-        obj.tileY = sheet.frameHeight;
+        obj.width = sheet.frameWidth;
+        obj.height = sheet.frameHeight;
         obj.type = type;
         obj.m_nSpawnX = spawnX;
         obj.m_nFlipMode = 0;
@@ -127,8 +127,8 @@ public final class Actor {
         final Actor obj = Pool.acquire();
         
         obj.sheet = sheet;
-        obj.tileX = sheet.frameWidth;
-        obj.tileY = sheet.frameHeight;
+        obj.width = sheet.frameWidth;
+        obj.height = sheet.frameHeight;
         obj.type = type;
         
         obj.state = 1;
@@ -157,9 +157,9 @@ public final class Actor {
             sheet.transform = m_nFlipMode;
             //ef: Lite fulhack för att korrigera GameView.paintActors...
             if(type == 1 && SpiderGame.levelIndex == 12) {
-                sheet.drawFrame(g, (int)posX, (int)posY, m_nDrawOffsetX + 6, 0);
+                sheet.drawFrame(g, (int)posX, (int)posY, frame + 6, 0);
             } else {
-                sheet.drawFrame(g, (int)posX, (int)posY, m_nDrawOffsetX, 0);
+                sheet.drawFrame(g, (int)posX, (int)posY, frame, 0);
             }
         }
         // type 5 is drawn from a plain image instead of the sprite sheet

@@ -19,7 +19,7 @@ public final class Avatar {
 
     public Actor[] actors = new Actor[0];
     public Image[] spriteImages = new Image[6];
-    public SpriteSheet[] spawnPoints = new SpriteSheet[6];
+    public SpriteSheet[] spriteSheets = new SpriteSheet[6];
 
     /** Image path and cell size of each type, the same cells as SceneDirector.frameSizes. */
     private static final String[] imagePaths = {null, "/hires/frog.png", null, "/hires/fly.png", "/hires/carrier.png", "/hires/stone.png"};
@@ -40,7 +40,7 @@ public final class Avatar {
             if (imagePaths[type] != null) {
                 this.spriteImages[type] = GameView.loadImage(imagePaths[type]);
                 if (this.spriteImages[type] != null) {
-                    this.spawnPoints[type] = new SpriteSheet(this.spriteImages[type], cellSizes[type], cellSizes[type]);
+                    this.spriteSheets[type] = new SpriteSheet(this.spriteImages[type], cellSizes[type], cellSizes[type]);
                 }
             }
         }
@@ -66,7 +66,7 @@ public final class Avatar {
                 float speed = data.readShort();
                 Vector patrolPoints = readPoints(data);
                 Vector waypoints = readPoints(data);
-                loaded[i] = Actor.createActor(this.spawnPoints[type], type, patrolPoints, waypoints, speed, animations[type]);
+                loaded[i] = Actor.createActor(this.spriteSheets[type], type, patrolPoints, waypoints, speed, animations[type]);
                 loaded[i].active = false;
                 if (type == 3) {
                     flyCount++;
@@ -79,7 +79,7 @@ public final class Avatar {
         }
         state = flyCount > 0 ? 1 : 0;
         Globals.actors = this.actors;
-        Globals.hudValue = flyCount > 0 ? this.spawnPoints[3] : null;
+        Globals.hudValue = flyCount > 0 ? this.spriteSheets[3] : null;
     }
 
     private static Vector readPoints(DataInputStream data) throws java.io.IOException {
@@ -97,7 +97,7 @@ public final class Avatar {
         this.animTime += dt;
         for (int i = 0; i < this.actors.length; i++) {
             Actor actor = this.actors[i];
-            actor.m_nDrawOffsetX = actor.m_pAnimPack[0].frameAt(this.animTime);
+            actor.frame = actor.m_pAnimPack[0].frameAt(this.animTime);
             switch (actor.type) {
             case 3:
                 if (actor.state == 1) {

@@ -538,11 +538,11 @@ public final class GameView extends GameCanvas implements Runnable {
          case 3:
             clearScreen(graphics);
             graphics.setColor(16777215);
-            if (SpiderGame.instance.objects.spawnPoints[1] != null) {
-               SpiderGame.instance.objects.spawnPoints[1].currentFrame = this.animFrame;
-               SpiderGame.instance.objects.spawnPoints[1].setPosition(screenWidth - 64, screenHeight - 64);
-               SpiderGame.instance.objects.spawnPoints[1].transform = Sprite.TRANS_MIRROR;
-               SpiderGame.instance.objects.spawnPoints[1].draw(graphics);
+            if (SpiderGame.instance.objects.spriteSheets[1] != null) {
+               SpiderGame.instance.objects.spriteSheets[1].currentFrame = this.animFrame;
+               SpiderGame.instance.objects.spriteSheets[1].setPosition(screenWidth - 64, screenHeight - 64);
+               SpiderGame.instance.objects.spriteSheets[1].transform = Sprite.TRANS_MIRROR;
+               SpiderGame.instance.objects.spriteSheets[1].draw(graphics);
             }
 
             if (this.textPositions == null) {
@@ -580,13 +580,13 @@ public final class GameView extends GameCanvas implements Runnable {
                }
             }
 
-            if (this.animFrame == 3 && SpiderGame.instance.objects.spawnPoints[1] != null) {
+            if (this.animFrame == 3 && SpiderGame.instance.objects.spriteSheets[1] != null) {
                graphics.setColor(0);
                graphics.fillRect(screenWidth - 16, screenHeight - 44, screenWidth, screenHeight);
-               SpiderGame.instance.objects.spawnPoints[1].currentFrame = this.animFrame + 1;
-               SpiderGame.instance.objects.spawnPoints[1].setPosition(screenWidth - 64, screenHeight - 64);
-               SpiderGame.instance.objects.spawnPoints[1].transform = Sprite.TRANS_MIRROR;
-               SpiderGame.instance.objects.spawnPoints[1].draw(graphics);
+               SpiderGame.instance.objects.spriteSheets[1].currentFrame = this.animFrame + 1;
+               SpiderGame.instance.objects.spriteSheets[1].setPosition(screenWidth - 64, screenHeight - 64);
+               SpiderGame.instance.objects.spriteSheets[1].transform = Sprite.TRANS_MIRROR;
+               SpiderGame.instance.objects.spriteSheets[1].draw(graphics);
             }
             break;
          case 4:

@@ -15,15 +15,15 @@ public final class Level {
     
     public static float unitScale = 100f;
 
-    public TileLayer foregroundLayer;
     public TileLayer backgroundLayer;
+    public TileLayer foregroundLayer;
 
     public Image foregroundImage;
     public Image backgroundImage;
     public Image blockImage;
 
-    public int viewWidth;
-    public int viewHeight;
+    public int viewX;
+    public int viewY;
 
     public int levelWidth;
     public int levelHeight;
@@ -55,7 +55,7 @@ public final class Level {
         this.blockImage = GameView.loadImage("/Levels/block.png");
     }
 
-    public void loadLevel(String fileFore, String fileBack, String blockFile) {
+    public void loadLevel(String fileBack, String fileFore, String blockFile) {
     	Block.loadBlocks(blockFile);
     	// blockImage is cut into 16-pixel tiles numbered row by row. A 64x32 image gives 8 tiles,
     	// and tile 5 starts at (16, 16).
@@ -67,46 +67,46 @@ public final class Level {
             Level.tileOffsets[i][1] = (i/bx)*16;    		    		
     	}
         // Layers are built only once. A later call reloads their maps into the same objects.
-        if (this.backgroundLayer == null) 
-        {
-            this.backgroundLayer = new TileLayer(0, 0, this.foregroundImage,  32, 32, false);
-            System.err.println("m_ImageBackground = "+foregroundImage);
-        }
         if (this.foregroundLayer == null) 
         {
-            this.foregroundLayer = new TileLayer(0, 0, this.backgroundImage, 32, 32, false);
+            this.foregroundLayer = new TileLayer(0, 0, this.foregroundImage,  32, 32, false);
+            System.err.println("m_ImageBackground = "+foregroundImage);
+        }
+        if (this.backgroundLayer == null) 
+        {
+            this.backgroundLayer = new TileLayer(0, 0, this.backgroundImage, 32, 32, false);
             System.err.println("m_ImageForeground = "+backgroundImage);
-            this.foregroundLayer.addExtraTile(15);
+            this.backgroundLayer.addExtraTile(15);
        }
-        loadLayer(fileBack, this.backgroundLayer, true);
-        loadLayer(fileFore, this.foregroundLayer, false);
+        loadLayer(fileFore, this.foregroundLayer, true);
+        loadLayer(fileBack, this.backgroundLayer, false);
         
-        // The level size in pixels comes from the background map only, so 20 columns give 640.
-        this.levelHeight = this.backgroundLayer.getRowCount() * 32;
-        this.levelWidth = this.backgroundLayer.getColumnCount() * 32;
+        // The level size in pixels comes from the foreground map only, so 20 columns give 640.
+        this.levelHeight = this.foregroundLayer.getRowCount() * 32;
+        this.levelWidth = this.foregroundLayer.getColumnCount() * 32;
         SpiderGame.instance.levelWidth = this.levelWidth;
         SpiderGame.instance.levelHeight = this.levelHeight;
     }
 
     public void setViewport(int x, int y) {
-        this.viewWidth = x;
-        this.viewHeight = y;
+        this.viewX = x;
+        this.viewY = y;
 
-        // The foreground scrolls by half the offset of the background.
-        if (this.foregroundLayer != null) {
-            this.foregroundLayer.setScroll(
+        // The background scrolls by half the offset of the foreground.
+        if (this.backgroundLayer != null) {
+            this.backgroundLayer.setScroll(
             		-(x>>1), 
             		-(y>>1)
             );
         }
-        if (this.backgroundLayer != null) {
-            this.backgroundLayer.setScroll(
+        if (this.foregroundLayer != null) {
+            this.foregroundLayer.setScroll(
             		-x, 
             		-y
             );
         }
-        Level.scrollX = Level.baseX + this.viewWidth;
-        Level.scrollY = Level.baseY + this.viewHeight;
+        Level.scrollX = Level.baseX + this.viewX;
+        Level.scrollY = Level.baseY + this.viewY;
         Level.rightEdge = Level.scrollX + Level.screenWidth;
         int i = 0;
         try
@@ -135,7 +135,7 @@ public final class Level {
      * past the threshold is dropped.
      */
     public void updateAnimation(float dt) {
-    	if(foregroundLayer != null)
+    	if(backgroundLayer != null)
     	{
     		m_fAnimTime += dt;
     		if(m_fAnimTime > .3f)
@@ -150,7 +150,7 @@ public final class Level {
     				m_nAnimFrame = 7;
     			}
     		}
-    		foregroundLayer.setExtraTile(-1, m_nAnimFrame);
+    		backgroundLayer.setExtraTile(-1, m_nAnimFrame);
     	}
     }
     
@@ -161,22 +161,22 @@ public final class Level {
         		GameView.screenHeight);
         
         // The layer painted last covers the other one.
-        if (this.foregroundLayer != null) {
-            this.foregroundLayer.paint(g);
-        }
         if (this.backgroundLayer != null) {
             this.backgroundLayer.paint(g);
         }
+        if (this.foregroundLayer != null) {
+            this.foregroundLayer.paint(g);
+        }
         // The translation stays on g, so anything drawn after render is offset by the viewport.
         // Repeated calls add up unless the translation is reset.
-        g.translate(-viewWidth, -viewHeight);
+        g.translate(-viewX, -viewY);
     }
 
     /**
      * Format: byte height, byte width, then one unsigned byte per cell, row by row. Dimensions are
      * signed, so a value above 127 gives a negative array size and the layer is left unset.
      */
-    private void loadLayer(final String filename, TileLayer layer, boolean type) {
+    private void loadLayer(final String filename, TileLayer layer, boolean foreground) {
         byte h,w;
         System.err.println("file = "+filename);
         // A missing resource makes the first read throw. The outer catch then leaves the layer
@@ -196,7 +196,7 @@ public final class Level {
                         tileIndex[y][x] = dStream.readUnsignedByte();
                         // Stored values are one above the file bytes, so a file byte 0 becomes 1.
                         tileIndex[y][x] += 1;
-                        if(type)
+                        if(foreground)
                         {
                         	if(tileIndex[y][x] == 53)
                         	{

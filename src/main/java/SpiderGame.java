@@ -306,8 +306,8 @@ public final class SpiderGame {
 					target = nearestFly;
 				}
 				// a target that is already on screen needs no pointer
-				if (nearestFly != null && target.posX + target.tileX > cameraPos[0]
-						&& target.posY + target.tileY > cameraPos[1]
+				if (nearestFly != null && target.posX + target.width > cameraPos[0]
+						&& target.posY + target.height > cameraPos[1]
 						&& target.posX < cameraPos[0] + GameView.screenWidth
 						&& target.posY < cameraPos[1] + GameView.screenHeight) {
 					target = null;
@@ -1142,7 +1142,7 @@ public final class SpiderGame {
 
 				} else {
 
-					pointerY = (int) cameraPos[1] + GameView.screenHeight - target.tileY;
+					pointerY = (int) cameraPos[1] + GameView.screenHeight - target.height;
 					transform = Sprite.TRANS_ROT180;
 				}
 
@@ -1156,7 +1156,7 @@ public final class SpiderGame {
 					transform = Sprite.TRANS_ROT270;
 				} else {
 
-					pointerX = (int) cameraPos[0] + GameView.screenWidth - target.tileX;
+					pointerX = (int) cameraPos[0] + GameView.screenWidth - target.width;
 					transform = Sprite.TRANS_ROT90;
 				}
 

@@ -148,7 +148,7 @@ public class RulesTest {
         boolean[] frames = new boolean[2];
         for (int step = 0; step < 100; step++) {
             Avatar.instance.update(0.1F);
-            frames[fly.m_nDrawOffsetX] = true;
+            frames[fly.frame] = true;
             if (fly.m_nPatrolIndex != visited.charAt(visited.length() - 1) - '0') {
                 visited.append(fly.m_nPatrolIndex);
             }
@@ -203,15 +203,15 @@ public class RulesTest {
         }
 
         Level level = Level.instance;
-        int rows = level.backgroundLayer.getRowCount();
+        int rows = level.foregroundLayer.getRowCount();
         // A map that ends after its first cell.
         level.loadLevel("/Levels/Level1/background", "/Levels/short", "/Levels/none");
-        assertEquals(rows, level.backgroundLayer.getRowCount());
+        assertEquals(rows, level.foregroundLayer.getRowCount());
         // A 2x2 map whose cell (1, 1) is a spawn cell.
         level.loadLevel("/Levels/Level1/background", "/Levels/spawn", "/Levels/none");
         int[] spawn = (int[]) level.spawnPoints.lastElement();
         level.loadLevel("/Levels/Level1/background", "/Levels/Level1/foreground", "/Levels/none");
-        assertEquals(rows, level.backgroundLayer.getRowCount());
+        assertEquals(rows, level.foregroundLayer.getRowCount());
         assertArrayEquals(new int[]{32, 32}, spawn);
     }
 
