@@ -12,7 +12,7 @@ public final class ChainSprite {
                 public float prevX, prevY;
                 public int width, height;
                 public float radius;
-                public boolean wandering;
+                public boolean onWeb;
                 public int boxLeft, boxTop;
                 public int boxWidth, boxHeight;
                 public int centerX, centerY;
@@ -90,7 +90,7 @@ public final class ChainSprite {
 		this.prevX = 0.0f;
 		this.prevY = 0.0f;
 		this.radius = 0.0f;
-		this.wandering = false;
+		this.onWeb = false;
 		this.smoothVelocity = new float[2];
 		this.updateBox();
 		this.updateCenter();
@@ -280,7 +280,7 @@ public final class ChainSprite {
 		this.updateBox();
 	    }
 
-	    public final void alignToTarget() {
+	    public final void alignToContact() {
 		if (this.contact != null) {
 		    if (this.attachSide == -1) {
 			switch (this.direction) {
@@ -332,13 +332,13 @@ public final class ChainSprite {
 		}
 	    }
 
-	    public final void stepAttached(final float force) {
+	    public final void pushOff(final float force) {
 		if (this.mode != 0 || this.frozen || !this.active) {
 		    return;
 		}
 		// Snapping outside the block first lets the push start clear of it. The sprite is then
 		// detached and made airborne.
-		this.alignToTarget();
+		this.alignToContact();
 		if (this.attachSide != -1) {
 		    switch (this.attachSide) {
 		    case 0: {
@@ -548,7 +548,7 @@ public final class ChainSprite {
 	    public final void updatePhysics(final float delta, final float gravity) {
 		this.prevX = this.posX;
 		this.prevY = this.posY;
-		if (this.wandering && this.sequence != 3 && this.mode == 1) {
+		if (this.onWeb && this.sequence != 3 && this.mode == 1) {
 		    this.setSequence(3);
 		    this.setDirection(0);
 		}
@@ -629,7 +629,7 @@ public final class ChainSprite {
 		if (this.posY > Level.instance.levelHeight - 42 && !Avatar.Globals.paused) {
 		    this.posY = Level.instance.levelHeight - 42;
 		    this.smoothVelocity[1] = 0.0f;
-		    if (this.wandering && Rope.grappledPoints != null) {
+		    if (this.onWeb && Rope.grappledPoints != null) {
 			SpiderGame.controller.release(false);
 		    }
 		    if (this.mode != 0 && GameView.instance.easyControls) {

@@ -296,7 +296,7 @@ public final class GameView extends GameCanvas implements Runnable {
                   // Movement input is ignored in phase 5.
                   if (SpiderGame.instance.phase != 5) {
                      // Without easy controls, pressing the facing direction while unattached
-                     // (attachSide -1) steps forward. While attached, only two actions step per
+                     // (attachSide -1) pushes off. While attached, only two actions push off per
                      // side: 0 UP/RIGHT, 1 UP/LEFT, 2 DOWN/LEFT, 3 DOWN/RIGHT.
                      if (!this.easyControls) {
                         if (requestedDirection != SpiderGame.instance.spider.direction || SpiderGame.instance.spider.attachSide != -1) {
@@ -304,30 +304,30 @@ public final class GameView extends GameCanvas implements Runnable {
                               switch(SpiderGame.instance.spider.attachSide) {
                               case 0:
                                  if (this.currentAction == UP || this.currentAction == RIGHT) {
-                                    SpiderGame.instance.spider.stepAttached(150.0F);
+                                    SpiderGame.instance.spider.pushOff(150.0F);
                                  }
                                  break;
                               case 1:
                                  if (this.currentAction == UP || this.currentAction == LEFT) {
-                                    SpiderGame.instance.spider.stepAttached(150.0F);
+                                    SpiderGame.instance.spider.pushOff(150.0F);
                                  }
                                  break;
                               case 2:
                                  if (this.currentAction == DOWN || this.currentAction == LEFT) {
-                                    SpiderGame.instance.spider.stepAttached(150.0F);
+                                    SpiderGame.instance.spider.pushOff(150.0F);
                                  }
                                  break;
                               case 3:
                                  if (this.currentAction == DOWN || this.currentAction == RIGHT) {
-                                    SpiderGame.instance.spider.stepAttached(150.0F);
+                                    SpiderGame.instance.spider.pushOff(150.0F);
                                  }
                               }
                            }
                         } else {
-                           SpiderGame.instance.spider.stepAttached(150.0F);
+                           SpiderGame.instance.spider.pushOff(150.0F);
                         }
                      } else if (this.currentAction == UP && SpiderGame.instance.spider.attachSide == -1) {
-                        SpiderGame.instance.spider.stepAttached(150.0F);
+                        SpiderGame.instance.spider.pushOff(150.0F);
                      }
                   }
                }

@@ -87,7 +87,7 @@ public final class Rope {
         Rope.targets[3][1] = Rope.positions[3][1] = Math.max(posY, floatY);
         Rope.positions[2][1] = this.ropeLength;
         this.active = true;
-        SpiderGame.instance.spider.wandering = true;
+        SpiderGame.instance.spider.onWeb = true;
     }
 
     /**
@@ -116,7 +116,7 @@ public final class Rope {
         }
         this.player = null;
         this.hookedTarget = null;
-        SpiderGame.instance.spider.wandering = false;
+        SpiderGame.instance.spider.onWeb = false;
         SpiderGame.instance.spider.resumeIfFree();
     }
 
@@ -173,7 +173,7 @@ public final class Rope {
 	                 (int)Rope.targets[0][0], (int)Rope.targets[0][1], block.x,
 	                 block.y, block.pixelWidth, block.pixelHeight);
 	                if (grapple != null) {
-	                    this.player.alignToTarget();
+	                    this.player.alignToContact();
 	                    Rope.positions[0][0] = this.player.posX +
 	                    (this.player.width >> 1);
 	                    Rope.positions[0][1] = this.player.posY +
@@ -198,7 +198,7 @@ public final class Rope {
 	                        this.ropeLength = 60f;
 	                        this.pullsTarget = false;
 	                    }
-	                    SpiderGame.instance.spider.stepAttached(20f);
+	                    SpiderGame.instance.spider.pushOff(20f);
 	                    break;
 	                }
 	                ++i;
@@ -227,17 +227,17 @@ public final class Rope {
                          (int)pos[0], (int)pos[1], actor.sheet.frameWidth,
                          actor.sheet.frameHeight);
                         if (grapple2 != null) {
-                            Actor maimTarget;
+                            Actor fly;
                             switch (actor.type) {
                                 case 3:
-                                    maimTarget = Avatar.Globals.getActor(i);
-                                    if (maimTarget.state != 0) maimTarget.state = 5;
+                                    fly = Avatar.Globals.getActor(i);
+                                    if (fly.state != 0) fly.state = 5;
                                     break;
                                 // break leaves only the switch, so the remaining actors are still
                                 // scanned. The hook stays at the hook end's current position, not
                                 // at the intersection point.
                                 case 4:
-                                    this.player.alignToTarget();
+                                    this.player.alignToContact();
                                     Rope.positions[0][0] = this.player.posX + 
                                     (this.player.width >> 1);
                                     Rope.positions[0][1] = this.player.posY + 
@@ -255,7 +255,7 @@ public final class Rope {
                                                     this.hookY;
                                     this.ropeLength = 
                                     (float)Math.sqrt(tdx*tdx + tdy*tdy) * 0.8f;
-                                    SpiderGame.instance.spider.stepAttached(20f);
+                                    SpiderGame.instance.spider.pushOff(20f);
                                     this.hookedTarget = Avatar.Globals.actors[i];
                                     if (Avatar.Globals.actors[i].
                                     waypoints != null && Avatar.Globals.actors[i].
@@ -265,9 +265,9 @@ public final class Rope {
                                     }
                                     break;
                                 case 5:
-                                    final Actor fireTarget = 
+                                    final Actor stone = 
                                     Avatar.Globals.getActor(i);
-                                    fireTarget.state = 6;
+                                    stone.state = 6;
                                     // The rope goes inactive on the next update.
                                     this.timeLeft = 0;
                                     break;
@@ -297,10 +297,10 @@ public final class Rope {
             this.player.velocity[0] = Rope.positions[3][0];
             this.player.velocity[1] = Rope.positions[3][1];
         }
-        resetAnchors();
+        clearAccelerations();
     }
 
-    private static void resetAnchors() {
+    private static void clearAccelerations() {
         Rope.positions[3][0] = (Rope.targets[3][0] = 0);
         Rope.positions[3][1] = (Rope.targets[3][1] = 0);
     }
@@ -328,7 +328,7 @@ public final class Rope {
         // An ungrappled rope stretched past 250 pixels lets go of the player.
         if (newLength > 250 && this.player != null &&
         Rope.grappledPoints == null) {
-            this.player.wandering = false;
+            this.player.onWeb = false;
             this.player = null;
         }
         if (this.player == null && this.active) {

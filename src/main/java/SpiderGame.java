@@ -374,7 +374,7 @@ public final class SpiderGame {
           
 					speed = 20;
 
-				} else if (spider.wandering && Rope.grappledPoints != null) {
+				} else if (spider.onWeb && Rope.grappledPoints != null) {
            
 					speed = 3;
 
@@ -829,7 +829,7 @@ public final class SpiderGame {
 
 						}
 		    
-						if (spider.wandering) {
+						if (spider.onWeb) {
 		 
 							// Up shortens the rope by 80 px per second; down lengthens it at the
 							// same rate.
@@ -883,7 +883,7 @@ public final class SpiderGame {
 						}
 		    		    
 
-						if (spider.wandering) {
+						if (spider.onWeb) {
 							controller.adjustLength(80.0f * dt);
 
 							spider.previousFrame();
@@ -1256,7 +1256,7 @@ public final class SpiderGame {
 
 						controller.pullsTarget = true;
 
-						spider.stepAttached(0.0f);
+						spider.pushOff(0.0f);
 
 						controller.ropeLength = 60;
 						break;
@@ -1274,7 +1274,7 @@ public final class SpiderGame {
 
 						controller.pullsTarget = true;
 
-						spider.stepAttached(0.0f);
+						spider.pushOff(0.0f);
 
 						controller.ropeLength = 60;
 						break;
@@ -1304,7 +1304,7 @@ public final class SpiderGame {
 
 					controller.pullsTarget = true;
 
-					spider.stepAttached(0.0f);
+					spider.pushOff(0.0f);
 
 					controller.ropeLength = 60;
 					break;

@@ -55,7 +55,7 @@ public class PlayTest {
         Phone.waitUntil("the web hooks the block", () -> Rope.grappledPoints != null);
         assertEquals(block.y + block.pixelHeight, (int) SpiderGame.controller.hookY);
         Phone.waitUntil("the spider hangs", () -> Phone.spider().posY < Phone.floorY() - 20);
-        assertTrue(Phone.spider().wandering);
+        assertTrue(Phone.spider().onWeb);
         float length = SpiderGame.controller.ropeLength;
         Phone.hold(Phone.UP, 500);
         assertTrue(SpiderGame.controller.ropeLength < length);
