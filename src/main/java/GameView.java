@@ -341,7 +341,7 @@ public final class GameView extends GameCanvas implements Runnable {
             this.setScreen(2);
             this.resetTextPositions();
             MenuScreen.instance.setState(MenuScreen.STATE_MAIN_MENU);
-            if (MenuScreen.instance.selectedItem == 1 && !MenuScreen.instance.isConfirming) {
+            if (MenuScreen.instance.selectedItem == 1 && !MenuScreen.instance.gameInProgress) {
                MenuScreen.instance.moveSelection(-1);
             }
          }
@@ -408,7 +408,7 @@ public final class GameView extends GameCanvas implements Runnable {
       switch(state) {
       case 3:
          System.out.println("GAME_GAMEDONE, not showing continue.");
-         MenuScreen.instance.isConfirming = false;
+         MenuScreen.instance.gameInProgress = false;
          this.gameDone = true;
          MenuScreen.instance.setMenuActive(true);
          MenuScreen.instance.setSoftKeys(strings[24], "");
@@ -755,7 +755,7 @@ public final class GameView extends GameCanvas implements Runnable {
       }
 
       if (SpiderGame.levelIndex != 0 && !instance.gameDone) {
-         MenuScreen.instance.isConfirming = true;
+         MenuScreen.instance.gameInProgress = true;
          this.menuScreen.selectedItem = 1;
       }
 

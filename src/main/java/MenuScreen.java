@@ -77,8 +77,8 @@ public final class MenuScreen {
 	public byte[] optionValues = new byte[8];
 
 	public static Object[] instructionsText;
-    public static Object[] textPageOne;
-    public static Object[] textPageTwo;
+    public static Object[] newGameQuestion;
+    public static Object[] quitQuestion;
 
     private int wobbleMax = 10;
     private int wobble = 0;
@@ -88,7 +88,7 @@ public final class MenuScreen {
     public static final String[] languageNames = {"English", "Français", "Deutsch", "Italiano", "Español", "Svenska"};
 
     public static String languageCode = "";
-    public boolean isConfirming = false;
+    public boolean gameInProgress = false;
 	public int menuY = 5;
 
     // Promotional notice; stored into a throwaway array and never read.
@@ -100,7 +100,7 @@ public final class MenuScreen {
      * Thirteen labels "X: 1/13" to "X: 13/13"; the chosen index (0..12) becomes
      * SpiderGame.levelIndex when options row 7 is confirmed.
      */
-    private static String[] buildPageLabels() {
+    private static String[] buildLevelLabels() {
         String[] labels = new String[13];
         for (int i = 0; i < labels.length; i++) {
             labels[i] = GameView.strings[7] + ": " + (i + 1) + "/" + labels.length;
@@ -193,8 +193,8 @@ public final class MenuScreen {
 	}
 
 	public void initMenuItems() {
-		textPageOne = new Object[]{GameView.strings[22]};
-		textPageTwo = new Object[]{GameView.strings[23]};
+		newGameQuestion = new Object[]{GameView.strings[22]};
+		quitQuestion = new Object[]{GameView.strings[23]};
 
 		Object[] instrText = new Object[]{
 			GameView.boldSmallFont, GameView.strings[26],
@@ -216,7 +216,7 @@ public final class MenuScreen {
 			{languageNames[GameView.languageIndex]},
 			{GameView.strings[17]},
 			{GameView.strings[21]},
-			buildPageLabels(),
+			buildLevelLabels(),
 			{GameView.strings[18]}
 		};
 
@@ -244,7 +244,7 @@ public final class MenuScreen {
 		this.row = 0;
 	}
 	
-	private static void refreshGame() {
+	private static void quitGame() {
 		GameView.instance.quit();
 	}
 	
@@ -264,20 +264,20 @@ public final class MenuScreen {
 				case 254: {
 					this.needsRedraw=true;
 					switch(selectedItem) {
-					// Without a finished or paused game (isConfirming false) a new game starts at
+					// Without a finished or paused game (gameInProgress false) a new game starts at
 					// once; otherwise the player must confirm first.
 					case 0: 
 						setSoftKeys(GameView.strings[30],GameView.strings[31]);
-						if (this.isConfirming) {
+						if (this.gameInProgress) {
 							this.setState(STATE_NEW_GAME_CONFIRM);
 						} else {
-							resetToMenu();
+							startNewGame();
 						}
 						break;
 					case 1: 
-						// Continue only works after options row 5 has set isConfirming. Levels 5
+						// Continue only works after options row 5 has set gameInProgress. Levels 5
 						// and 12 open a scene instead of loading a level.
-						if(this.isConfirming)
+						if(this.gameInProgress)
 						{
 							SpiderGame.instance.paused = false;
 							GameView.instance.showLoading(1);
@@ -352,7 +352,7 @@ public final class MenuScreen {
 				this.needsRedraw=true;
 				switch(GameView.translateKey(keyCode)) {
 				case 254:
-					refreshGame();
+					quitGame();
 					break;
 				
 				default:{
@@ -509,7 +509,7 @@ public final class MenuScreen {
 						// Row 4 saves the options, then resumes the paused game or returns to the
 						// main menu.
 						if (this.row == 4) {
-							loadResourcesForRow();
+							saveOptions();
 							if (SpiderGame.instance != null && this.gameState == 1) {
 								SpiderGame.instance.paused = false;
 								GameView.instance.screenState = 1;
@@ -544,11 +544,11 @@ public final class MenuScreen {
 								break;
 							}
 						} else if (this.row == 5) {
-							this.loadResourcesForRow();
+							this.saveOptions();
 							this.setSoftKeys(GameView.strings[24], "");
-							this.isConfirming = true;
+							this.gameInProgress = true;
 							// Assigned directly rather than through setState, so row is not reset.
-							// selectedItem 1 with isConfirming set makes Continue selectable on
+							// selectedItem 1 with gameInProgress set makes Continue selectable on
 							// the main menu.
 							this.state=STATE_MAIN_MENU;
 							GameView.instance.setScreen(2);
@@ -594,7 +594,7 @@ public final class MenuScreen {
 	  /**
 	   * Saves the options and makes easy controls follow row 0: value 0 turns them off.
 	   */
-	  private void loadResourcesForRow() {
+	  private void saveOptions() {
           GameView.instance.saveRecord();
           if (this.optionValues[0] == 0) {
               GameView.instance.easyControls = false;
@@ -616,7 +616,7 @@ public final class MenuScreen {
         }
     }
 
-	private void resetToMenu() {
+	private void startNewGame() {
         this.setMenuActive(false);
         GameView.instance.showLoading(0);
         SpiderGame.levelIndex = 0;
@@ -756,7 +756,7 @@ public final class MenuScreen {
                    g.setFont(GameView.boldSmallFont);
                    g.setColor(0);
                    // Entry 1 (Continue) is greyed until a game can be continued.
-                   if (this.selectedItem == 1 && !this.isConfirming) {
+                   if (this.selectedItem == 1 && !this.gameInProgress) {
                        g.setColor(100, 100, 100);
                    }
                    g.drawString(GameView.strings[1 + this.selectedItem], GameView.halfWidth - (g.getFont().stringWidth(GameView.strings[1 + this.selectedItem]) >> 1), this.drawY + (this.drawHeight >> 1) - (g.getFont().getHeight() >> 1), 0);
@@ -872,9 +872,9 @@ public final class MenuScreen {
 						if (state == STATE_NEW_GAME_CONFIRM) {
 							// This first pass only measures the text height; the background drawn
 							// next covers it.
-							textHeight = TextDrawer.drawText(g, textPageOne, 15, yPos, GameView.screenWidth - 30, 0);
+							textHeight = TextDrawer.drawText(g, newGameQuestion, 15, yPos, GameView.screenWidth - 30, 0);
 						} else {
-							textHeight = TextDrawer.drawText(g, textPageTwo, 15, yPos, GameView.screenWidth - 30, 0);
+							textHeight = TextDrawer.drawText(g, quitQuestion, 15, yPos, GameView.screenWidth - 30, 0);
 						}
 
 	
@@ -888,9 +888,9 @@ public final class MenuScreen {
 						g.setColor(0);
 						g.setFont(GameView.boldSmallFont);
 						if (state == STATE_NEW_GAME_CONFIRM) {
-							TextDrawer.drawText(g, textPageOne, 15, yPos, GameView.screenWidth - 30, 0);
+							TextDrawer.drawText(g, newGameQuestion, 15, yPos, GameView.screenWidth - 30, 0);
 						} else {
-							TextDrawer.drawText(g, textPageTwo, 15, yPos, GameView.screenWidth - 30, 0);
+							TextDrawer.drawText(g, quitQuestion, 15, yPos, GameView.screenWidth - 30, 0);
 						}
 					}
 

@@ -71,12 +71,12 @@ public final class MidiPlayer {
     
     // ======= Music management METHODS ==========
     // Spela en spelare. Args = index i soundPaths.
-    public final void play(final int s) {
+    public final void play(final int track) {
         try {
             // Stop the current player
             stopCurrent();
             
-            currentPlayer = players[s];
+            currentPlayer = players[track];
             if(currentPlayer != null) {
                 currentPlayer.start();
                 setVolume(volume);

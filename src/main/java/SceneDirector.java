@@ -34,8 +34,8 @@ public final class SceneDirector
   public int zzzY;
   public int zzzFrame;
   public boolean zzzActive;
-  public Actor firstSprite;
-  public Actor secondSprite;
+  public Actor frog;
+  public Actor stone;
   public int bounceCount;
   public int bounceStage;
   public boolean bouncing;
@@ -57,15 +57,15 @@ public final class SceneDirector
   public int moveToX, moveToY;
   public float moveProgress;
   public float moveSpeed;
-  public float arcVx, arcVy;
+  public float shakeVx, shakeVy;
   public boolean moving;
-  public boolean arcActive;
-  public float arcTimer;
+  public boolean cameraShaking;
+  public float shakeTimer;
   public boolean pauseActive;
   public float pauseTimer;
   public int dialogGroup;
   public boolean dialogActive;
-  public Block focusActor;
+  public Block focusBlock;
   public int[][] trackPoints;
 
   public SceneDirector()
@@ -141,10 +141,10 @@ public final class SceneDirector
     this.moveToX = 0;
     this.moveToY = 0;
 
-    this.arcActive = false;
-    this.arcVx = 0.0F;
-    this.arcVy = 0.0F;
-    this.arcTimer = 0.0F;
+    this.cameraShaking = false;
+    this.shakeVx = 0.0F;
+    this.shakeVy = 0.0F;
+    this.shakeTimer = 0.0F;
 
     this.frameDuration = 0.0F;
     this.frameTimer = 0.0F;
@@ -157,8 +157,8 @@ public final class SceneDirector
     this.zzzFrame = 0;
     this.zzzActive = false;
 
-    this.firstSprite = null;
-    this.secondSprite = null;
+    this.frog = null;
+    this.stone = null;
 
     this.bounceCount = 0;
     this.bounceStage = 0;
@@ -188,7 +188,7 @@ public final class SceneDirector
     this.dialogActive = false;
     this.showSprites = true;
 
-    this.focusActor = null;
+    this.focusBlock = null;
     this.eyes.setDirection(0);
     this.body.setDirection(0);
     this.playerBody.setDirection(0);
@@ -254,17 +254,17 @@ public final class SceneDirector
       System.out.println("Setting upp SCENE_MIDDLE_SCENE");
       GameView.instance.showLoading(0);
 
-      this.focusActor = SpiderGame.instance.blocks[15];
+      this.focusBlock = SpiderGame.instance.blocks[15];
       this.dialogGroup = 1;
 
-      addSprite(1, this.focusActor.x - GameView.screenWidth + this.focusActor.pixelWidth, SpiderGame.instance.levelHeight - frameSizes[1][1] - SpiderGame.instance.tileSize / 2, 0, 3);
+      addSprite(1, this.focusBlock.x - GameView.screenWidth + this.focusBlock.pixelWidth, SpiderGame.instance.levelHeight - frameSizes[1][1] - SpiderGame.instance.tileSize / 2, 0, 3);
 
       this.cameraX = this.spriteTable[0][1];
       this.cameraY = (this.screenOffset + this.spriteTable[0][2] - GameView.screenHeight + frameSizes[1][1] + SpiderGame.instance.tileSize / 2);
 
       this.heroBody.setSequence(0);
       this.heroBody.setDirection(1);
-      this.heroBody.setPosition(this.focusActor.x, this.focusActor.y + this.focusActor.pixelHeight - (this.playerBody.height >> 2));
+      this.heroBody.setPosition(this.focusBlock.x, this.focusBlock.y + this.focusBlock.pixelHeight - (this.playerBody.height >> 2));
 
       this.body.setPosition((int)(this.playerBody.posX + (this.playerBody.width >> 3) + (this.playerBody.width >> 3)), (int)(this.playerBody.posY + (this.playerBody.height >> 2)));
 
@@ -275,17 +275,17 @@ public final class SceneDirector
       SpiderGame.instance.loadLevel(12);
       System.out.println("Setting upp SCENE_BOSS_INTRO");
       GameView.instance.showLoading(0);
-      this.focusActor = SpiderGame.instance.blocks[0];
+      this.focusBlock = SpiderGame.instance.blocks[0];
       this.dialogGroup = 2;
 
-      addSprite(1, this.focusActor.x + this.focusActor.pixelWidth - SpiderGame.instance.tileSize + GameView.screenWidth - frameSizes[1][0], SpiderGame.instance.levelHeight - frameSizes[1][1] - SpiderGame.instance.tileSize / 2, 0, 2);
+      addSprite(1, this.focusBlock.x + this.focusBlock.pixelWidth - SpiderGame.instance.tileSize + GameView.screenWidth - frameSizes[1][0], SpiderGame.instance.levelHeight - frameSizes[1][1] - SpiderGame.instance.tileSize / 2, 0, 2);
 
       this.cameraX = (this.spriteTable[0][1] - GameView.screenWidth + frameSizes[1][0]);
       this.cameraY = (this.screenOffset + this.spriteTable[0][2] - GameView.screenHeight + frameSizes[1][1] + SpiderGame.instance.tileSize / 2);
 
       this.heroBody.setSequence(0);
       this.heroBody.setDirection(3);
-      this.heroBody.setPosition(this.focusActor.x + this.focusActor.pixelWidth - (this.playerBody.width >> 2), this.focusActor.y + this.focusActor.pixelHeight - this.playerBody.width);
+      this.heroBody.setPosition(this.focusBlock.x + this.focusBlock.pixelWidth - (this.playerBody.width >> 2), this.focusBlock.y + this.focusBlock.pixelHeight - this.playerBody.width);
 
       this.body.setPosition((int)(this.playerBody.posX + (this.playerBody.width >> 2) + (this.playerBody.width >> 3)), (int)(this.playerBody.posY + (this.playerBody.height >> 2)));
 
@@ -309,18 +309,18 @@ public final class SceneDirector
       {
         if (Avatar.instance.actors[i].type != 1)
           continue;
-        this.firstSprite = Avatar.instance.actors[i];
+        this.frog = Avatar.instance.actors[i];
       }
       for (int i = 0; i < Avatar.instance.actors.length; i++)
       {
         if (Avatar.instance.actors[i].type != 5)
           continue;
-        this.secondSprite = Avatar.instance.actors[i];
+        this.stone = Avatar.instance.actors[i];
       }
 
       // Centres the 96-px type-5 sprite horizontally: posX - halfWidth + 48.
-      this.cameraX = ((int)this.secondSprite.posX - GameView.halfWidth + (frameSizes[5][0] >> 1));
-      this.cameraY = ((int)this.secondSprite.posY - this.screenOffset);
+      this.cameraX = ((int)this.stone.posX - GameView.halfWidth + (frameSizes[5][0] >> 1));
+      this.cameraY = ((int)this.stone.posY - this.screenOffset);
 
       this.dialogGroup = 4;
       break;
@@ -332,33 +332,33 @@ public final class SceneDirector
     MidiPlayer.instance.play(0);
   }
 
-  private void startArc(float vx, float vy, float duration)
+  private void startCameraShake(float vx, float vy, float duration)
   {
-    this.arcVx = vx;
-    this.arcVy = vy;
-    this.arcTimer = duration;
-    this.arcActive = true;
+    this.shakeVx = vx;
+    this.shakeVy = vy;
+    this.shakeTimer = duration;
+    this.cameraShaking = true;
   }
 
   /**
    * Camera shake. The velocity is added and then negated every tick, so the camera moves +v, -v,
    * +v... An even tick count returns it to where it started; an odd count leaves it off by v.
    */
-  private boolean updateArc(float dt)
+  private boolean updateCameraShake(float dt)
   {
-    this.arcTimer -= dt;
+    this.shakeTimer -= dt;
 
-    if (this.arcTimer <= 0.0F)
+    if (this.shakeTimer <= 0.0F)
     {
-      this.arcActive = false;
+      this.cameraShaking = false;
     }
-    this.cameraX += this.arcVx;
-    this.cameraY += this.arcVy;
+    this.cameraX += this.shakeVx;
+    this.cameraY += this.shakeVy;
 
-    this.arcVx = (-this.arcVx);
-    this.arcVy = (-this.arcVy);
+    this.shakeVx = (-this.shakeVx);
+    this.shakeVy = (-this.shakeVy);
 
-    return this.arcActive;
+    return this.cameraShaking;
   }
 
   private void startHop(float timer)
@@ -399,14 +399,14 @@ public final class SceneDirector
   }
 
   /**
-   * Shakes secondSprite 10 px each tick in alternating directions; it ends at its start only after
+   * Shakes stone 10 px each tick in alternating directions; it ends at its start only after
    * an even number of ticks.
    */
   private boolean updateMove(float dt)
   {
     this.moveTimer -= dt;
 
-    this.secondSprite.posX += 10 * this.moveDirection;
+    this.stone.posX += 10 * this.moveDirection;
 
     this.moveDirection = (-this.moveDirection);
 
@@ -601,10 +601,10 @@ public final class SceneDirector
   }
 
   /**
-   * Blocking effects (move-to, pause, shake, hop, arc, dialog) return early while running, so the
-   * scene step advances only after all of them finish. An effect that ends this tick lets the
-   * script advance in the same tick. Zzz and bounce run alongside the script, but bounce is
-   * skipped while a move-to is still running.
+   * Blocking effects (move-to, pause, stone shake, hop, camera shake, dialog) return early while
+   * running, so the scene step advances only after all of them finish. An effect that ends this
+   * tick lets the script advance in the same tick. Zzz and bounce run alongside the script, but
+   * bounce is skipped while a move-to is still running.
    */
   public final void update(float dt)
   {
@@ -637,7 +637,7 @@ public final class SceneDirector
       return;
     }
 
-    if ((this.arcActive) && (updateArc(dt)))
+    if ((this.cameraShaking) && (updateCameraShake(dt)))
     {
       return;
     }
@@ -670,7 +670,7 @@ public final class SceneDirector
 
       case 2:
         stopZzz();
-        startArc(2.0F, 2.0F, 1.0F);
+        startCameraShake(2.0F, 2.0F, 1.0F);
 
         showCroak(SpiderGame.instance.levelWidth >> 2, (int)this.playerBody.posY + this.croakImage.getHeight());
 
@@ -869,20 +869,20 @@ public final class SceneDirector
         // The type-5 sprite falls at 200 px/s with the camera following. The step ends once its
         // 96-px bottom passes the bottom of the type-1 sprite's 64-px frame, and the camera then
         // centres on the type-1 sprite.
-        this.secondSprite.posY += 200.0F * dt;
+        this.stone.posY += 200.0F * dt;
 
-        this.cameraY = (this.secondSprite.posY - this.screenOffset);
+        this.cameraY = (this.stone.posY - this.screenOffset);
 
-        if (this.secondSprite.posY + frameSizes[5][1] > (int)this.firstSprite.posY + frameSizes[1][1])
+        if (this.stone.posY + frameSizes[5][1] > (int)this.frog.posY + frameSizes[1][1])
         {
-          this.cameraY = ((int)this.firstSprite.posY - GameView.halfHeight + (frameSizes[1][1] >> 1));
+          this.cameraY = ((int)this.frog.posY - GameView.halfHeight + (frameSizes[1][1] >> 1));
 
           this.step += 1;
         }
         break;
 
       case 2:
-        startArc(5.0F, 5.0F, 1.5F);
+        startCameraShake(5.0F, 5.0F, 1.5F);
         this.step += 1;
         break;
 
@@ -1091,13 +1091,13 @@ public final class SceneDirector
     {
       drawSprite(g, i);
     }
-    if (this.firstSprite != null)
+    if (this.frog != null)
     {
-      this.firstSprite.draw(g);
+      this.frog.draw(g);
     }
-    if (this.secondSprite != null)
+    if (this.stone != null)
     {
-      this.secondSprite.draw(g);
+      this.stone.draw(g);
     }
 
     // Scene 5 hides the actors through showSprites, then draws the same three bodies here, after

@@ -321,7 +321,7 @@ public final class SpiderGame {
 	 */
 	public final void nextLevel() {
 		System.out.println("activLevel: " + levelIndex);
-		MenuScreen.instance.isConfirming = true;
+		MenuScreen.instance.gameInProgress = true;
 		levelIndex++;
 		phase = 0;
 		GameView.instance.saveRecord();
