@@ -271,12 +271,10 @@ public final class ChainSprite {
 		// Places this sprite's center radius pixels from the parent's center. The sine is
 		// subtracted because screen y grows downward. Example: radius 2 at 90 degrees puts it 2 px
 		// above the parent's center.
-		final float posX = this.parent.posX + (this.parent.width >> 1)
+		this.posX = this.parent.posX + (this.parent.width >> 1)
 				+ this.radius * (float) Math.cos(angleOffset * 0.017453292f) - (this.width >> 1);
-		final float posY = this.parent.posY + (this.parent.height >> 1)
+		this.posY = this.parent.posY + (this.parent.height >> 1)
 				- this.radius * (float) Math.sin(angleOffset * 0.017453292f) - (this.height >> 1);
-		this.posX = posX;
-		this.posY = posY;
 		this.updateBox();
 	    }
 

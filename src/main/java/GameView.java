@@ -371,7 +371,7 @@ public final class GameView extends GameCanvas implements Runnable {
             long now = System.currentTimeMillis();
             int elapsedMillis = (int)(now - lastTime);
             lastTime = now;
-            this.elapsedSeconds = (float)elapsedMillis / 1000.0F;
+            this.elapsedSeconds = elapsedMillis / 1000.0F;
             // Game logic always advances by a fixed 0.04 s per frame. elapsedSeconds is the
             // measured time, which the intro and menu use instead.
             this.update(0.04F, this.elapsedSeconds);
@@ -382,7 +382,7 @@ public final class GameView extends GameCanvas implements Runnable {
             if (frameTime < 40) {
                synchronized(this) {
                   try {
-                     this.wait((long)(40 - frameTime));
+                     this.wait(40 - frameTime);
                   } catch (Exception e) {
                      ;
                   }
@@ -626,8 +626,8 @@ public final class GameView extends GameCanvas implements Runnable {
 
          RecordStore store = RecordStore.openRecordStore("cspid4", true);
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-         DataOutputStream output;
-         (output = new DataOutputStream(bytes)).writeBoolean(this.gameDone);
+         DataOutputStream output = new DataOutputStream(bytes);
+         output.writeBoolean(this.gameDone);
          output.writeInt(SpiderGame.levelIndex);
          output.writeInt(languageIndex);
          output.write(MenuScreen.instance.optionValues);
@@ -730,8 +730,9 @@ public final class GameView extends GameCanvas implements Runnable {
    private boolean loadRecord() {
       int recordCount;
       try {
-         RecordStore store;
-         if ((recordCount = (store = RecordStore.openRecordStore("cspid4", true)).getNumRecords()) > 0) {
+         RecordStore store = RecordStore.openRecordStore("cspid4", true);
+         recordCount = store.getNumRecords();
+         if (recordCount > 0) {
             // getRecord takes a record ID. After saveRecord recreates the store, its single record
             // has ID 1, which equals the record count.
             ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(recordCount));
@@ -820,12 +821,12 @@ public final class GameView extends GameCanvas implements Runnable {
 
       float slope1 = (float)(y2 - y1) / (float)(x2 - x1);
       float slope2 = (float)(y4 - y3) / (float)(x4 - x3);
-      float offset1 = (float)y1 - slope1 * (float)x1;
-      float crossX = -(offset1 - ((float)y3 - slope2 * (float)x3)) / (slope1 - slope2);
+      float offset1 = y1 - slope1 * x1;
+      float crossX = -(offset1 - (y3 - slope2 * x3)) / (slope1 - slope2);
       float crossY = offset1 + slope1 * crossX;
       // (a - c) * (c - b) >= 0 holds exactly when c lies between a and b, ends included. For
       // parallel lines the crossing is infinite or NaN, every test fails, and the result is null.
-      return ((float)x1 - crossX) * (crossX - (float)x2) >= 0.0F && ((float)y1 - crossY) * (crossY - (float)y2) >= 0.0F && ((float)x3 - crossX) * (crossX - (float)x4) >= 0.0F && ((float)y3 - crossY) * (crossY - (float)y4) >= 0.0F?new int[]{(int)crossX, (int)crossY}:null;
+      return (x1 - crossX) * (crossX - x2) >= 0.0F && (y1 - crossY) * (crossY - y2) >= 0.0F && (x3 - crossX) * (crossX - x4) >= 0.0F && (y3 - crossY) * (crossY - y4) >= 0.0F?new int[]{(int)crossX, (int)crossY}:null;
    }
 
    /**
@@ -841,7 +842,7 @@ public final class GameView extends GameCanvas implements Runnable {
       } else if ((hit = intersectLines(x1, y1, x2, y2, rectX + rectWidth, rectY, rectX + rectWidth, rectY + rectHeight)) != null) {
          return hit;
       } else {
-         return (hit = intersectLines(x1, y1, x2, y2, rectX, rectY, rectX + rectWidth, rectY)) != null?hit:null;
+         return intersectLines(x1, y1, x2, y2, rectX, rectY, rectX + rectWidth, rectY);
       }
    }
 

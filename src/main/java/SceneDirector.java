@@ -683,9 +683,9 @@ public final class SceneDirector
       // below the screen height.
       case 3:
         hideCroak();
-        int[] firstRow = this.spriteTable[0]; firstRow[2] = (int)(firstRow[2] + 100.0F * dt);
-        int[] secondRow = this.spriteTable[1]; secondRow[2] = (int)(secondRow[2] + 100.0F * dt);
-        int[] thirdRow = this.spriteTable[2]; thirdRow[2] = (int)(thirdRow[2] + 100.0F * dt);
+        this.spriteTable[0][2] = (int)(this.spriteTable[0][2] + 100.0F * dt);
+        this.spriteTable[1][2] = (int)(this.spriteTable[1][2] + 100.0F * dt);
+        this.spriteTable[2][2] = (int)(this.spriteTable[2][2] + 100.0F * dt);
 
         this.eyes.translate(0.0F, 100.0F * dt);
         this.body.translate(0.0F, 100.0F * dt);
