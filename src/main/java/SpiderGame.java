@@ -221,7 +221,7 @@ public final class SpiderGame {
 			int levelY = GameView.instance.levelStarts[levelIndex][1];
 			instance.spider.setPosition(levelX, levelY);
 			
-			// Levels below index 12 share the first level's level.
+			// Levels below index 12 share the first level's background.
 			if (levelIndex < 12) {
 
 				  level.loadLevel("/Levels/Level1/background", levelDir
